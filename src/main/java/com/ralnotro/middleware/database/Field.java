@@ -243,7 +243,7 @@ public class Field
         }
 
         // validate field size
-        setField(targetData, field, field.length());
+        setField(targetData, field, field.getBytes().length);
     }
 
     private void setField(byte [] targetData, String field, int fieldLength)  throws MiddlewareException

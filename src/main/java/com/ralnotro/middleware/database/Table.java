@@ -19,7 +19,7 @@ public class Table implements ITable {
   /** Record fields */
   public FieldList fieldList;
   /** Primary index number. */
-  public int primaryIndexNo;
+  public int primaryIndexNo = IndexSpecification.UNDEFINED_INDEX_NUMBER;
   /** Number of indexes */
   public int nIndexes;
   /** Indexes */

@@ -66,7 +66,8 @@ public abstract class BaseFieldType implements IFieldType {
 	public void fromString(String s) throws MiddlewareException {
 		// The string's bytes are wrapped whole, starting at offset 0, so the subclass parser sees
 		// the entire text.
-		MessageValidator messageValidator = new MessageValidator(s.getBytes(), s.length());
+		byte[] bytes = s.getBytes();
+		MessageValidator messageValidator = new MessageValidator(bytes, bytes.length);
 		fromString(messageValidator);
 	}
 

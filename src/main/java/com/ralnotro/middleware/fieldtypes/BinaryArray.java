@@ -9,6 +9,8 @@
  */
 package com.ralnotro.middleware.fieldtypes;
 
+import java.nio.charset.StandardCharsets;
+
 import com.ralnotro.middleware.StatusCode;
 import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
@@ -375,7 +377,7 @@ public class BinaryArray extends BaseFieldType implements Comparable<BinaryArray
 				char value = messageValidator.validateAsciiHexadecimalShort(MessageHandler.Endian.ENDIAN_LITTLE, null);
 				field.append(value);
 			}
-			byte[] fieldBytes = field.toString().getBytes();
+			byte[] fieldBytes = field.toString().getBytes(StandardCharsets.ISO_8859_1);
 			set(fieldBytes, 0, fieldBytes.length);
 		} else {
 			set(messageValidator.getMessage(), 0, messageValidator.getLength());

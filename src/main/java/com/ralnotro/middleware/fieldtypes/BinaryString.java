@@ -1,5 +1,7 @@
 package com.ralnotro.middleware.fieldtypes;
 
+import java.nio.charset.StandardCharsets;
+
 import com.ralnotro.middleware.StatusCode;
 import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
@@ -340,8 +342,8 @@ public class BinaryString extends BaseFieldType implements Comparable<BinaryStri
 				field.append(value);
 			}
 
-			// Uses the platform default charset to turn the decoded chars into bytes.
-			byte[] fieldBytes = field.toString().getBytes();
+			// Each decoded char holds one byte value, which ISO-8859-1 keeps as is.
+			byte[] fieldBytes = field.toString().getBytes(StandardCharsets.ISO_8859_1);
 
 			set(fieldBytes, 0, fieldBytes.length);
 

@@ -734,7 +734,14 @@ public class Blob extends BaseFieldType implements Comparable<Blob> {
 
 	@Override
 	public int hashCode() {
-		return data == null ? 0 : data.length;
+		if (!isInitialized()) {
+			return 0;
+		}
+		int result = 1;
+		for (int i = 0; i < size; i++) {
+			result = 31 * result + data[i];
+		}
+		return result;
 	}
 
 

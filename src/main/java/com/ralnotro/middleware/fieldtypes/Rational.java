@@ -396,15 +396,14 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     
     if (Denominator.DENOMINATOR_UNDEFINED != denominator && Denominator.DENOMINATOR_CABINET != denominator) {
       if (SerializedHeaderDefinitions.isNegative(serializedHeader)) {
-        // A magnitude above Long.MAX_VALUE cannot be negated into a long, so Long.MIN_VALUE itself
-        // is rejected on read even though it is a valid numerator in memory.
-        if (unsignedValue > MAX_NUMERATOR) {
+        // The magnitude is unsigned: up to Long.MAX_VALUE + 1, which negates to Long.MIN_VALUE.
+        if (Long.compareUnsigned(unsignedValue, MAX_NUMERATOR + 1) > 0) {
           throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
         }
         numerator = -((long)unsignedValue);
       }
       else {
-        if (unsignedValue > MAX_NUMERATOR) {
+        if (Long.compareUnsigned(unsignedValue, MAX_NUMERATOR) > 0) {
           throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
         }
         numerator = unsignedValue;
@@ -1206,19 +1205,19 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
   
   /**
    * Chooses the smallest of the four lengths the header can encode. For example, 300 needs 2
-   * bytes, and 70000 needs 4. Long.MIN_VALUE has a negative magnitude and reaches the first test
-   * as <= 0xFF.
+   * bytes, and 70000 needs 4. The value is compared unsigned, so the magnitude of Long.MIN_VALUE
+   * needs 8.
    */
   public int getCompressedValueSize(/* unsigned */ long value) {
-    if (value <= 0xFF) {
+    if (Long.compareUnsigned(value, 0xFF) <= 0) {
       return 1;
     }
     
-    if (value <= 0xFFFF) {
+    if (Long.compareUnsigned(value, 0xFFFF) <= 0) {
       return 2;
     }
     
-    if (value <= 0xFFFFFFFFL) {
+    if (Long.compareUnsigned(value, 0xFFFFFFFFL) <= 0) {
       return 4;
     }
 
@@ -1954,7 +1953,10 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
    * Both numerators are first brought to the finer of the two denominators, then added, and then
    * trailing factors are stripped.
    */
-  private void add(boolean isExactCalculation, long numerator, long rhsNumerator, Denominator denominator, Denominator rhsDenominator) throws MiddlewareException {  
+  private void add(boolean isExactCalculation, final long originalNumerator, final long originalRhsNumerator, final Denominator originalDenominator, final Denominator rhsDenominator) throws MiddlewareException {  
+    long numerator = originalNumerator;
+    long rhsNumerator = originalRhsNumerator;
+    Denominator denominator = originalDenominator;
     if (denominator != rhsDenominator) {   
       Denominator lowestCommonDenominator = getLowestCommonDenominator(denominator, rhsDenominator);
       
@@ -1997,8 +1999,8 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       Denominator lowerDenominator = denominator;
       while (true) {
         lowerDenominator = getLowerDenominator(lowerDenominator);
-        numerator = scaleNumerator(numerator, denominator, lowerDenominator);
-        rhsNumerator = scaleNumerator(rhsNumerator, rhsDenominator, lowerDenominator);
+        numerator = scaleNumerator(originalNumerator, originalDenominator, lowerDenominator);
+        rhsNumerator = scaleNumerator(originalRhsNumerator, rhsDenominator, lowerDenominator);
   
         try {
           numerator = incrementNumerator(numerator, rhsNumerator);
@@ -2037,7 +2039,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
   }
   
   /* unsigned */
-  private long scaleNumeratorToBestPrecision(/* unsigned */ long numerator, Denominator sourceDenominator, Denominator[] targetDenominator) {  
+  private long scaleNumeratorToBestPrecision(/* unsigned */ long numerator, Denominator sourceDenominator, Denominator[] targetDenominator) throws MiddlewareException {  
     while (true) {
       try {
         /* unsigned */
@@ -2053,10 +2055,10 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
   }
   
   /**
-   * Returns the next coarser denominator of the same family by stepping one id down. 1DP and HALF
-   * step to WHOLE, and WHOLE steps to X1E1.
+   * Returns the next coarser denominator of the same family: a divisor steps one id down, a
+   * multiplier one id up. 1DP and HALF step to WHOLE, WHOLE steps to X1E1, and X1E9 has none.
    */
-  private Denominator getLowerDenominator(Denominator denominator) {
+  private Denominator getLowerDenominator(Denominator denominator) throws MiddlewareException {
     DenominatorType denominatorType = denominatorTypeList[(int)denominator.getId()];
 
     if (!denominatorType.isMultiplier()) {
@@ -2065,10 +2067,10 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     }
     else {
       if (Denominator.DENOMINATOR_X1E9 == denominator) {
-        new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
+        throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
       }
       denominator = ( Denominator.DENOMINATOR_WHOLE != denominator ?
-                          cachedDenominator[(int)(denominator.getId() - 1)] : Denominator.DENOMINATOR_X1E1 );
+                          cachedDenominator[(int)(denominator.getId() + 1)] : Denominator.DENOMINATOR_X1E1 );
     }
 
     return denominator;
@@ -2212,7 +2214,10 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
    * Mirror of add using checked subtraction. It has the same exact/approximate modes and the same
    * trailing-factor stripping.
    */
-  private void subtract(boolean isExactCalculation, long numerator, long rhsNumerator, Denominator denominator, Denominator rhsDenominator) throws MiddlewareException {  
+  private void subtract(boolean isExactCalculation, final long originalNumerator, final long originalRhsNumerator, final Denominator originalDenominator, final Denominator rhsDenominator) throws MiddlewareException {  
+    long numerator = originalNumerator;
+    long rhsNumerator = originalRhsNumerator;
+    Denominator denominator = originalDenominator;
     if (denominator != rhsDenominator) {   
       Denominator lowestCommonDenominator = getLowestCommonDenominator(denominator, rhsDenominator);
       
@@ -2251,8 +2256,8 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       Denominator lowerDenominator = denominator;
       while (true) {
         lowerDenominator = getLowerDenominator(lowerDenominator);
-        numerator = scaleNumerator(numerator, denominator, lowerDenominator);
-        rhsNumerator = scaleNumerator(rhsNumerator, rhsDenominator, lowerDenominator);
+        numerator = scaleNumerator(originalNumerator, originalDenominator, lowerDenominator);
+        rhsNumerator = scaleNumerator(originalRhsNumerator, rhsDenominator, lowerDenominator);
   
         try {
           numerator = decrementNumerator(numerator, rhsNumerator);

@@ -5,7 +5,6 @@ import com.ralnotro.middleware.activbase.MiddlewareException;
 
 class BoolSerializeHelper {
     public static void validateUnknown(MessageValidator messageValidator, byte fieldHeader) throws MiddlewareException {
-        // Consumes one boolean value. The field header is not inspected.
-        messageValidator.validateBoolean();
+        // A boolean has no body: its value travels in the header length bits, so nothing is consumed.
     }
 }

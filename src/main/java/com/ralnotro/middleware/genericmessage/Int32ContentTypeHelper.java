@@ -6,7 +6,6 @@ import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
-import com.ralnotro.middleware.activbase.SmallestIntegralSize;
 
 class Int32ContentTypeHelper<T> implements ContentTypeHelper<Long> {
     @Override
@@ -16,9 +15,13 @@ class Int32ContentTypeHelper<T> implements ContentTypeHelper<Long> {
 
     @Override
     public int getLengthLength(Long field) {
-        // The body width is the smallest integral size that holds the value. The same number goes
+        // The body width is the smallest signed size that holds the value. The same number goes
         // into the header length bits.
-        return SmallestIntegralSize.getSmallestIntegralSize(field);
+        if (field >= Byte.MIN_VALUE && field <= Byte.MAX_VALUE)
+            return 1;
+        if (field >= Short.MIN_VALUE && field <= Short.MAX_VALUE)
+            return 2;
+        return (field >= Integer.MIN_VALUE && field <= Integer.MAX_VALUE) ? 4 : 8;
     }
 
     @Override

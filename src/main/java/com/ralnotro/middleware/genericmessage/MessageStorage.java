@@ -95,11 +95,12 @@ public class MessageStorage {
         presentFieldIdBitmap.put(id, true);
     }
 
-    public Object get(Field field) throws MiddlewareException {
+    @SuppressWarnings("unchecked")
+    public <T> T get(Field field) throws MiddlewareException {
         Boolean fieldPresent = presentFieldIdBitmap.get(field.getFieldId());
         if(fieldPresent != null && fieldPresent) {
             Field.Reference reference = fieldReferences.get(field.getFieldId());
-            return reference == null ? null : reference.getValue();
+            return reference == null ? null : (T) reference.getValue();
         } else {
             throw new MiddlewareException(StatusCode.STATUS_CODE_UNDEFINED_FIELD);
         }

@@ -19,7 +19,7 @@ class StringContentTypeHelper<T> implements ContentTypeHelper<String> {
         if (value == null)
             value = "";
 
-        return SmallestIntegralSize.getSmallestIntegralSize(value.length());
+        return SmallestIntegralSize.getSmallestIntegralSize(value.getBytes().length);
     }
 
     @Override
@@ -27,9 +27,9 @@ class StringContentTypeHelper<T> implements ContentTypeHelper<String> {
         if (value == null)
             value = "";
 
-        int stringLength = value.length();
-        messageBuilder.appendUIntegral(stringLength, lengthLength, MessageHandler.Endian.ENDIAN_LITTLE);
-        messageBuilder.appendBytes(value.getBytes(), 0, stringLength);
+        byte[] bytes = value.getBytes();
+        messageBuilder.appendUIntegral(bytes.length, lengthLength, MessageHandler.Endian.ENDIAN_LITTLE);
+        messageBuilder.appendBytes(bytes, 0, bytes.length);
     }
 
     @Override
