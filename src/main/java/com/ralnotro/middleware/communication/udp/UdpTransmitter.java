@@ -298,7 +298,7 @@ public class UdpTransmitter implements IComponent {
             //sourceMachineId
             sourceMachineId = Integer.parseInt(properties.getProperty(propertyPrefix + "SourceMachineId", "0"));
             // The id must fit the source-machine field of the datagram header.
-            if (sourceMachineId > UdpProtocolDefinitions.Start.sourceMachine.getMaxValue()) {
+            if (sourceMachineId > SbdProtocolDefinitions.SbdV1.Start.sourceMachine.getMaxValue()) {
                 throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
             }
 
