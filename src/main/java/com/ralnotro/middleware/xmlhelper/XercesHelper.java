@@ -7,8 +7,9 @@ public class XercesHelper {
 		int nameLength = name.length();
 		for (int i = 0; i < nameLength; i++) {
 			char chr = name.charAt(i);
-			// an upper case letter followed by a lower case one starts a new word
-            if (i < nameLength - 1 && Character.isUpperCase(chr) && Character.isLowerCase(name.charAt(i + 1))) {
+			// the name after the prefix, and an upper case letter followed by a lower case one,
+			// start a new word
+            if (i == 0 || i < nameLength - 1 && Character.isUpperCase(chr) && Character.isLowerCase(name.charAt(i + 1))) {
             	// Skips the separator at the start and after one already there, so underscores
             	// never double.
             	if (output.length() != 0 && '_' != output.charAt(output.length() - 1)) {
