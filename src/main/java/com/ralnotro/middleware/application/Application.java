@@ -78,11 +78,13 @@ public class Application
 	}
 
 	/**
-	 * Terminates every managed end point thread of this application, its router service's included.
+	 * Terminates every managed end point thread of this application, its router service's included,
+	 * and closes the router service's connections.
 	 */
 	public void postDiesToThreads()
 	{
 		terminated = true;
 		ActivSystem.getInstance().postDiesToThreads(applicationId);
+		routerService.terminate();
 	}
 }

@@ -228,7 +228,7 @@ public class AMSProtocol implements IEncodingProtocol {
     private int rxData;
     private byte rxCompressedStart;
     private byte rxCompressedLinkLevelType;
-    private long rxLastHeartbeatTime;
+    private long rxLastHeartbeatTime = System.currentTimeMillis();
     private final IProtocolCallback protocolCallback;
     private IHeapMessageFactory heapMessageFactory;
 

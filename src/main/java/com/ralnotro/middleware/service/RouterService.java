@@ -486,6 +486,7 @@ public class RouterService extends Service {
 					terminate();
 					HeapMessage pcm = new HeapMessage();
 					pcm.setMessageType('\u0406'); // socket break
+					pcm.setDestinationAddress(circuit.clientEndPoint.getId(), circuit.clientAddress.getPortId());
 					circuit.clientEndPoint.postMessage(pcm);
 					return;
 				}
@@ -540,6 +541,7 @@ public class RouterService extends Service {
 							terminate();
 							HeapMessage pcm = new HeapMessage();
 							pcm.setMessageType('\u0406'); // socket break
+							pcm.setDestinationAddress(circuit.clientEndPoint.getId(), circuit.clientAddress.getPortId());
 							circuit.clientEndPoint.postMessage(pcm);
 						}
 					}

@@ -212,8 +212,11 @@ public class TableClient implements ITable, IComponent {
 	            logonResponse.deserialize(messageValidator);
 	            routerResponseSyn.deserialize(messageValidator);
 			} catch (MiddlewareException e) {
+				state = StateEnum.STATE_INITIALIZED;
 				onConnectFailed(e.getStatusCode());
+				return;
 			}
+			databaseTable = logonResponse.table;
 			// Records the responder's end point and port from the response header as the handle's
 			// circuit address.
 			serviceHandle.circuitAddress = new Address(response.getSourceEndPointId(), response.getSourcePortId());
