@@ -215,13 +215,12 @@ public class UdpReceiver implements IComponent {
 			numberOfIgnoredRecentDatagrams = 0;
 			numberOfFailedInserts = 0;
 			numberOfResyncs = 0;
-			// A reset sets the boxed fill-time extremes to 0 rather than null. After a reset, the
-			// lowest value can therefore only stay at 0 and never rise again.
-			lowestRetransmissionHoleFillTime = 0;
-			highestRetransmissionHoleFillTime = 0;
+			// The boxed fill-time extremes go back to null, so the next fill sets them.
+			lowestRetransmissionHoleFillTime = null;
+			highestRetransmissionHoleFillTime = null;
 			totalRetransmissionHoleFillTime = 0;
-			lowestRegularHoleFillTime = 0;
-			highestRegularHoleFillTime = 0;
+			lowestRegularHoleFillTime = null;
+			highestRegularHoleFillTime = null;
 			totalRegularHoleFillTime = 0;
 
 			highestDatagramQueueSize = 0;
@@ -880,7 +879,8 @@ public class UdpReceiver implements IComponent {
 	private StatusCode processCachedDatagram( byte[] data, int length, HeaderFields headerFields )
 	{
 		try {
-			messageValidator.initialize( data, length );
+			// A validator of its own: the shared one still holds the datagram that caused the resync.
+			MessageValidator messageValidator = new MessageValidator( data, length );
 			processHeader( messageValidator, headerFields );
 			processBody( messageValidator, headerFields );
 		} catch ( MiddlewareException e ) {

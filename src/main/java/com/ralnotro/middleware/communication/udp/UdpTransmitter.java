@@ -434,8 +434,9 @@ public class UdpTransmitter implements IComponent {
             long timeoutPeriod;
 
             // Appends always flush once the threshold is reached, so a built datagram at or above
-            // it is not expected here. A zero timeout makes the loop return at once.
-            if (messageBuilder.getLength() >= udpTransmitter.settings.flushByteThreshold) {
+            // it is not expected here. A zero timeout makes the loop return at once. Before the
+            // socket opens the threshold is still 0 and no datagram is being built.
+            if (isDatagramBeingBuilt() && messageBuilder.getLength() >= udpTransmitter.settings.flushByteThreshold) {
                 assert (false);
                 timeoutPeriod = 0;
             } else if (0 == messageBuilder.getLength()) {
