@@ -1953,10 +1953,9 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
    * Both numerators are first brought to the finer of the two denominators, then added, and then
    * trailing factors are stripped.
    */
-  private void add(boolean isExactCalculation, final long originalNumerator, final long originalRhsNumerator, final Denominator originalDenominator, final Denominator rhsDenominator) throws MiddlewareException {  
-    long numerator = originalNumerator;
-    long rhsNumerator = originalRhsNumerator;
-    Denominator denominator = originalDenominator;
+  private void add(boolean isExactCalculation, long numerator, long rhsNumerator, Denominator denominator, Denominator rhsDenominator) throws MiddlewareException {  
+    final long originalNumerator = numerator, originalRhsNumerator = rhsNumerator;
+    final Denominator originalDenominator = denominator;
     if (denominator != rhsDenominator) {   
       Denominator lowestCommonDenominator = getLowestCommonDenominator(denominator, rhsDenominator);
       
@@ -2214,10 +2213,9 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
    * Mirror of add using checked subtraction. It has the same exact/approximate modes and the same
    * trailing-factor stripping.
    */
-  private void subtract(boolean isExactCalculation, final long originalNumerator, final long originalRhsNumerator, final Denominator originalDenominator, final Denominator rhsDenominator) throws MiddlewareException {  
-    long numerator = originalNumerator;
-    long rhsNumerator = originalRhsNumerator;
-    Denominator denominator = originalDenominator;
+  private void subtract(boolean isExactCalculation, long numerator, long rhsNumerator, Denominator denominator, Denominator rhsDenominator) throws MiddlewareException {  
+    final long originalNumerator = numerator, originalRhsNumerator = rhsNumerator;
+    final Denominator originalDenominator = denominator;
     if (denominator != rhsDenominator) {   
       Denominator lowestCommonDenominator = getLowestCommonDenominator(denominator, rhsDenominator);
       
