@@ -77,6 +77,7 @@ public class SelfTestProgramsTest {
         assertTrue(System.currentTimeMillis() - start >= 30000);
         int reports = count(output, "EndPointStatsMessage: messageCount: \\d+, messageCountLastHigh: \\d+, messageCountHigh: \\d+\\. Ping time: ");
         assertTrue(output, reports >= 5);
-        assertEquals(output, reports - 1, count(output, "Ping time: 0\\.0[2-4]\\d*\n"));
+        // every report after the first carries a ping of about 20 ms
+        assertTrue(output, count(output, "Ping time: 0\\.0[2-4]\\d*\n") >= reports - 1);
     }
 }

@@ -111,14 +111,19 @@ public class FieldTypesTest {
 
     @Test
     public void badValuesAreRefused() {
-        String[][] bad = {{"0", "2024-13-45"}, {"1", "25:61:00"}, {"4", "x12"}, {"9", ""}};
-        for (String[] typeAndText : bad) {
-            IFieldType fieldType = FieldTypeFactory.getInstance().create(Short.parseShort(typeAndText[0]));
+        Object[][] bad = {
+            {FieldTypeConsts.FIELD_TYPE_DATE, "2024-13-45", StatusCode.STATUS_CODE_OUT_OF_RANGE},
+            {FieldTypeConsts.FIELD_TYPE_TIME, "25:61:00", StatusCode.STATUS_CODE_OUT_OF_RANGE},
+            {FieldTypeConsts.FIELD_TYPE_UINT, "x12", StatusCode.STATUS_CODE_INVALID_FORMAT},
+            {FieldTypeConsts.FIELD_TYPE_RATIONAL, "1.2.3", StatusCode.STATUS_CODE_INVALID_FORMAT},
+            {FieldTypeConsts.FIELD_TYPE_BINARY_STRING, "", StatusCode.STATUS_CODE_INVALID_PARAMETER}};
+        for (Object[] typeTextStatus : bad) {
+            IFieldType fieldType = FieldTypeFactory.getInstance().create((Short)typeTextStatus[0]);
             try {
-                fieldType.fromString(typeAndText[1]);
-                fail(typeAndText[1]);
-            } catch (MiddlewareException | RuntimeException e) {
-                // refused
+                fieldType.fromString((String)typeTextStatus[1]);
+                fail((String)typeTextStatus[1]);
+            } catch (MiddlewareException e) {
+                assertEquals(typeTextStatus[2], e.getStatusCode());
             }
         }
         assertEquals(null, FieldTypeFactory.getInstance().create((short)13));
