@@ -454,11 +454,7 @@ public class BinaryString extends BaseFieldType implements Comparable<BinaryStri
 			return 0;
 		}
 		// Hash only the used bytes, so equal contents give equal hashes
-		int result = 1;
-		for (int i = 0; i < size; i++) {
-			result = 31 * result + data[i];
-		}
-		return result;
+		return ByteUtils.hashCode(data, size);
 	}
 	
 	@Override

@@ -734,14 +734,7 @@ public class Blob extends BaseFieldType implements Comparable<Blob> {
 
 	@Override
 	public int hashCode() {
-		if (!isInitialized()) {
-			return 0;
-		}
-		int result = 1;
-		for (int i = 0; i < size; i++) {
-			result = 31 * result + data[i];
-		}
-		return result;
+		return isInitialized() ? ByteUtils.hashCode(data, size) : 0;
 	}
 
 

@@ -40,4 +40,16 @@ public class ByteUtils {
 	public static int compare (byte[] lhsBuffer, int lhsBufferLength, byte[] rhsBuffer, int rhsBufferLength) {
 		return compare(lhsBuffer, 0, lhsBufferLength, rhsBuffer, 0, rhsBufferLength);
 	}
+
+	/**
+	 * Hashes the first bufferLength bytes only, so equal contents give equal hashes whatever the
+	 * buffers' capacity.
+	 */
+	public static int hashCode(byte[] buffer, int bufferLength) {
+		int result = 1;
+		for (int i = 0; i < bufferLength; i++) {
+			result = 31 * result + buffer[i];
+		}
+		return result;
+	}
 }
