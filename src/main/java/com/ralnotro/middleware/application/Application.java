@@ -23,7 +23,6 @@ public class Application
 	private final Settings settings;
 	private final ManagedEndPoint managedEndPoint;
 	private final Service routerService;
-	private IHeapMessageFactory heapMessageFactory;
 	private volatile boolean terminated;
 
 	/**
@@ -60,11 +59,11 @@ public class Application
 	}
 
 	/**
-	 * @return the factory for heap messages, or null when messages are made directly
+	 * @return null: the application has no heap message factory, so messages are made directly
 	 */
 	public IHeapMessageFactory getHeapMessageFactory()
 	{
-		return heapMessageFactory;
+		return null;
 	}
 
 	public void startThread()
