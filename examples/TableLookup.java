@@ -1,4 +1,5 @@
 import com.ralnotro.middleware.StatusCode;
+import com.ralnotro.middleware.activbase.MiddlewareException;
 import com.ralnotro.middleware.application.Application;
 import com.ralnotro.middleware.database.Key;
 import com.ralnotro.middleware.database.Record;
@@ -14,7 +15,13 @@ public class TableLookup {
         Application application = new Application(null);
         TableClient tableClient = new TableClient(application);
         application.startThread();
-        tableClient.openService(new ServiceHandle("table", args[0]), 5000);
+        try {
+            tableClient.openService(new ServiceHandle("table", args[0]), 5000);
+        } catch (MiddlewareException e) {
+            System.err.println(args[0] + ": " + e.getMessage());
+            application.postDiesToThreads();
+            System.exit(1);
+        }
 
         Key key = new Key();
         key.initialize(tableClient, 0);

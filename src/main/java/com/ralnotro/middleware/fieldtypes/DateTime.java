@@ -530,15 +530,15 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
         this.date.add(new Date.Days(days.getValue()));
     }
     public void add(Time.Hours hours) throws MiddlewareException {
-        // The Hours, Minutes and Seconds values are all converted to milliseconds and go through
-        // the single millisecond path.
-        add(new Time.Milliseconds(hours.getValue()*3600000));
+        // The Hours, Minutes and Seconds values are converted to milliseconds in a long and go
+        // through the day path, then the millisecond path for the rest of a day.
+        add(hours.getValue()*3600000L);
     }
     public void add(Time.Minutes minutes) throws MiddlewareException {
-        add(new Time.Milliseconds(minutes.getValue()*60000));
+        add(minutes.getValue()*60000L);
     }
     public void add(Time.Seconds seconds) throws MiddlewareException {
-        add(new Time.Milliseconds(seconds.getValue()*1000));
+        add(seconds.getValue()*1000L);
     }
     public void subtract(Time rhs) throws MiddlewareException {
         if (!rhs.isInitialized()) {
@@ -550,13 +550,21 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
         this.date.subtract(new Date.Days(days.getValue()));
     }
     public void subtract(Time.Hours hours) throws MiddlewareException {
-        subtract(new Time.Milliseconds(hours.getValue()*3600000));
+        subtract(hours.getValue()*3600000L);
     }
     public void subtract(Time.Minutes minutes) throws MiddlewareException {
-        subtract(new Time.Milliseconds(minutes.getValue()*60000));
+        subtract(minutes.getValue()*60000L);
     }
     public void subtract(Time.Seconds seconds) throws MiddlewareException {
-        subtract(new Time.Milliseconds(seconds.getValue()*1000));
+        subtract(seconds.getValue()*1000L);
+    }
+    private void add(long milliseconds) throws MiddlewareException {
+        add(new Date.Days(milliseconds/86400000));
+        add(new Time.Milliseconds((int)(milliseconds%86400000)));
+    }
+    private void subtract(long milliseconds) throws MiddlewareException {
+        subtract(new Date.Days(milliseconds/86400000));
+        subtract(new Time.Milliseconds((int)(milliseconds%86400000)));
     }
     /**
      * A result below zero, or one that would overflow a long, is rejected before anything is

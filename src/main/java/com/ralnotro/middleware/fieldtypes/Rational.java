@@ -243,11 +243,10 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     }
 
     /**
-     * Indexes the cache without a range check, so an id of 30 or more throws
-     * ArrayIndexOutOfBoundsException rather than a MiddlewareException.
+     * An id of 30 or more names no defined denominator and gives null.
      */
     public static Denominator intToDenominator(int id) {
-      return cachedDenominator[id];
+      return id < cachedDenominator.length ? cachedDenominator[id] : null;
     }
   }
   
@@ -421,8 +420,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
   }
   
   private static boolean isValidDenominator(Denominator denominator) {
-      // A null denominator throws NullPointerException here rather than returning false.
-      return denominator.getId() < Denominator.NUMBER_OF_DENOMINATORS.getId();
+      return null != denominator && denominator.getId() < Denominator.NUMBER_OF_DENOMINATORS.getId();
   }
   
   /**
@@ -1137,8 +1135,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
 
     Denominator denominator;
     if (!multiplierSeperatorFound) {
-      // The divisor must exactly equal a table divisor, so "1/3" or "2/10" finds no denominator
-      // and null is passed on to set().
+      // The divisor must exactly equal a table divisor, so "1/3" or "2/10" finds no denominator.
       denominator = getDenominatorByDivisor(divisor);
     } else {
       denominator = getDenominatorByMultiplierPower(power);

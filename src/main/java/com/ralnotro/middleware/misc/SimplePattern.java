@@ -140,9 +140,8 @@ public class SimplePattern implements Comparable<SimplePattern> {
                             i++;
                         }
 
-                        // Running off the end with no ')' leaves i equal to length, and this
-                        // charAt throws rather than reporting invalid format.
-                        if (')' != pattern.charAt(i)) {
+                        // Running off the end with no ')' leaves i equal to length.
+                        if (i >= length) {
                             throw new  MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
                         }
 

@@ -194,11 +194,10 @@ public class ManagedEndPoint implements Runnable {
 
 		IComponent componentLocal = this.component;
 
-		// A nonzero port beyond the table, or with an empty slot, falls back to the default or
-		// yields null.
+		// A nonzero port beyond the table, or with an empty slot, falls back to the default.
 		if(destinationPortId != 0) {
 
-			if(destinationPortId < this.portToComponent.length) {
+			if(destinationPortId < this.portToComponent.length && this.portToComponent[destinationPortId] != null) {
 
 				componentLocal = this.portToComponent[destinationPortId];
 			}

@@ -71,6 +71,15 @@ public class ArithmeticTest {
         dateTime.fromString("2024-12-31 23:59:30");
         dateTime.add(new Time.Seconds(45));
         assertEquals("2025-01-01 00:00:15", dateTime.toString());
+        // spans past an int of milliseconds
+        dateTime.fromString("2024-01-01 00:00:00");
+        dateTime.add(new Time.Hours(1000));
+        assertEquals("2024-02-11 16:00:00", dateTime.toString());
+        dateTime.fromString("2024-03-01 00:00:00");
+        dateTime.subtract(new Time.Seconds(3000000));
+        assertEquals("2024-01-26 06:40:00", dateTime.toString());
+        dateTime.fromString("2024-12-31 23:59:30");
+        dateTime.add(new Time.Seconds(45));
         DateTime earlier = new DateTime();
         earlier.fromString("2024-12-31 23:59:30");
         assertTrue(earlier.compareTo(dateTime) < 0);

@@ -116,6 +116,7 @@ public class FieldTypesTest {
             {FieldTypeConsts.FIELD_TYPE_TIME, "25:61:00", StatusCode.STATUS_CODE_OUT_OF_RANGE},
             {FieldTypeConsts.FIELD_TYPE_UINT, "x12", StatusCode.STATUS_CODE_INVALID_FORMAT},
             {FieldTypeConsts.FIELD_TYPE_RATIONAL, "1.2.3", StatusCode.STATUS_CODE_INVALID_FORMAT},
+            {FieldTypeConsts.FIELD_TYPE_RATIONAL, "1/3", StatusCode.STATUS_CODE_INVALID_PARAMETER},
             {FieldTypeConsts.FIELD_TYPE_BINARY_STRING, "", StatusCode.STATUS_CODE_INVALID_PARAMETER}};
         for (Object[] typeTextStatus : bad) {
             IFieldType fieldType = FieldTypeFactory.getInstance().create((Short)typeTextStatus[0]);
@@ -127,5 +128,12 @@ public class FieldTypesTest {
             }
         }
         assertEquals(null, FieldTypeFactory.getInstance().create((short)13));
+        try {
+            // denominator id 30 names no denominator
+            deserialize(Rational.FIELD_TYPE, new byte[] {0x1E, 5});
+            fail();
+        } catch (MiddlewareException e) {
+            assertEquals(StatusCode.STATUS_CODE_INVALID_FORMAT, e.getStatusCode());
+        }
     }
 }

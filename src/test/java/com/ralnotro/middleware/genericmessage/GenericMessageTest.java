@@ -34,7 +34,7 @@ public class GenericMessageTest {
         MessageBuilder messageBuilder = new MessageBuilder();
         MessageReference.serialize(messageBuilder,
                 new Field.Reference<Long>(SIGNED, 200L),
-                new Field.Reference<Long>(UNSIGNED, 5000000000L),
+                new Field.Reference<Long>(UNSIGNED, -1L),
                 new Field.Reference<String>(TEXT, "h\u00e9"),
                 new Field.Reference<Boolean>(FLAG, true),
                 new Field.Reference<Uuid>(ID, uuid));
@@ -47,7 +47,8 @@ public class GenericMessageTest {
         MessageStorage messageStorage = new MessageStorage();
         messageStorage.deserialize(message(uuid), fields(SIGNED, UNSIGNED, TEXT, FLAG, ID));
         assertEquals(Long.valueOf(200), messageStorage.<Long>get(SIGNED));
-        assertEquals(Long.valueOf(5000000000L), messageStorage.<Long>get(UNSIGNED));
+        // 2^64-1 needs all 8 bytes
+        assertEquals(Long.valueOf(-1L), messageStorage.<Long>get(UNSIGNED));
         assertEquals("h\u00e9", messageStorage.<String>get(TEXT));
         assertEquals(Boolean.TRUE, messageStorage.<Boolean>get(FLAG));
         assertEquals(uuid, messageStorage.<Uuid>get(ID));

@@ -30,11 +30,13 @@ public class UtilitiesTest {
         SimplePattern not = new SimplePattern("~(IBM)*");
         assertFalse(not.isMatch("IBM.N", 0));
         assertTrue(not.isMatch("MSFT", 0));
-        try {
-            new SimplePattern("a*b*c*");
-            fail();
-        } catch (MiddlewareException e) {
-            assertEquals(StatusCode.STATUS_CODE_INVALID_FORMAT, e.getStatusCode());
+        for (String bad : new String[] {"a*b*c*", "~(abc"}) {
+            try {
+                new SimplePattern(bad);
+                fail(bad);
+            } catch (MiddlewareException e) {
+                assertEquals(StatusCode.STATUS_CODE_INVALID_FORMAT, e.getStatusCode());
+            }
         }
     }
 

@@ -61,6 +61,7 @@ public class EndPointTest {
         ManagedEndPoint managedEndPoint = application.getManagedEndPoint();
         managedEndPoint.setComponent(fallback);
         managedEndPoint.setComponent(client, 5);
+        managedEndPoint.setComponent(new Recorder("other"), 2);
         application.startThread();
 
         EndPoint endPoint = managedEndPoint.getEndPoint();
@@ -69,11 +70,14 @@ public class EndPointTest {
                 message(5, RequestId.ATTRIBUTE_NONE),
                 message(5, RequestId.ATTRIBUTE_ON),
                 message(5, (byte)(RequestId.ATTRIBUTE_ON | RequestId.ATTRIBUTE_RESPONSE)),
-                message(0, RequestId.ATTRIBUTE_ON)));
+                message(0, RequestId.ATTRIBUTE_ON),
+                message(3, RequestId.ATTRIBUTE_NONE)));
         assertEquals("client:message", client.calls.poll(5, TimeUnit.SECONDS));
         assertEquals("client:request", client.calls.poll(5, TimeUnit.SECONDS));
         assertEquals("client:response", client.calls.poll(5, TimeUnit.SECONDS));
         assertEquals("default:request", fallback.calls.poll(5, TimeUnit.SECONDS));
+        // an empty slot inside the table falls back too
+        assertEquals("default:message", fallback.calls.poll(5, TimeUnit.SECONDS));
 
         try {
             managedEndPoint.startThread();

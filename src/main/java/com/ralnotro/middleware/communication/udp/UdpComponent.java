@@ -8,11 +8,13 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.util.Map;
 
 /**
- * UDP socket bound to the wildcard address, joining its group when the group is a multicast
- * address. Datagrams go to the group address and port unless another target is given.
+ * UDP socket bound to the bind address when one is given for a unicast group, else to the wildcard
+ * address. A multicast group is joined, and sent to, on the interface of the bind address when one
+ * is given. Datagrams go to the group address and port unless another target is given.
  */
 public class UdpComponent implements IUdpComponent
 {
@@ -20,6 +22,7 @@ public class UdpComponent implements IUdpComponent
 
 	private MulticastSocket socket;
 	private InetAddress groupAddress;
+	private NetworkInterface networkInterface;
 	private int groupPort;
 	private ICommunicationComponentCallback callback;
 	private volatile boolean terminated;
@@ -34,7 +37,13 @@ public class UdpComponent implements IUdpComponent
 		this.callback = callback;
 		this.groupPort = groupPort;
 		groupAddress = InetAddress.getByName(multicastGroup);
-		socket = new MulticastSocket(new InetSocketAddress(port));
+		InetAddress bind = (null == bindAddress || bindAddress.isEmpty()) ? null : InetAddress.getByName(bindAddress);
+		socket = new MulticastSocket(new InetSocketAddress(groupAddress.isMulticastAddress() ? null : bind, port));
+		if (null != bind && groupAddress.isMulticastAddress())
+		{
+			networkInterface = NetworkInterface.getByInetAddress(bind);
+			socket.setNetworkInterface(networkInterface);
+		}
 		if (rxBufferSize > 0)
 			socket.setReceiveBufferSize(rxBufferSize);
 		if (txBufferSize > 0)
@@ -47,7 +56,7 @@ public class UdpComponent implements IUdpComponent
 	public void joinGroup() throws IOException
 	{
 		if (groupAddress.isMulticastAddress())
-			socket.joinGroup(new InetSocketAddress(groupAddress, 0), null);
+			socket.joinGroup(new InetSocketAddress(groupAddress, 0), networkInterface);
 	}
 
 	@Override

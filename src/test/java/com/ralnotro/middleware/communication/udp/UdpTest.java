@@ -118,6 +118,8 @@ public class UdpTest {
     private UdpReceiver receiver;
     private final Input input = new Input();
     private Relay relay;
+    private String group = "127.0.0.1";
+    private String interfaceAddress;
 
     @After
     public void stop() {
@@ -142,7 +144,7 @@ public class UdpTest {
             receiverPort = socket.getLocalPort();
         }
         File file = File.createTempFile("ServiceLocation", ".xml");
-        Files.write(file.toPath(), ("<services><service serviceId=\"Feed\" url=\"sbd://127.0.0.1:" + receiverPort
+        Files.write(file.toPath(), ("<services><service serviceId=\"Feed\" url=\"sbd://" + group + ":" + receiverPort
                 + "\" id=\"feed\"/></services>").getBytes());
         Application application = application(file.getPath());
         int endPointId = application.getManagedEndPoint().getEndPoint().getId();
@@ -155,12 +157,14 @@ public class UdpTest {
         settings.serviceId = "Feed";
         settings.udpReceiverSettings.maxDatagramQueueSize = maxDatagramQueueSize;
         settings.udpReceiverSettings.initialRerequestTimeout = initialRerequestTimeout;
+        settings.interfaceAddress = interfaceAddress;
         receiver.initialize(clientAddress, settings, application, input);
     }
 
     private UdpTransmitter transmitter(String... properties) throws MiddlewareException {
         Properties settings = new Properties();
-        settings.setProperty("Tx.Feed.ServiceAccessPoint", "sbd://127.0.0.1:" + relay.socket.getLocalPort());
+        if (relay != null)
+            settings.setProperty("Tx.Feed.ServiceAccessPoint", "sbd://127.0.0.1:" + relay.socket.getLocalPort());
         for (int i = 0; i < properties.length; i += 2)
             settings.setProperty("Tx.Feed." + properties[i], properties[i + 1]);
         Application application = application(null);
@@ -242,6 +246,23 @@ public class UdpTest {
         assertNotNull(empty);
         assertNotEquals(0, SbdV1.Start.retransmission.getUnshifted(empty[0]));
         assertArrayEquals(new byte[] {0, 0, 0}, Arrays.copyOfRange(empty, 1, 4));
+        transmitter.shutdown();
+    }
+
+    @Test
+    public void bindAddressIsUsed() throws Exception {
+        interfaceAddress = "127.0.0.1";
+        startReceiver(0, 25);
+        // the receiver holds 127.0.0.1 alone, so another loopback address can take its port
+        new DatagramSocket(new InetSocketAddress("127.0.0.2", receiverPort)).close();
+        stop();
+
+        group = "239.1.2.3";
+        startReceiver(0, 25);
+        UdpTransmitter transmitter = transmitter("ServiceAccessPoint", "sbd://239.1.2.3:" + receiverPort, "BindAddress", "127.0.0.1");
+        send(transmitter, "multicast", true);
+        input.await(1);
+        assertEquals(Arrays.asList("multicast"), input.messages);
         transmitter.shutdown();
     }
 
