@@ -1771,7 +1771,7 @@ public class MessageValidator extends MessageHandler {
 
 	public String validateString(int savedOffset[], int stringLength[]) throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset + 2 > length) {
+		if (offset - initialOffset + 2 > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1780,7 +1780,7 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset + 2 + validateStringLength > length) {
+		if (offset - initialOffset + 2 + validateStringLength > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1806,7 +1806,7 @@ public class MessageValidator extends MessageHandler {
 
 	public String validateString() throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset + 2 > length) {
+		if (offset - initialOffset + 2 > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1815,7 +1815,7 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset + 2 + validateStringLength > length) {
+		if (offset - initialOffset + 2 + validateStringLength > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1830,7 +1830,7 @@ public class MessageValidator extends MessageHandler {
 
 	public void validateString(StringBuilder sb) throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset + 2 > length) {
+		if (offset - initialOffset + 2 > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1839,7 +1839,7 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset + 2 + validateStringLength > length) {
+		if (offset - initialOffset + 2 + validateStringLength > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1859,7 +1859,7 @@ public class MessageValidator extends MessageHandler {
 
 	public String validateString(int lower, int upper, int savedOffset[], int stringLength[]) throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset + 2 > length) {
+		if (offset - initialOffset + 2 > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1868,7 +1868,7 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset + 2 + validateStringLength > length) {
+		if (offset - initialOffset + 2 + validateStringLength > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1904,7 +1904,7 @@ public class MessageValidator extends MessageHandler {
 	public String validateStringCopy(byte copyTo[], int copyOffset, int copySize, int copyLength[])
 			throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset + 2 > length) {
+		if (offset - initialOffset + 2 > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1913,7 +1913,7 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset + 2 + validateStringLength > this.length) {
+		if (offset - initialOffset + 2 + validateStringLength > this.length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1948,7 +1948,7 @@ public class MessageValidator extends MessageHandler {
 	public String validateStringCopy(int lower, int upper, byte copyTo[], int copyOffset, int copySize,
 			int copyLength[]) throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset + 2 > length) {
+		if (offset - initialOffset + 2 > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1957,7 +1957,7 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset + 2 + validateStringLength > this.length) {
+		if (offset - initialOffset + 2 + validateStringLength > this.length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1997,7 +1997,7 @@ public class MessageValidator extends MessageHandler {
 
 	private static short copyAsciiHexadecimalIntegralUnsignedByteToSignedBinaryIntegralShort(byte data[], int offset,
 			MessageHandler.Endian endian) throws MiddlewareException {
-		int size = 1;
+		int size = 2;
 		long value = copyAsciiHexadecimalIntegralToSignedBinaryIntegral(data, offset, endian, size);
 
 		return (short) value;
@@ -2102,7 +2102,7 @@ public class MessageValidator extends MessageHandler {
 		}
 
 		// Validate sufficient data exists
-		if (offset + size > length) {
+		if (offset - initialOffset + size > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -2127,7 +2127,7 @@ public class MessageValidator extends MessageHandler {
 
 	public short validateAsciiHexadecimalByte(MessageHandler.Endian endian, int savedOffset[])
 			throws MiddlewareException {
-		int size = 1;
+		int size = 2;
 
 		// Validate sufficient data exists
 		if ((offset - initialOffset) + size > length) {
@@ -2227,7 +2227,7 @@ public class MessageValidator extends MessageHandler {
 
 	public short validateAsciiHexadecimalByte(int lower, int upper, MessageHandler.Endian endian, int savedOffset[])
 			throws MiddlewareException {
-		int size = 1;
+		int size = 2;
 
 		// Validate sufficient data exists
 		if ((offset - initialOffset) + size > length) {
@@ -2359,7 +2359,7 @@ public class MessageValidator extends MessageHandler {
 		}
 
 		// Validate sufficient data exists
-		if (offset + size > length) {
+		if (offset - initialOffset + size > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -2388,7 +2388,7 @@ public class MessageValidator extends MessageHandler {
 	 */
 	public short validateAsciiHexadecimalByte(MessageHandler.Endian endian, byte copyBuffer[], int copyOffset)
 			throws MiddlewareException {
-		int size = 1;
+		int size = 2;
 
 		// Validate sufficient data exists
 		if ((offset - initialOffset) + size > length) {
@@ -2488,7 +2488,7 @@ public class MessageValidator extends MessageHandler {
 
 	public short validateAsciiHexadecimalByteCopy(int lower, int upper, MessageHandler.Endian endian,
 			byte copyBuffer[], int copyOffset) throws MiddlewareException {
-		int size = 1;
+		int size = 2;
 
 		// Validate sufficient data exists
 		if ((offset - initialOffset) + size > length) {

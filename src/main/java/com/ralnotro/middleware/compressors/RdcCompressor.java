@@ -84,12 +84,12 @@ public class RdcCompressor implements ICompressor {
                 case 1: 
                     // Long run: a 12-bit count + 19, giving 19..4114, matching the encoder's
                     // 0x1012 limit.
-                    cnt += (0xff & source[inbuff_idx++]) << 4;
-                    cnt += 19;
                     if (sourceBytesLeft < 2) {
                         return StatusCode.STATUS_CODE_INVALID_FORMAT;
                     }
                     sourceBytesLeft -= 2;
+                    cnt += (0xff & source[inbuff_idx++]) << 4;
+                    cnt += 19;
                     if (destinationBytesLeft < cnt) {
                         return StatusCode.STATUS_CODE_BUFFER_OVERFLOW;
                     }
@@ -102,14 +102,14 @@ public class RdcCompressor implements ICompressor {
                     continue;
                 case 2: 
                     // Long match: a 12-bit offset + 3 and a length byte + 16, giving 16..271.
-                    ofs = (char) (cnt + 3);
-                    ofs += (0xff & source[inbuff_idx++]) << 4;
-                    cnt = (char) (0xff & source[inbuff_idx++]);
-                    cnt += 16;
                     if (sourceBytesLeft < 2) {
                         return StatusCode.STATUS_CODE_INVALID_FORMAT;
                     }
                     sourceBytesLeft -= 2;
+                    ofs = (char) (cnt + 3);
+                    ofs += (0xff & source[inbuff_idx++]) << 4;
+                    cnt = (char) (0xff & source[inbuff_idx++]);
+                    cnt += 16;
                     if (destinationBytesLeft < cnt) {
                         return StatusCode.STATUS_CODE_BUFFER_OVERFLOW;
                     }

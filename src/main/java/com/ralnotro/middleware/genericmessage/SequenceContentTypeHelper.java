@@ -10,6 +10,7 @@ import com.ralnotro.middleware.activbase.SmallestIntegralSize;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 public class SequenceContentTypeHelper<T> implements ContentTypeHelper<Collection<T>> {
     private final FieldType fieldType;
@@ -40,7 +41,25 @@ public class SequenceContentTypeHelper<T> implements ContentTypeHelper<Collectio
     @Override
     public void serialize(MessageBuilder messageBuilder, int lengthLength, Collection<T> value) throws MiddlewareException {
         messageBuilder.appendUIntegral(value.size(), lengthLength, MessageHandler.Endian.ENDIAN_LITTLE);
-        for (T element : value) {
+        List<T> elements = new ArrayList<T>(value);
+        int numberOfConsecutiveNullElements = 0;
+        for (int i = 0; i < elements.size(); i++) {
+            T element = elements.get(i);
+            if (element == null) {
+                messageBuilder.appendUByte((short)FieldHeader.contentType.set((byte)0, ContentType.CONTENT_TYPE_NULL_POINTER.getId()));
+
+                // A run of nulls is followed by the index of the next non-null element
+                if (++numberOfConsecutiveNullElements >= maxNumberOfConsecutiveNullElements) {
+                    int nextNonNullElementIndex = i + 1;
+                    while (nextNonNullElementIndex < elements.size() && elements.get(nextNonNullElementIndex) == null) {
+                        nextNonNullElementIndex++;
+                    }
+                    (new Field.Reference<Character>(new Field((short)0, FieldType.UINT16, FieldTraits.MandatoryTraits), (char)nextNonNullElementIndex)).serializeFieldHeaderBody(messageBuilder);
+                    i = nextNonNullElementIndex - 1;
+                }
+                continue;
+            }
+            numberOfConsecutiveNullElements = 0;
             if(this.fieldType != null) {
                 (new Field.Reference(new Field((short)0, fieldType, FieldTraits.MandatoryTraits), element)).serializeFieldHeaderBody(messageBuilder);
             } else {

@@ -1,5 +1,6 @@
 package com.ralnotro.middleware.genericmessage;
 
+import com.ralnotro.middleware.StatusCode;
 import com.ralnotro.middleware.activbase.ContentType;
 import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageValidator;
@@ -49,7 +50,9 @@ class UIntContentTypeHelper<T> implements ContentTypeHelper<UInt> {
 		if (ContentType.CONTENT_TYPE_UNDEFINED_FIELD == contentType) {
 			return value;
 		}
-		contentType.getId();
+		if (ContentType.CONTENT_TYPE_UINT != contentType) {
+			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FIELD_TYPE);
+		}
 		value.deserializeLengthAndBody(messageValidator);
 
 		return value;

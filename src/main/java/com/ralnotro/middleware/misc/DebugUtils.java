@@ -18,7 +18,7 @@ public class DebugUtils {
 		
 		// Two hex digits per byte plus one space per group of four; example: 16 bytes per line
 		// gives 36 columns.
-		int maxHexWidth = ((bytesPerLine * 2) + ((bytesPerLine / spaceByteCount)));
+		int maxHexWidth = ((bytesPerLine * 2) + ((bytesPerLine + spaceByteCount - 1) / spaceByteCount));
 		
 		// Rounds up so a partial final line is still printed; example: 20 bytes at 16 per line
 		// gives 2 lines.
@@ -35,8 +35,8 @@ public class DebugUtils {
 			for (int j = 0; j < bytesThisLine; j++) {
 
 				hexBuff.append(String.format("%s%02x", (0 == j % spaceByteCount) ? " " : "", buffer[charPos]));
-				// Bytes that are not defined characters are shown as a dot.
-				textBuff.append(String.format("%c", (Character.isDefined(buffer[charPos])) ? buffer[charPos] : unprintableCharacter));
+				// Bytes that are not defined characters, and control characters, are shown as a dot.
+				textBuff.append(String.format("%c", (Character.isDefined(buffer[charPos]) && !Character.isISOControl(buffer[charPos])) ? buffer[charPos] : unprintableCharacter));
 
 				charPos++;
 				bytesLeft--;
@@ -64,8 +64,7 @@ public class DebugUtils {
    		 StringBuilder outputString = new StringBuilder();
 		 for (int i = 0; i < bufferLength; i++) {
 	    	 outputString.append(String.format("0x%02x ", 0xff & buffer[i]));
-	         // The i != 0 test means a bytesPerLine of 1 gives no newline after the first byte.
-	         if (i != 0 && (i+1) % bytesPerLine == 0) {
+	         if ((i+1) % bytesPerLine == 0) {
 	        	 outputString.append("\n");
 	         }
 		 }

@@ -66,6 +66,9 @@ public class Address
 	@Override
 	public boolean equals(Object o)
 	{
+		if (!(o instanceof Address)) {
+			return false;
+		}
 		Address a = (Address)o;
 		// Equal when both ids match; hashCode uses only the endpoint id, which stays consistent
 		// with this.

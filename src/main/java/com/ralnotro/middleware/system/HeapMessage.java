@@ -113,9 +113,16 @@ public class HeapMessage
 		// target's buffer if it is too small.
 		copyTo.length = 0;	
 		copyTo.append(message, 0, length);
-		// The request id is copied into the target's existing RequestId object, so the target must
-		// have one.
-		requestId.copyTo(copyTo.requestId);
+		// The request id is copied into the target's RequestId object, made if it has none; a
+		// message without one copies as one without.
+		if (null == requestId) {
+			copyTo.requestId = null;
+		} else {
+			if (null == copyTo.requestId) {
+				copyTo.requestId = new RequestId();
+			}
+			requestId.copyTo(copyTo.requestId);
+		}
 		copyTo.sourceEndPointId = sourceEndPointId;
 		copyTo.sourcePortId = sourcePortId;
 		copyTo.destinationEndPointId = destinationEndPointId;

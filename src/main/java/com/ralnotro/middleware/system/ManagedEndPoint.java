@@ -17,7 +17,7 @@ public class ManagedEndPoint implements Runnable {
 	private volatile Thread thread;
 	private final int applicationId;
 	private final boolean startThread;
-	private IComponent[] portToComponent;
+	private volatile IComponent[] portToComponent;
 	private volatile int tempQueueSize;
 
 	public ManagedEndPoint(boolean startThread, int applicationId) {
@@ -62,7 +62,8 @@ public class ManagedEndPoint implements Runnable {
 
 	/**
 	 * Port 0 sets the default component; other ports grow the table to port + 1 slots, keeping
-	 * existing entries, so port 5 on an empty table gives six slots.
+	 * existing entries, so port 5 on an empty table gives six slots. The table is replaced by a
+	 * filled copy, so the receive thread sees the new entry through the volatile field.
 	 */
 	public void setComponent(IComponent component, int port) {
 
@@ -72,17 +73,13 @@ public class ManagedEndPoint implements Runnable {
 
 		} else {
 
-			if(this.portToComponent.length < (port + 1)) {
+			final IComponent[] temp = new IComponent[Math.max(this.portToComponent.length, port + 1)];
 
-				final IComponent[] temp = new IComponent[port + 1];
+			System.arraycopy(this.portToComponent, 0, temp, 0, this.portToComponent.length);
 
-				System.arraycopy(this.portToComponent, 0, temp, 0, this.portToComponent.length);
+			temp[port] = component;
 
-				this.portToComponent = temp;
-
-			}
-
-			this.portToComponent[port] = component;
+			this.portToComponent = temp;
 
 		}
 	}
@@ -171,15 +168,16 @@ public class ManagedEndPoint implements Runnable {
 
 				processMessage(tempList.get(i));
 
-				// Clearing the slot and decrementing only after success leaves a failed message
-				// counted in tempQueueSize.
 				tempList.set(i, null);
-				
-				--tempQueueSize;
 
 			} catch(final Throwable throwable) {
 
 				throwable.printStackTrace();
+
+			} finally {
+
+				// A failed message is handled too, so it leaves the count either way.
+				--tempQueueSize;
 			}
 		}
 

@@ -41,13 +41,13 @@ public class Url
 		path = "";
 		parameterMap.clear();
 
-		// Look for the url delimiters
+		// Look for the earliest url delimiter
 		for( int i=0; i < parameterDelimiters.length(); ++i )
 		{
-			endPosition = url.indexOf( parameterDelimiters.charAt(i) );
+			final int delimiterPosition = url.indexOf( parameterDelimiters.charAt(i) );
 			
-			if(endPosition != -1) {
-				break;
+			if( delimiterPosition != -1 && ( endPosition == -1 || delimiterPosition < endPosition ) ) {
+				endPosition = delimiterPosition;
 			}
 		}
 
@@ -143,9 +143,9 @@ public class Url
 
 			for( int i=0; i < parameterDelimiters.length(); ++i ) 
 			{
-				endPosition = parameterString.indexOf( parameterDelimiters.charAt(i), position );
-				if( endPosition != -1 ) {
-					break;
+				final int delimiterPosition = parameterString.indexOf( parameterDelimiters.charAt(i), position );
+				if( delimiterPosition != -1 && ( endPosition == -1 || delimiterPosition < endPosition ) ) {
+					endPosition = delimiterPosition;
 				}
 			}
 

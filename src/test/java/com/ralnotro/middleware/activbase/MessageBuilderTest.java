@@ -36,6 +36,17 @@ public class MessageBuilderTest {
     }
 
     @Test
+    public void asciiHexAndStringsAfterAnInitialOffset() throws MiddlewareException {
+        byte[] buffer = {9, 9, '1', 'A', 3, 0, 'a', 'b', 'c'};
+        MessageValidator messageValidator = new MessageValidator(buffer, 7, 0, 2);
+        assertEquals(0x1A, messageValidator.validateAsciiHexadecimalByte(MessageHandler.Endian.ENDIAN_BIG, null));
+        assertEquals("abc", messageValidator.validateString());
+        assertEquals(true, messageValidator.isEndOfMessage());
+        new MessageValidator(buffer, 2, 0, 2).validateAsciiHexadecimalIntegral(ConvertedNumericType.UnsignedShort,
+                MessageHandler.Endian.ENDIAN_BIG, null);
+    }
+
+    @Test
     public void fixedBuilderRefusesOverflow() throws MiddlewareException {
         MessageBuilder messageBuilder = new MessageBuilder(new byte[2], 2, false);
         messageBuilder.appendUShort((char)7, MessageHandler.Endian.ENDIAN_LITTLE);

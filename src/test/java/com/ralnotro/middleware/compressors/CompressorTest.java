@@ -36,6 +36,16 @@ public class CompressorTest {
     }
 
     @Test
+    public void rdcRefusesInputCutAfterALongCommand() {
+        // a control word flagging a command, then a long run (1x) or long match (2x) cut short
+        for (byte command : new byte[] {0x10, 0x20}) {
+            byte[] truncated = {0, (byte)0x80, command};
+            assertEquals(StatusCode.STATUS_CODE_INVALID_FORMAT, new RdcCompressor()
+                    .decompress(new byte[64], 0, 64, truncated, 0, truncated.length, new int[1]));
+        }
+    }
+
+    @Test
     public void zlibRefusesCorruptInput() {
         byte[] garbage = {1, 2, 3, 4, 5, 6, 7, 8};
         byte[] target = new byte[64];

@@ -3,7 +3,10 @@ package com.ralnotro.middleware.genericmessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -13,6 +16,7 @@ import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
 import com.ralnotro.middleware.activbase.Uuid;
+import com.ralnotro.middleware.fieldtypes.UInt;
 import com.ralnotro.middleware.service.SystemInfo;
 
 public class GenericMessageTest {
@@ -79,6 +83,26 @@ public class GenericMessageTest {
             fail();
         } catch (MiddlewareException e) {
             assertEquals(StatusCode.STATUS_CODE_UNDEFINED_FIELD, e.getStatusCode());
+        }
+    }
+
+    @Test
+    public void sequenceNullRunsAndMismatchedTypes() throws MiddlewareException {
+        Field<Collection<String>> list = new Field<Collection<String>>((short)6, new SequenceContentTypeHelper<String>(FieldType.STRING), FieldTraits.MandatoryTraits);
+        List<String> value = Arrays.asList("a", null, null, null, "b", null, null);
+        MessageBuilder messageBuilder = new MessageBuilder();
+        MessageReference.serialize(messageBuilder, new Field.Reference<Collection<String>>(list, value));
+        MessageStorage messageStorage = new MessageStorage();
+        messageStorage.deserialize(new MessageValidator(messageBuilder.getMessage(), messageBuilder.getLength()), fields(list));
+        assertEquals(value, messageStorage.<Collection<String>>get(list));
+
+        // the text field read where a UInt is expected
+        Field<UInt> number = new Field<UInt>((short)3, FieldType.UINT, FieldTraits.MandatoryTraits);
+        try {
+            new MessageStorage().deserialize(message(new Uuid()), fields(number));
+            fail();
+        } catch (MiddlewareException e) {
+            assertEquals(StatusCode.STATUS_CODE_INVALID_FIELD_TYPE, e.getStatusCode());
         }
     }
 

@@ -50,6 +50,11 @@ public class UtilitiesTest {
         assertEquals("/table/quotes", url.getPath());
         assertEquals("Zlib", url.getParameterMap().get("txCompression"));
         assertEquals(StatusCode.STATUS_CODE_INVALID_FORMAT, new Url().parse("nonsense"));
+        // the earliest delimiter ends the address and each parameter
+        assertEquals(StatusCode.STATUS_CODE_SUCCESS, url.parse("ams://127.0.0.1:9000?a=1&b=2,c=3"));
+        assertEquals(9000, url.getPort());
+        assertEquals("1", url.getParameterMap().get("a"));
+        assertEquals("3", url.getParameterMap().get("c"));
     }
 
     @Test

@@ -109,6 +109,13 @@ public class EndPointTest {
         endPoint.getStats(stats);
         assertEquals(1, stats.messageCountHigh);
         ActivSystem.getInstance().disposeEndPoint(endPoint.getId());
+
+        // a message made without a request id copies as one without
+        HeapMessage bare = new HeapMessage(0, false);
+        bare.setMessageType('x');
+        HeapMessage copy = new HeapMessage(bare);
+        assertNull(copy.getRequestId());
+        assertEquals('x', copy.getMessageType());
     }
 
     @Test

@@ -908,18 +908,18 @@ public class UdpTransmitter implements IComponent {
 
 
             //
+            // If message is marked as critical, then set the hasCriticalData flag.
+            //
+            if (isCriticalData) {
+                hasCriticalData = true;
+            }
+
+            //
             // Lastly check if this message requires immediate transmission.
             // If so perform a flush.
             //
             if (messageBuilder.getLength() >= udpTransmitter.settings.flushByteThreshold) {
                 flush(currentTime);
-            }
-
-            //
-            // If message is marked as critical, then set the hasCriticalData flag.
-            //
-            if (isCriticalData) {
-                hasCriticalData = true;
             }
         }
 
@@ -1030,19 +1030,19 @@ public class UdpTransmitter implements IComponent {
             }
 
             //
-            // Lastly check if this message requires immediate transmission.
-            // If so perform a flush.
-            //
-            if (messageBuilder.getLength() >= udpTransmitter.settings.flushByteThreshold) {
-                flush(currentTime);
-            }
-
-            //
             // If message is marked as critical, then set the hasCriticalData
             // flag.
             //
             if (isCriticalData) {
                 hasCriticalData = true;
+            }
+
+            //
+            // Lastly check if this message requires immediate transmission.
+            // If so perform a flush.
+            //
+            if (messageBuilder.getLength() >= udpTransmitter.settings.flushByteThreshold) {
+                flush(currentTime);
             }
         }
 
@@ -1051,10 +1051,9 @@ public class UdpTransmitter implements IComponent {
             byte header = 0;
             header = SbdProtocolDefinitions.SbdV1.Start.sourceMachine.set(header, udpTransmitter.settings.sourceMachineId);
 
-            // The initial-datagram bit is set whenever no datagram has been counted as
-            // transmitted. This is true for the first datagram and also for the first one after
-            // the daily reset clears the stats, or after a run of failed sends.
-            if (0 == stats.numberOfTransmittedDatagrams) {
+            // The initial-datagram bit is set on sequence number zero, the first datagram of the
+            // stream, as a version 0 receiver takes it.
+            if (0 == sequenceNumber) {
                 header = SbdProtocolDefinitions.SbdV1.Start.initialDatagram.set(header, 1);
             }
 

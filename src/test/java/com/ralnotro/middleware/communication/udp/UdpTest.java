@@ -181,11 +181,12 @@ public class UdpTest {
 
     @Test
     public void messagesArriveInOrder() throws Exception {
-        for (String version : new String[] {"0", "1"}) {
+        // a threshold of 8 bytes sends each datagram as its message is appended
+        for (String version : new String[] {"0", "1"}) for (String threshold : new String[] {"0", "8"}) {
             input.messages.clear();
             startReceiver(0, 25);
             relay = new Relay(receiverPort, null);
-            UdpTransmitter transmitter = transmitter("ProtocolVersion", version);
+            UdpTransmitter transmitter = transmitter("ProtocolVersion", version, "FlushByteThreshold", threshold);
             send(transmitter, "critical " + version, true);
             send(transmitter, "optional " + version, false);
             input.await(2);
