@@ -1,5 +1,6 @@
 package com.ralnotro.middleware.genericmessage;
 
+import com.ralnotro.middleware.activbase.ContentType;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
@@ -10,10 +11,19 @@ class SequenceSerializeHelper {
 
         int numberOfItems = (int) messageValidator.validateUnsignedBinaryIntegral(FieldHeader.lengthBitsToIntegralLength(FieldHeader.length.getShifted(fieldHeader)), MessageHandler.Endian.ENDIAN_LITTLE);
 
+        int numberOfConsecutiveNullElements = 0;
         for (int i = 0; i < numberOfItems; i++) {
 
             byte valueTypeFieldHeader = messageValidator.validateByteCopy();
-            MessageBase.validateUnknownField(messageValidator, valueTypeFieldHeader);
+            if (ContentType.fromId(FieldHeader.contentType.getShifted(valueTypeFieldHeader)) != ContentType.CONTENT_TYPE_NULL_POINTER) {
+                MessageBase.validateUnknownField(messageValidator, valueTypeFieldHeader);
+                numberOfConsecutiveNullElements = 0;
+            } else if (++numberOfConsecutiveNullElements >= SequenceContentTypeHelper.maxNumberOfConsecutiveNullElements) {
+                // A run of nulls is followed by the index of the next non-null element
+                Field.Reference<Character> nextNonNullElementIndexField = new Field.Reference<Character>(new Field((short)0, FieldType.UINT16, FieldTraits.MandatoryTraits), null);
+                nextNonNullElementIndexField.deserializeFieldHeaderBody(messageValidator);
+                i = nextNonNullElementIndexField.getValue().charValue() - 1;
+            }
         }
     }
 }

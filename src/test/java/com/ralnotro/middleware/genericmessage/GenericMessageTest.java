@@ -91,10 +91,14 @@ public class GenericMessageTest {
         Field<Collection<String>> list = new Field<Collection<String>>((short)6, new SequenceContentTypeHelper<String>(FieldType.STRING), FieldTraits.MandatoryTraits);
         List<String> value = Arrays.asList("a", null, null, null, "b", null, null);
         MessageBuilder messageBuilder = new MessageBuilder();
-        MessageReference.serialize(messageBuilder, new Field.Reference<Collection<String>>(list, value));
+        MessageReference.serialize(messageBuilder, new Field.Reference<Collection<String>>(list, value), new Field.Reference<String>(TEXT, "x"));
         MessageStorage messageStorage = new MessageStorage();
         messageStorage.deserialize(new MessageValidator(messageBuilder.getMessage(), messageBuilder.getLength()), fields(list));
         assertEquals(value, messageStorage.<Collection<String>>get(list));
+        // a reader that does not know the list skips it
+        messageStorage = new MessageStorage();
+        messageStorage.deserialize(new MessageValidator(messageBuilder.getMessage(), messageBuilder.getLength()), fields(TEXT));
+        assertEquals("x", messageStorage.<String>get(TEXT));
 
         // the text field read where a UInt is expected
         Field<UInt> number = new Field<UInt>((short)3, FieldType.UINT, FieldTraits.MandatoryTraits);
