@@ -177,6 +177,9 @@ public class BinaryArray extends BaseFieldType implements Comparable<BinaryArray
 		}
 
 		int bodyOffset;
+		// The decoded length stays local until set() takes it, so a refused value leaves the held
+		// one whole.
+		int size;
 
 		int initialOffset = messageValidator.getOffset();
 		short lengthBitmap = messageValidator.validateUnsignedBinaryIntegralByte();

@@ -324,13 +324,15 @@ public class Date extends BaseFieldType implements Comparable<Date>
     {
         // A year larger than MAX_YEAR does not fit in the serialized form,
         // so it is rejected here.
-        if ((year > MAX_YEAR) ||
+        if ((year < 0) ||
+            (year > MAX_YEAR) ||
             (month < 1) ||
             (month > MONTHS_PER_YEAR) ||
+            (day < 1) ||
             (day > getDaysInMonth(year, month)))
         {
-            // Checks the year's upper bound, the month range and the day's upper bound for that
-            // month and year, so 2023-02-29 is rejected while 2024-02-29 is accepted.
+            // Checks the year and month ranges and the day's range for that month and year, so
+            // 2023-02-29 and 2024-02-00 are rejected while 2024-02-29 is accepted.
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
         }
         this.year = year;

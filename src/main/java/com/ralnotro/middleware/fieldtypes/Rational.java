@@ -280,11 +280,21 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
   }
   
   /**
-   * Uses only the low 32 bits of the numerator. The denominator is not part of the hash.
+   * Hashes the whole part as compareTo computes it, so equal values held with different
+   * denominators, such as 1 and 1.0, hash alike. Values that compare equal whatever their
+   * numerator hash as 0.
    */
   @Override
   public int hashCode() {
-    return (int) numerator;
+    if (!isInitialized() || Denominator.DENOMINATOR_UNDEFINED == denominator || Denominator.DENOMINATOR_CABINET == denominator) {
+      return 0;
+    }
+    try {
+      return (int) (getScaledNumerator() / getDivisor());
+    }
+    catch (MiddlewareException e) {
+      return (int) numerator;
+    }
   }
 
   @Override
@@ -1431,7 +1441,8 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       }
 
       // Digits were dropped with no divisor left to absorb them, so the result is stored as a
-      // power-of-ten multiplier form. That only works while the multiplier is 10..10^9.
+      // power-of-ten multiplier form. That only works while the multiplier is 10..10^9; a larger
+      // one is out of range.
       if (multiplier > 1) {
         numerator = divideNumerator(numerator, divisor);
   
@@ -1439,7 +1450,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
           denominator = getDenominatorByMultiplier(multiplier);
           }
           catch (MiddlewareException e) {
-              //ignore
+              throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
           }
       }
       else {
@@ -1605,12 +1616,9 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
           divisor = multiplyNumerator(divisor, unsignedRhsNumerator);
         }
         catch (MiddlewareException e) {
-          if (numerator > rhsNumerator) {
-              numerator /= 10;
-          }
-          else {
-              signedRhsDivisor /= 10;
-          }
+          // The product is already in numerator, so it gives up the digit that the divisor side
+          // drops below.
+          numerator /= 10;
           
           if (divisor < 10 && unsignedRhsNumerator < 10)  {
             multiplier *= 10;
@@ -1672,6 +1680,10 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       numerator = multiplyNumerator(numerator, denominatorTypeList[denominator[0].getId()].getDivisor() / divisor);
     }
     catch (MiddlewareException e) {
+      // A zero divisor, from a division by zero, has no value at any precision.
+      if (0 == divisor) {
+        throw e;
+      }
       DenominatorType denominatorType9Dp = denominatorTypeList[(int)Denominator.DENOMINATOR_9DP.getId()];
       
       try {

@@ -65,9 +65,9 @@ public class SInt extends BaseFieldType implements Comparable<SInt>
      */
     @Override public int hashCode()
     {
-        // Keeps only the low 32 bits of the long, so 1 and 4294967297 hash alike. The hash also
-        // reads the stored value whether or not the object is initialized.
-        return (int)this.value;
+        // Keeps only the low 32 bits of the long, so 1 and 4294967297 hash alike. Uninitialized
+        // objects, which are all equal, hash as 0 whatever value they still hold.
+        return isInitialized() ? (int)this.value : 0;
     }
 
     /**
@@ -132,7 +132,7 @@ public class SInt extends BaseFieldType implements Comparable<SInt>
         }
 
         // Get the length from the unsigned byte
-        int length = (int)messageValidator.validateUnsignedBinaryIntegralByte(1, maxSerializedLength);
+        int length = (int)messageValidator.validateUnsignedBinaryIntegralByte(1, Math.min(maxSerializedLength, 8));
         // The width comes from the wire rather than from getCompressedValueSize, so a body wider
         // than needed is still read. For example, the bytes 02 2C 01 give length 2 and value
         // 0x012C, which is 300.

@@ -634,8 +634,9 @@ public class TRational extends BaseFieldType implements Comparable<TRational>
     @Override public int compareTo(TRational rhs)
     {
         // The rationals decide first. Tick and trends are consulted only on a tie and only when
-        // both sides are initialized.
-        int result = value.compareTo(rhs.value);
+        // both sides are initialized. A side still without its Rational compares as an
+        // uninitialized one.
+        int result = (null != value ? value : new Rational()).compareTo(null != rhs.value ? rhs.value : new Rational());
 
         // If the rationals are equal, compare tick and trend information
         if ((0 == result) && (this.isInitialized()) && (rhs.isInitialized()))

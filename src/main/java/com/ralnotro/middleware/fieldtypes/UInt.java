@@ -62,9 +62,9 @@ public class UInt extends BaseFieldType implements Comparable<UInt> {
 		if (0 == borderLength) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
-		// The one byte length prefix must lie between 1 and the border; the little-endian body
-		// follows.
-		int serializedBodyLength = messageValidator.validateUnsignedBinaryIntegralByte(1, borderLength);
+		// The one byte length prefix must lie between 1 and the border, and at most 8; the
+		// little-endian body follows.
+		int serializedBodyLength = messageValidator.validateUnsignedBinaryIntegralByte(1, Math.min(borderLength, MAX_SERIALIZED_BODY_LENGTH));
 		long value = messageValidator.validateUnsignedBinaryIntegral(serializedBodyLength, MessageHandler.Endian.ENDIAN_LITTLE);
 		set(value);
 	}

@@ -61,6 +61,27 @@ public class ArithmeticTest {
     }
 
     @Test
+    public void approximateProductsAndQuotients() throws MiddlewareException {
+        // 10^15 * 10^15 would need a multiplier of 10^12; zero divides nothing
+        Rational[] cases = {rational(1000000000000000L, Denominator.DENOMINATOR_WHOLE), rational(5, Denominator.DENOMINATOR_WHOLE)};
+        for (Rational rational : cases) {
+            try {
+                if (rational == cases[0])
+                    rational.multiply(rational(1000000000000000L, Denominator.DENOMINATOR_WHOLE), false);
+                else
+                    rational.divide(new UInt(0));
+                fail();
+            } catch (MiddlewareException e) {
+                assertEquals(StatusCode.STATUS_CODE_OUT_OF_RANGE, e.getStatusCode());
+            }
+        }
+        // the divisor product overflows: (10^15 + 1) / 512 / (3 * 10^16 + 1) is about 0.0000651
+        Rational quotient = rational(1000000000000001L, Denominator.DENOMINATOR_512TH);
+        quotient.divide(rational(30000000000000001L, Denominator.DENOMINATOR_WHOLE), false);
+        assertEquals("0.000065104", quotient.toString());
+    }
+
+    @Test
     public void dateAndTimeArithmetic() throws MiddlewareException {
         Date date = new Date();
         date.fromString("2024-02-28");

@@ -110,9 +110,10 @@ public class FieldTypesTest {
     }
 
     @Test
-    public void badValuesAreRefused() {
+    public void badValuesAreRefused() throws MiddlewareException {
         Object[][] bad = {
             {FieldTypeConsts.FIELD_TYPE_DATE, "2024-13-45", StatusCode.STATUS_CODE_OUT_OF_RANGE},
+            {FieldTypeConsts.FIELD_TYPE_DATE, "2024-02-00", StatusCode.STATUS_CODE_INVALID_PARAMETER},
             {FieldTypeConsts.FIELD_TYPE_TIME, "25:61:00", StatusCode.STATUS_CODE_OUT_OF_RANGE},
             {FieldTypeConsts.FIELD_TYPE_UINT, "x12", StatusCode.STATUS_CODE_INVALID_FORMAT},
             {FieldTypeConsts.FIELD_TYPE_RATIONAL, "1.2.3", StatusCode.STATUS_CODE_INVALID_FORMAT},
@@ -128,12 +129,33 @@ public class FieldTypesTest {
             }
         }
         assertEquals(null, FieldTypeFactory.getInstance().create((short)13));
+        // denominator id 30 names no denominator; an 8-byte positive magnitude past Long.MAX_VALUE
+        Object[][] wires = {
+            {new byte[] {0x1E, 5}, StatusCode.STATUS_CODE_INVALID_FORMAT},
+            {new byte[] {0x60, 0, 0, 0, 0, 0, 0, 0, (byte)0x80}, StatusCode.STATUS_CODE_OUT_OF_RANGE}};
+        for (Object[] wireStatus : wires) {
+            try {
+                deserialize(Rational.FIELD_TYPE, (byte[])wireStatus[0]);
+                fail();
+            } catch (MiddlewareException e) {
+                assertEquals(wireStatus[1], e.getStatusCode());
+            }
+        }
+        // a refused length leaves the held value whole
+        BinaryArray binary = new BinaryArray();
+        binary.fromString("0x0aff");
         try {
-            // denominator id 30 names no denominator
-            deserialize(Rational.FIELD_TYPE, new byte[] {0x1E, 5});
+            binary.deserializeLengthAndBody(new MessageValidator(new byte[] {0}, 1));
             fail();
         } catch (MiddlewareException e) {
-            assertEquals(StatusCode.STATUS_CODE_INVALID_FORMAT, e.getStatusCode());
+            assertEquals("0x0aff", binary.toString());
         }
+    }
+
+    @Test
+    public void equalValuesCompareAndHashAlike() throws MiddlewareException {
+        assertEquals(new Rational(1), new Rational(10, Rational.Denominator.DENOMINATOR_1DP));
+        assertEquals(new Rational(1).hashCode(), new Rational(10, Rational.Denominator.DENOMINATOR_1DP).hashCode());
+        assertEquals(new TRational(), new TRational());
     }
 }
