@@ -167,11 +167,15 @@ class RouterServerConnection
             }
         }
         
-        // Only a circuit that shares the component with other clients is removed on its own.
-        // Otherwise, including when no circuit matched, the whole connection is torn down.
+        // Only a circuit that shares the component with other clients is removed on its own, and
+        // a client with no circuit among them leaves the others open. Otherwise the whole
+        // connection is torn down.
         if (multipleOpenConnections)
         {
-            clearCircuit(circuitToTerminate);            
+            if (circuitToTerminate != null)
+            {
+                clearCircuit(circuitToTerminate);
+            }
         }
         else
         {

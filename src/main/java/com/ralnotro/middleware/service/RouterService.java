@@ -297,8 +297,10 @@ public class RouterService extends Service {
 			}
 		}, 0, heartbeatDelay);
 
-		// Each call replaces the one-second timer reference without cancelling the previous timer,
-		// so every circuit started adds another heartbeat checker.
+		// The connection keeps one heartbeat checker, so the one a previous circuit started is
+		// cancelled first.
+		if (serverConnection.oneSecondTimer != null)
+			serverConnection.oneSecondTimer.cancel();
 		serverConnection.oneSecondTimer = new Timer(true);
 		serverConnection.oneSecondTimer.schedule(new TimerTask() {
 			@Override
@@ -434,9 +436,9 @@ public class RouterService extends Service {
 				// destination address is set only when that is the client end point itself.
 				if(!cir.isLoginReceived()) {
 					destinationEndPoint = ActivSystem.getInstance().getEndPoint(cir.openServiceRequest.getReturnEndPointAddress());
-					// A missing return end point stops the loop, so circuits after this one get no
-					// break notice.
-					if(destinationEndPoint == null) return;
+					// A missing return end point skips this circuit; the ones after it still get
+					// their break notice.
+					if(destinationEndPoint == null) continue;
 					if(destinationEndPoint.getId() == cir.clientEndPoint.getId()) {
 						pcm.setDestinationAddress(cir.clientEndPoint.getId(), cir.clientAddress.getPortId());
 					}
@@ -506,15 +508,16 @@ public class RouterService extends Service {
 								MessageValidator validator = new MessageValidator(processedMessage.getMessage(), processedMessage.getLength());
 								circuit.openServiceResponse.deserialize(validator);
 								routerResponseSyn.deserialize(validator);
+								// Recording the remote circuit and resolved destination makes later
+								// sends through this circuit rewrite their addresses; until login
+								// succeeds both stay unset and messages go out unchanged.
+								circuit.setRemoteCircuitAddress(new Address(processedMessage.getSourceEndPointId(), processedMessage.getSourcePortId()));
+								circuit.setDestinationAddress(routerResponseSyn.resolvedAddress);
+								circuit.setLoginReceived(true);
 							} catch (MiddlewareException e1) {
-								e1.printStackTrace();
+								// An unreadable response is no login; the client gets its status.
+								processedMessage.setStatusCode(e1.getStatusCode());
 							}
-							// Recording the remote circuit and resolved destination makes later
-							// sends through this circuit rewrite their addresses; until login
-							// succeeds both stay unset and messages go out unchanged.
-							circuit.setRemoteCircuitAddress(new Address(processedMessage.getSourceEndPointId(), processedMessage.getSourcePortId()));
-							circuit.setDestinationAddress(routerResponseSyn.resolvedAddress);
-							circuit.setLoginReceived(true);
 						}
 
 						processedMessage.setSourceAddress(circuit.circuitAddress.getEndPointId(), circuit.circuitAddress.getPortId());
@@ -524,7 +527,7 @@ public class RouterService extends Service {
 						manager = ActivSystem.getInstance().getEndPoint(endPointId);
 						processedMessage.setDestinationAddress(endPointId, 0);
 					}
-					else {
+					else if (circuit != null) {
 						manager = circuit.clientEndPoint;
 					}
 
@@ -667,15 +670,17 @@ public class RouterService extends Service {
 					message.setDestinationAddress(destinationAddress.getEndPointId(), destinationAddress.getPortId());
 				}
 			}
-			// The shared write-buffer list is reused for every send, so concurrent sends would
-			// overwrite each other's buffers.
-			serverConnection.constructedWriteBuffers.clear();
+			// The shared write-buffer list is reused for every send, so the service thread and the
+			// communication thread (the open request in onConnected) take turns with it.
+			synchronized (serverConnection.constructedWriteBuffers) {
+				serverConnection.constructedWriteBuffers.clear();
 
-			protocol.constructTxBuffers(message, serverConnection.constructedWriteBuffers);
-			try {
-				communicationComponent.send(serverConnection.constructedWriteBuffers);
-			} catch (IOException e) {
-				log.warning("Socket write error with exception: " + e.getMessage());
+				protocol.constructTxBuffers(message, serverConnection.constructedWriteBuffers);
+				try {
+					communicationComponent.send(serverConnection.constructedWriteBuffers);
+				} catch (IOException e) {
+					log.warning("Socket write error with exception: " + e.getMessage());
+				}
 			}
 		}
 	}

@@ -375,10 +375,13 @@ public class TableClient implements ITable, IComponent {
 	}
 	
 	/**
-	 * Only signals the application's threads to stop; the state and the reconnection timer are not
+	 * Cancels a pending reopen and signals the application's threads to stop; the state is not
 	 * touched here.
 	 */
 	public void closeService(){
+		if(reconnectionTimer != null){
+			reconnectionTimer.cancel();
+		}
 		application.postDiesToThreads();
 	}
 

@@ -225,7 +225,7 @@ public class UDPRouterService extends Service
 	 * Stops the slot's socket and sets the slot to null without shrinking the array, so indexes of
 	 * other clients stay valid.
 	 */
-	public void terminate(int destinationPort) 
+	public synchronized void terminate(int destinationPort) 
 	{
 		ClientInfo clientInfo = clientInfos[destinationPort];
 		if(clientInfo != null && clientInfo.communicationComponent != null)
@@ -249,10 +249,11 @@ public class UDPRouterService extends Service
 	
 	/**
 	 * Grows the array to destinationPort + 1 when needed by copying the old slots. Example: length
-	 * 3 and port 5 give length 6, with slots 0 to 2 copied and 3 to 5 null. An IOException is
-	 * rethrown as FAILURE with its message.
+	 * 3 and port 5 give length 6, with slots 0 to 2 copied and 3 to 5 null. A socket the slot
+	 * already holds is terminated first. An IOException is rethrown as FAILURE with its message.
+	 * Synchronized with terminate(int), which a reader thread calls when its socket fails.
 	 */
-	public void connect(int destinationPort, String bindAddress, int port, int rxBufferSize, int txBufferSize, int ttl, String multicastGroup, int groupPort, boolean isReceiver) throws MiddlewareException
+	public synchronized void connect(int destinationPort, String bindAddress, int port, int rxBufferSize, int txBufferSize, int ttl, String multicastGroup, int groupPort, boolean isReceiver) throws MiddlewareException
 	{
     	if(clientInfos.length < destinationPort + 1)
     	{
@@ -260,6 +261,7 @@ public class UDPRouterService extends Service
     		System.arraycopy(clientInfos, 0, newClientInfos, 0, clientInfos.length);
     		clientInfos = newClientInfos;
     	}
+    	terminate(destinationPort);
     	
     	// The slot is installed before the socket connects, so the callback created below refers
     	// to a slot that already exists.

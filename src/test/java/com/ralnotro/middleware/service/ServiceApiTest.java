@@ -86,6 +86,37 @@ public class ServiceApiTest extends RouterTestSupport {
                 open(handle("http://127.0.0.1:" + router.getPort() + "/quotes"), 5000, new OpenTableResponse()));
     }
 
+    private static int timerThreads() throws InterruptedException {
+        Thread.sleep(300);
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+                count++;
+        return count;
+    }
+
+    @Test
+    public void circuitsShareOneConnection() throws Exception {
+        application.startThread();
+        assertEquals(StatusCode.STATUS_CODE_SUCCESS, open(handle(url("ams", "")), 5000, new OpenTableResponse()));
+        int timers = timerThreads();
+        for (int i = 0; i < 2; i++)
+            assertEquals(StatusCode.STATUS_CODE_SUCCESS, open(handle(url("ams", "")), 5000, new OpenTableResponse()));
+        // each further circuit adds its heartbeat timer; the connection keeps one heartbeat checker
+        assertEquals(timers + 2, timerThreads());
+
+        // a close from a client with no circuit leaves the other circuits open
+        RouterServerConnection connection = new RouterServerConnection();
+        int endPointId = application.getManagedEndPoint().getEndPoint().getId();
+        for (int port = 1; port <= 2; port++)
+            connection.addCircuit(new RouterCircuit(connection, endPointId, new OpenTableRequest(), new OpenTableResponse(), new Address(endPointId, port)));
+        connection.connected = true;
+        connection.terminateConnection(new Address(endPointId, 3));
+        assertEquals(2, connection.getAllCircuits().size());
+        connection.terminateConnection(new Address(endPointId, 1));
+        assertEquals(1, connection.getAllCircuits().size());
+    }
+
     @Test
     public void requestsOnTheCircuit() throws MiddlewareException {
         application.startThread();
