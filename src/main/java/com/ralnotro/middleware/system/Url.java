@@ -41,15 +41,8 @@ public class Url
 		path = "";
 		parameterMap.clear();
 
-		// Look for the earliest url delimiter
-		for( int i=0; i < parameterDelimiters.length(); ++i )
-		{
-			final int delimiterPosition = url.indexOf( parameterDelimiters.charAt(i) );
-			
-			if( delimiterPosition != -1 && ( endPosition == -1 || delimiterPosition < endPosition ) ) {
-				endPosition = delimiterPosition;
-			}
-		}
+		// Look for the url delimiters
+		endPosition = indexOfParameterDelimiter( url, 0 );
 
 		if( -1 != endPosition ) {
 			fixedString     = url.substring( 0, endPosition );
@@ -138,16 +131,9 @@ public class Url
 		// and a repeated key keeps the last value.
 		while( -1 != nextPosition ) 
 		{
-			endPosition = -1;
 			position = nextPosition;
 
-			for( int i=0; i < parameterDelimiters.length(); ++i ) 
-			{
-				final int delimiterPosition = parameterString.indexOf( parameterDelimiters.charAt(i), position );
-				if( delimiterPosition != -1 && ( endPosition == -1 || delimiterPosition < endPosition ) ) {
-					endPosition = delimiterPosition;
-				}
-			}
+			endPosition = indexOfParameterDelimiter( parameterString, position );
 
 			if( -1 == endPosition ){
 				
@@ -166,6 +152,25 @@ public class Url
 		}
 
 		return StatusCode.STATUS_CODE_SUCCESS;
+	}
+
+	/**
+	 * Returns the position of the earliest parameter delimiter at or after from, or -1.
+	 */
+	private static int indexOfParameterDelimiter( final String text, final int from )
+	{
+		int endPosition = -1;
+
+		for( int i=0; i < parameterDelimiters.length(); ++i )
+		{
+			final int delimiterPosition = text.indexOf( parameterDelimiters.charAt(i), from );
+
+			if( delimiterPosition != -1 && ( endPosition == -1 || delimiterPosition < endPosition ) ) {
+				endPosition = delimiterPosition;
+			}
+		}
+
+		return endPosition;
 	}
 
 	/**
