@@ -5,6 +5,7 @@ import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.MiddlewareMessageTypes;
 import com.ralnotro.middleware.application.Application;
 import com.ralnotro.middleware.communication.UdpInput;
 import com.ralnotro.middleware.communication.udp.SbdProtocolDefinitions.SbdV0;
@@ -267,7 +268,7 @@ public class UdpReceiver implements IComponent {
 		{
 			timer = Executors.newSingleThreadScheduledExecutor();
 			final HeapMessage timerMessage = new HeapMessage();
-			timerMessage.setMessageType( '\u0101' ) ;
+			timerMessage.setMessageType( MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER ) ;
 			timerMessage.setDestinationAddress( clientAddress.getEndPointId(), clientAddress.getPortId() ) ;
 			timer.scheduleWithFixedDelay
 					(
@@ -401,7 +402,7 @@ public class UdpReceiver implements IComponent {
 
 		HeapMessage heapMessage = new HeapMessage( messageBuilder.getMessage(), messageBuilder.getLength() ) ;
 		heapMessage.setSourceAddress( clientAddress.getEndPointId(), clientAddress.getPortId() ) ;
-		heapMessage.setMessageType( '\u040a' ) ;
+		heapMessage.setMessageType( MiddlewareMessageTypes.ROUTER_REQUEST_USER_UDP_INIT ) ;
 		heapMessage.setRequestId( syncRequestId.getRequestId() ) ;
 		heapMessage.getRequestId().setAttributes( (byte)0 ) ;
 
@@ -424,7 +425,7 @@ public class UdpReceiver implements IComponent {
 
 		HeapMessage heapMessage = new HeapMessage() ;
 		heapMessage.setSourceAddress( clientAddress.getEndPointId(), clientAddress.getPortId() ) ;
-		heapMessage.setMessageType( '\u040f' ) ;
+		heapMessage.setMessageType( MiddlewareMessageTypes.ROUTER_REQUEST_USER_UDP_MULTICAST_JOIN ) ;
 		heapMessage.setRequestId( syncRequestId.getRequestId() ) ;
 		heapMessage.getRequestId().setAttributes( (byte)0 ) ;
 
@@ -446,7 +447,7 @@ public class UdpReceiver implements IComponent {
 
 		HeapMessage heapMessage = new HeapMessage() ;
 		heapMessage.setSourceAddress( clientAddress.getEndPointId(), clientAddress.getPortId() ) ;
-		heapMessage.setMessageType( '\u0411' ) ;
+		heapMessage.setMessageType( MiddlewareMessageTypes.ROUTER_MESSAGE_USER_UDP_READ ) ;
 		heapMessage.setRequestId( syncRequestId.getRequestId() ) ;
 		heapMessage.getRequestId().setAttributes( (byte)0 ) ;
 
@@ -466,10 +467,10 @@ public class UdpReceiver implements IComponent {
 	{
 		switch ( heapMessage.getMessageType() )
 		{
-			case '\u0101':
+			case MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER:
 				processHoleTimer();
 				break;
-			case '\u040f':
+			case MiddlewareMessageTypes.ROUTER_MESSAGE_DATA:
 				onData(heapMessage);
 				break;
 		}
@@ -1177,7 +1178,7 @@ public class UdpReceiver implements IComponent {
 		// The request goes to the address and port of the most recently received datagram, on the
 		// assumption that this is where the sender can be reached.
 		HeapMessage heapMessage = new IoHeapMessage( retransmitMessageBuilder.getMessage(), retransmitMessageBuilder.getLength(), lastIpAddress, lastIpPort ) ;
-		heapMessage.setMessageType( '\u0a00' ) ;
+		heapMessage.setMessageType( MiddlewareMessageTypes.UDP_MESSAGE_DATA ) ;
 		heapMessage.setDestinationAddress( clientAddress.getEndPointId(), clientAddress.getPortId() ) ;
 		application.getRouterService().getEndPoint().postMessage( heapMessage ) ;
 

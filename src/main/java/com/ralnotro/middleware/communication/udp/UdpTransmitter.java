@@ -6,6 +6,7 @@ import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.MiddlewareMessageTypes;
 import com.ralnotro.middleware.application.Application;
 import com.ralnotro.middleware.service.ServiceAccessPoint;
 import com.ralnotro.middleware.service.UDPRouterService;
@@ -490,38 +491,38 @@ public class UdpTransmitter implements IComponent {
          */
         private boolean processMessage(HeapMessage heapMessage, long currentTime) {
             switch (heapMessage.getMessageType()) {
-                case '\u0101':
+                case MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER:
                     onTimer(heapMessage);
                     break;
 
-                case '\u040f':
+                case MiddlewareMessageTypes.ROUTER_MESSAGE_DATA:
                     processReceivedDataMessage(heapMessage);
                     break;
 
-                case '\u0a00':
+                case MiddlewareMessageTypes.UDP_MESSAGE_DATA:
                     processDataMessage(heapMessage, currentTime, true);
                     break;
 
-                case '\u0a01':
+                case MiddlewareMessageTypes.UDP_MESSAGE_SOCKET_OPEN:
                     processSocketOpenMessage(heapMessage);
                     break;
 
-                case '\u0a02':
+                case MiddlewareMessageTypes.UDP_MESSAGE_SOCKET_CLOSED:
                     processSocketCloseMessage();
                     break;
 
                 // This type ends the thread loop. Messages after it in the same batch are still
                 // processed before the loop exits.
-                case '\u0a03':
+                case MiddlewareMessageTypes.UDP_MESSAGE_SHUTDOWN:
                     return true;
 
-                case '\u0a04':
+                case MiddlewareMessageTypes.UDP_MESSAGE_FLUSH:
                     if (isDatagramBeingBuilt()) {
                         flush(getTickCount());
                     }
                     break;
 
-                case '\u0a06':
+                case MiddlewareMessageTypes.UDP_MESSAGE_NON_CRITICAL_DATA:
                     processDataMessage(heapMessage, currentTime, false);
                     break;
 
@@ -637,7 +638,7 @@ public class UdpTransmitter implements IComponent {
 
             HeapMessage heapMessage = new HeapMessage(messageBuilder.getMessage(), messageBuilder.getLength());
             heapMessage.setSourceAddress(clientAddress.getEndPointId(), clientAddress.getPortId());
-            heapMessage.setMessageType('\u040a');
+            heapMessage.setMessageType(MiddlewareMessageTypes.ROUTER_REQUEST_USER_UDP_INIT);
             heapMessage.setRequestId(syncRequestId.getRequestId());
             heapMessage.getRequestId().setAttributes((byte) 0);
 
@@ -661,7 +662,7 @@ public class UdpTransmitter implements IComponent {
 
             HeapMessage heapMessage = new HeapMessage();
             heapMessage.setSourceAddress(clientAddress.getEndPointId(), clientAddress.getPortId());
-            heapMessage.setMessageType('\u0411');
+            heapMessage.setMessageType(MiddlewareMessageTypes.ROUTER_MESSAGE_USER_UDP_READ);
             heapMessage.setRequestId(syncRequestId.getRequestId());
             heapMessage.getRequestId().setAttributes((byte) 0);
 
@@ -1371,7 +1372,7 @@ public class UdpTransmitter implements IComponent {
             // built with and the message is ignored unless it matches. Only retransmit requests
             // are acted on.
             switch (sbdBackChannelMessage.messageType) {
-                case '\u0a07':
+                case MiddlewareMessageTypes.UDP_MESSAGE_RETRANSMIT:
                     try {
                         processRetransmitRequest(heapMessage.getMessage(), heapMessage.getLength());
                     } catch (MiddlewareException e) {
@@ -1400,19 +1401,19 @@ public class UdpTransmitter implements IComponent {
 
     static {
         heartbeatTimerMessage.setSourceAddress(0, 0);
-        heartbeatTimerMessage.setMessageType('\u0101');
+        heartbeatTimerMessage.setMessageType(MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER);
 
         lazyTimerMessage = new HeapMessage();
         lazyTimerMessage.setSourceAddress(0, TIMER_ID_LAZY);
-        lazyTimerMessage.setMessageType('\u0101');
+        lazyTimerMessage.setMessageType(MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER);
 
         noThreadFlushTimerMessage = new HeapMessage();
         noThreadFlushTimerMessage.setSourceAddress(0, TIMER_ID_NO_THREAD_FLUSH);
-        noThreadFlushTimerMessage.setMessageType('\u0101');
+        noThreadFlushTimerMessage.setMessageType(MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER);
 
         resetTimerMessage = new HeapMessage();
         resetTimerMessage.setSourceAddress(0, TIMER_ID_RESET);
-        resetTimerMessage.setMessageType('\u0101');
+        resetTimerMessage.setMessageType(MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER);
     }
 
     /**
@@ -1979,7 +1980,7 @@ public class UdpTransmitter implements IComponent {
 
     private void createSocket() throws MiddlewareException {
         HeapMessage heapMessage = new HeapMessage();
-        heapMessage.setMessageType('\u0a01');
+        heapMessage.setMessageType(MiddlewareMessageTypes.UDP_MESSAGE_SOCKET_OPEN);
 
         if (useBlockingThread) {
             SyncRequestId syncRequestId = new SyncRequestId();
@@ -2060,8 +2061,8 @@ public class UdpTransmitter implements IComponent {
         if (heapMessage != null) {
             heapMessage.setMessageType(
                     isCriticalData ?
-                            '\u0a00' :
-                            '\u0a06');
+                            MiddlewareMessageTypes.UDP_MESSAGE_DATA :
+                            MiddlewareMessageTypes.UDP_MESSAGE_NON_CRITICAL_DATA);
             endPoint.postMessage(heapMessage);
         }
     }
@@ -2079,7 +2080,7 @@ public class UdpTransmitter implements IComponent {
                     useAggressiveFlush
                     ) {
                 heapMessage = new HeapMessage();
-                heapMessage.setMessageType('\u0a04');
+                heapMessage.setMessageType(MiddlewareMessageTypes.UDP_MESSAGE_FLUSH);
             }
 
             switch (writeMode) {
@@ -2182,7 +2183,7 @@ public class UdpTransmitter implements IComponent {
         // nothing afterwards.
         if (useBlockingThread) {
             HeapMessage heapMessage = new HeapMessage();
-            heapMessage.setMessageType('\u0a03');
+            heapMessage.setMessageType(MiddlewareMessageTypes.UDP_MESSAGE_SHUTDOWN);
             blockingEndPoint.postMessage(heapMessage);
         }
     }
@@ -2210,11 +2211,11 @@ public class UdpTransmitter implements IComponent {
     @Override
     public StatusCode onMessage(HeapMessage heapMessage) {
         switch (heapMessage.getMessageType()) {
-            case '\u0101':
+            case MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER:
                 blocker.onTimer(heapMessage);
                 break;
 
-            case '\u040f':
+            case MiddlewareMessageTypes.ROUTER_MESSAGE_DATA:
                 // Back-channel data and socket-close notices are handled inline without a thread.
                 // Otherwise they are forwarded so that only the transmitter thread touches blocker
                 // state.
@@ -2225,7 +2226,7 @@ public class UdpTransmitter implements IComponent {
                 }
                 break;
 
-            case '\u0a02':
+            case MiddlewareMessageTypes.UDP_MESSAGE_SOCKET_CLOSED:
                 if (!useBlockingThread) {
                     blocker.processMessage(heapMessage, getTickCount());
                 } else {

@@ -10,6 +10,7 @@ import org.junit.Test;
 import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.MiddlewareMessageTypes;
 import com.ralnotro.middleware.communication.udp.SbdProtocolDefinitions.SbdV0;
 import com.ralnotro.middleware.communication.udp.SbdProtocolDefinitions.SbdV1;
 import com.ralnotro.middleware.communication.udp.SbdRetransmitRequest.SequenceNumberRange;
@@ -68,7 +69,7 @@ public class UdpDefinitionsTest {
 
         SbdBackChannelMessage header = new SbdBackChannelMessage();
         header.deserialize(new MessageValidator(messageBuilder.getMessage(), messageBuilder.getLength()));
-        assertEquals('\u0a07', header.messageType);
+        assertEquals(MiddlewareMessageTypes.UDP_MESSAGE_RETRANSMIT, header.messageType);
         SbdRetransmitRequest request = new SbdRetransmitRequest();
         request.deserialize(new MessageValidator(messageBuilder.getMessage(), messageBuilder.getLength()));
         assertEquals(1, request.sequenceNumberRangeList.size());
