@@ -341,7 +341,7 @@ public class UdpReceiver implements IComponent {
 
 		for ( String key : url.getParameterMap().keySet() )
 		{
-			String value = (String) url.getParameterMap().get( key );
+			String value = url.getParameterMap().get( key );
 
 			if ( key.equals( mtuOptionName) )
 			{
@@ -529,7 +529,7 @@ public class UdpReceiver implements IComponent {
 	{
 		long currentTickCount = System.currentTimeMillis() ;
 
-		IoHeapMessage ioHeapMessage = ((IoHeapMessage ) heapMessage);
+		IoHeapMessage ioHeapMessage = (IoHeapMessage ) heapMessage;
 		lastIpAddress = ioHeapMessage.getIpAddress();
 		lastIpPort = ioHeapMessage.getIpPort();
 
@@ -685,7 +685,7 @@ public class UdpReceiver implements IComponent {
 			MiddlewareException
 	{
 		headerFields.sequenceNumber =
-				(int ) messageValidator.validateUnsignedBinaryIntegralShort(
+				messageValidator.validateUnsignedBinaryIntegralShort(
 						MessageHandler.Endian.ENDIAN_LITTLE );
 		headerFields.nextSequenceNumber =
 				SbdProtocolDefinitions.
@@ -735,7 +735,7 @@ public class UdpReceiver implements IComponent {
 	}
 
 	private boolean processOutOfSequenceDatagram(
-			com.ralnotro.middleware.activbase.MessageValidator messageValidator,
+			MessageValidator messageValidator,
 			HeaderFields headerFields,
 			long currentTickCount)
 	{
@@ -928,8 +928,7 @@ public class UdpReceiver implements IComponent {
 
 		while ( ! messageValidator.isEndOfMessage() )
 		{
-			int rawLength = messageValidator.validateUnsignedBinaryIntegralShort( MessageHandler.Endian.ENDIAN_LITTLE );
-			int thisLength = rawLength;
+			int thisLength = messageValidator.validateUnsignedBinaryIntegralShort( MessageHandler.Endian.ENDIAN_LITTLE );
 			int thisOffset = messageValidator.getOffset();
 
 			// A zero-length entry is a heartbeat, and it does not count toward lastRxDateTime;
@@ -1111,7 +1110,7 @@ public class UdpReceiver implements IComponent {
 
 							default:
 								double factor = Math.pow( settings.backoffFactor, thisCount );
-								double timeoutDouble = (double) settings.nextRerequestTimeout * factor;
+								double timeoutDouble = settings.nextRerequestTimeout * factor;
 								timeout += (long) timeoutDouble;
 								timeout -= settings.nextRerequestTimeout;
 								break;

@@ -441,7 +441,7 @@ public class UdpTransmitter implements IComponent {
                 assert (false);
                 timeoutPeriod = 0;
             } else if (0 == messageBuilder.getLength()) {
-                timeoutPeriod = (long) udpTransmitter.settings.flushTimeout;
+                timeoutPeriod = udpTransmitter.settings.flushTimeout;
             } else {
                 //
                 // New message added since we were last processing
@@ -931,7 +931,7 @@ public class UdpTransmitter implements IComponent {
             byte header = 0;
             header = SbdProtocolDefinitions.SbdV0.Start.sourceMachine.set(header, udpTransmitter.settings.sourceMachineId);
             header = SbdProtocolDefinitions.SbdV0.Start.version.set(header, 0);
-            messageBuilder.appendUByte((short) header);
+            messageBuilder.appendUByte(header);
 
             // Common attributes
 
@@ -1060,7 +1060,7 @@ public class UdpTransmitter implements IComponent {
 
             header = SbdProtocolDefinitions.SbdV1.Start.version.set(header, 1);
 
-            messageBuilder.appendUByte((short) header);
+            messageBuilder.appendUByte(header);
 
             // Common attributes
             messageBuilder.appendUIntegral(sequenceNumber, 3, MessageHandler.Endian.ENDIAN_LITTLE);
@@ -1253,7 +1253,7 @@ public class UdpTransmitter implements IComponent {
                 // fills the gap at the receiver.
                 header = SbdProtocolDefinitions.SbdV1.Start.noCriticalData.set(header, 1);
 
-                messageBuilder.appendUByte((short) header);
+                messageBuilder.appendUByte(header);
 
                 // Common attributes
                 messageBuilder.appendUIntegral(sequenceNumber, 3, MessageHandler.Endian.ENDIAN_LITTLE);
@@ -1323,7 +1323,7 @@ public class UdpTransmitter implements IComponent {
          * Post retransmission.
          */
         private void postRetransmission(byte[] data, int dataLength) {
-            boolean res = false;
+            boolean isSent = false;
 
             if (socketOpen) {
                 StatusCode statusCode = StatusCode.STATUS_CODE_SUCCESS;
@@ -1334,8 +1334,7 @@ public class UdpTransmitter implements IComponent {
                 }
 
                 if (StatusCode.STATUS_CODE_SUCCESS == statusCode) {
-                    res =
-                            true;
+                    isSent = true;
                 }
                 // Logs only when the status changes, so a persistent failure is logged once and
                 // not on every datagram.
@@ -1345,7 +1344,7 @@ public class UdpTransmitter implements IComponent {
                 }
             }
 
-            if (res) {
+            if (isSent) {
                 // The throttler's slot is consumed only on a successful send.
                 udpTransmitter.compartmentalizedMessageRateThrottler.complete();
 
@@ -1389,7 +1388,7 @@ public class UdpTransmitter implements IComponent {
     private static final int TIMER_ID_HEARTBEAT = 0;
     /**
      * These timer messages are static and so shared by all instances. The source port id selects
-     * the handler in onTimer, and the heartbeat uses port 0, which is TIMER_ID_HEARTBEAT.
+     * the handler in onTimer.
      */
     private static HeapMessage heartbeatTimerMessage = new HeapMessage();
     private static final int TIMER_ID_LAZY = 1;
@@ -1400,7 +1399,7 @@ public class UdpTransmitter implements IComponent {
     private static HeapMessage resetTimerMessage;
 
     static {
-        heartbeatTimerMessage.setSourceAddress(0, 0);
+        heartbeatTimerMessage.setSourceAddress(0, TIMER_ID_HEARTBEAT);
         heartbeatTimerMessage.setMessageType(MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER);
 
         lazyTimerMessage = new HeapMessage();
@@ -1559,14 +1558,14 @@ public class UdpTransmitter implements IComponent {
 
         /**
          * Sequence number that corresponds to the first
-         * informaiton entry in the deque.
+         * information entry in the deque.
          */
         private int headSequenceNumber;
 
         /**
          * Highest datagram queue size reached
          */
-        private int higestQueueSize;
+        private int highestQueueSize;
 
         /**
          * Constructs an instance of UdpTransmitter.DatagramQueue.
@@ -1634,8 +1633,8 @@ public class UdpTransmitter implements IComponent {
             }
 
             int newSize = deque.size();
-            if (newSize > higestQueueSize) {
-                higestQueueSize = newSize;
+            if (newSize > highestQueueSize) {
+                highestQueueSize = newSize;
             }
         }
 
@@ -2071,7 +2070,6 @@ public class UdpTransmitter implements IComponent {
      * Flush messages.
      */
     public void flush() {
-        boolean useAggressiveFlush = this.useAggressiveFlush;
         if (useBlockingThread) {
             HeapMessage heapMessage = null;
             // A flush request is posted only in unbuffered-write mode or with aggressive flush.
@@ -2141,7 +2139,7 @@ public class UdpTransmitter implements IComponent {
 
         // parse the optional parameters
         for (String parameter : url.getParameterMap().keySet()) {
-            String paramValue = (String) url.getParameterMap().get(parameter);
+            String paramValue = url.getParameterMap().get(parameter);
 
             if (!parameter.equals(mtuOptionName)) {
                 continue;
