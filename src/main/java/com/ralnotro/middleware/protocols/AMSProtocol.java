@@ -407,9 +407,9 @@ public class AMSProtocol implements IEncodingProtocol {
                 if (txSubjectLength > 0) {
                     appendTxBuffer(buffers, buffer, 0, startAndHeaderLength);
                     appendTxBuffer(buffers, txMessage.getSubject().get(), 0, txSubjectLength);
-                    appendTxBuffer(buffers, txMessage.getMessage(), 0, (int) txMessage.getLength());
+                    appendTxBuffer(buffers, txMessage.getMessage(), 0, txMessage.getLength());
                 } else {
-                    int allocatedLength = startAndHeaderLength + (int) txMessage.getLength();
+                    int allocatedLength = startAndHeaderLength + txMessage.getLength();
                     if (allocatedLength < txBuffersPool.length) {
                         if (txBuffersPool[allocatedLength] == null)
                             txBuffersPool[allocatedLength] = new byte[allocatedLength];
@@ -419,7 +419,7 @@ public class AMSProtocol implements IEncodingProtocol {
                     }
                     System.arraycopy(buffer, 0, bufferOut, 0, startAndHeaderLength);
                     if (txMessage.getMessage() != null)
-                        System.arraycopy(txMessage.getMessage(), 0, bufferOut, startAndHeaderLength, (int) txMessage.getLength());
+                        System.arraycopy(txMessage.getMessage(), 0, bufferOut, startAndHeaderLength, txMessage.getLength());
                     buffers.add(bufferOut);
                 }
                 break;
@@ -447,7 +447,7 @@ public class AMSProtocol implements IEncodingProtocol {
                                     txLength += txSubjectLength;
                                 }
 
-                                txBodyLength = (int) txMessage.getLength();
+                                txBodyLength = txMessage.getLength();
 
                                 if (0 == txBodyLength) {
                                     //remain in this state to consume the next subject/header
@@ -589,7 +589,6 @@ public class AMSProtocol implements IEncodingProtocol {
      */
     private int buildStartAndHeader(byte[] buffer, int offset)
     {
-        CompressedNibbleBufferBuilder cnb;
         byte sourceDestinationBitmap;
         char type;
         int endPointId;
@@ -653,22 +652,21 @@ public class AMSProtocol implements IEncodingProtocol {
         // sourceDestinatonBitmap
         //
         // each 2 bit entry holds the compressed length - 1, or 2 if the value repeats the previous one
-        cnb = compressedNibbleBufferBuilder;
-        cnb.initialize(buffer, dataIdx + 1);
+        compressedNibbleBufferBuilder.initialize(buffer, dataIdx + 1);
 
         endPointId = txMessage.getSourceEndPointId();
         portId = txMessage.getSourcePortId();
         if (endPointId == txHeaderFields.sourceEndPointId) {
             sourceDestinationBitmap = 2;
         } else {
-            sourceDestinationBitmap = (byte) (cnb.appendUnsignedShort(endPointId) - 1);
+            sourceDestinationBitmap = (byte) (compressedNibbleBufferBuilder.appendUnsignedShort(endPointId) - 1);
             txHeaderFields.sourceEndPointId = endPointId;
         }
         sourceDestinationBitmap = (byte) (sourceDestinationBitmap << 2);
         if (portId == txHeaderFields.sourcePortId) {
             sourceDestinationBitmap = (byte) (sourceDestinationBitmap | (2));
         } else {
-            sourceDestinationBitmap = (byte) (sourceDestinationBitmap | (cnb.appendUnsignedShort(portId) - 1));
+            sourceDestinationBitmap = (byte) (sourceDestinationBitmap | (compressedNibbleBufferBuilder.appendUnsignedShort(portId) - 1));
             txHeaderFields.sourcePortId = portId;
         }
 
@@ -678,14 +676,14 @@ public class AMSProtocol implements IEncodingProtocol {
         if (endPointId == txHeaderFields.destinationEndPointId) {
             sourceDestinationBitmap = (byte) (sourceDestinationBitmap | (2));
         } else {
-            sourceDestinationBitmap = (byte) (sourceDestinationBitmap | (cnb.appendUnsignedShort(endPointId) - 1));
+            sourceDestinationBitmap = (byte) (sourceDestinationBitmap | (compressedNibbleBufferBuilder.appendUnsignedShort(endPointId) - 1));
             txHeaderFields.destinationEndPointId = endPointId;
         }
         sourceDestinationBitmap = (byte) (sourceDestinationBitmap << 2);
         if (portId == txHeaderFields.destinationPortId) {
             sourceDestinationBitmap = (byte) (sourceDestinationBitmap | (2));
         } else {
-            sourceDestinationBitmap = (byte) (sourceDestinationBitmap | (cnb.appendUnsignedShort(portId) - 1));
+            sourceDestinationBitmap = (byte) (sourceDestinationBitmap | (compressedNibbleBufferBuilder.appendUnsignedShort(portId) - 1));
             txHeaderFields.destinationPortId = portId;
         }
 
@@ -699,7 +697,7 @@ public class AMSProtocol implements IEncodingProtocol {
             portId = requestId.getPortId();
             if (Address.isValid(endPointId, portId)) {
                 if (0xAA == sourceDestinationBitmap) { // if not, already started
-                    cnb.initialize(buffer, dataIdx);
+                    compressedNibbleBufferBuilder.initialize(buffer, dataIdx);
                 }
 
                 // response destination valid
@@ -707,20 +705,20 @@ public class AMSProtocol implements IEncodingProtocol {
                 if (endPointId == txHeaderFields.responseEndPointId) {
                     requestAttributes = (byte) (requestAttributes | 0x80);
                 } else {
-                    requestAttributes = (byte) (requestAttributes | ((cnb.appendUnsignedShort(endPointId) - 1) << 6));
+                    requestAttributes = (byte) (requestAttributes | ((compressedNibbleBufferBuilder.appendUnsignedShort(endPointId) - 1) << 6));
                     txHeaderFields.responseEndPointId = endPointId;
                 }
                 if (portId == txHeaderFields.responsePortId) {
                     requestAttributes = (byte) (requestAttributes | 0x20);
                 } else {
-                    requestAttributes = (byte) (requestAttributes | ((cnb.appendUnsignedShort(portId) - 1) << 4));
+                    requestAttributes = (byte) (requestAttributes | ((compressedNibbleBufferBuilder.appendUnsignedShort(portId) - 1) << 4));
                     txHeaderFields.responsePortId = portId;
                 }
             }
             buffer[requestIdBitmapIdx] = requestAttributes;
         }
 
-        dataIdx += cnb.getLengthInBytes();
+        dataIdx += compressedNibbleBufferBuilder.getLengthInBytes();
 
         //
         // Subject String
@@ -749,7 +747,7 @@ public class AMSProtocol implements IEncodingProtocol {
         //
 
         //Length of Body
-        bodyLength = (int) txMessage.getLength();
+        bodyLength = txMessage.getLength();
 
         if (dataIdx + bodyLength <= 64) {
             // body length is implied by the message-layer length
@@ -1136,7 +1134,7 @@ public class AMSProtocol implements IEncodingProtocol {
                     }
 
                     //Copy what we can of the body data
-                    bytesToCopy = Math.min(rxLength, (int) (rxBodyLength - rxMessage.getLength()));
+                    bytesToCopy = Math.min(rxLength, rxBodyLength - rxMessage.getLength());
 
                     rxMessage.append(rxBuffer, rxData, bytesToCopy);
                     rxData += bytesToCopy;
@@ -1349,7 +1347,7 @@ public class AMSProtocol implements IEncodingProtocol {
     private final RequestId defaultUpdateRequestId = new RequestId();
     private final RequestId defaultUpdateRequestIdAttributeOn = new RequestId();
 
-    private CompressedNibbleBufferValidator val = new CompressedNibbleBufferValidator();
+    private CompressedNibbleBufferValidator compressedNibbleBufferValidator = new CompressedNibbleBufferValidator();
 
     private CompressedNibbleBufferBuilder compressedNibbleBufferBuilder = new CompressedNibbleBufferBuilder();
 
@@ -1362,7 +1360,6 @@ public class AMSProtocol implements IEncodingProtocol {
         byte requestLength = 0;
         byte headerBitmap;
         int byteSizeInfo;
-        CompressedNibbleBufferValidator iv;
 
         //Initialize
         headerBytesLeft = rxHeaderLength;
@@ -1448,15 +1445,13 @@ public class AMSProtocol implements IEncodingProtocol {
         //
 
         //Check to see if we have the source/destination bitmap
-        if ((headerBitmap & 1 << 4) != 0) {
+        if (HeaderBitmap.sourceDestinationBitmapPresent.getUnshifted(headerBitmap) != 0) {
             if (0 == headerBytesLeft--) {
                 return StatusCode.STATUS_CODE_INVALID_LENGTH;
             }
 
             byteSizeInfo = rxBuffer[rxData++];
-            val.initialize(rxBuffer, rxData, headerBytesLeft);
-
-            iv = val;
+            compressedNibbleBufferValidator.initialize(rxBuffer, rxData, headerBytesLeft);
 
             // each 2 bit entry holds the compressed length - 1; a length of 3 means the value is repeated
             int headerValue;
@@ -1468,7 +1463,7 @@ public class AMSProtocol implements IEncodingProtocol {
             headerValue = ((byteSizeInfo >> 6) & 3) + 1;
             if (headerValue != 3) {
                 try {
-                    rxHeaderFields.sourceEndPointId = iv.validateUnsignedBinaryIntegralShort(headerValue);
+                    rxHeaderFields.sourceEndPointId = compressedNibbleBufferValidator.validateUnsignedBinaryIntegralShort(headerValue);
                 } catch (MiddlewareException e) {
                     return e.getStatusCode();
                 }
@@ -1482,7 +1477,7 @@ public class AMSProtocol implements IEncodingProtocol {
 
             if (headerValue != 3) {
                 try {
-                    rxHeaderFields.sourcePortId = iv.validateUnsignedBinaryIntegralShort(headerValue);
+                    rxHeaderFields.sourcePortId = compressedNibbleBufferValidator.validateUnsignedBinaryIntegralShort(headerValue);
                 } catch (MiddlewareException e) {
                     return e.getStatusCode();
                 }
@@ -1495,7 +1490,7 @@ public class AMSProtocol implements IEncodingProtocol {
             headerValue = ((byteSizeInfo >> 2) & 3) + 1;
             if (headerValue != 3) {
                 try {
-                    rxHeaderFields.destinationEndPointId = iv.validateUnsignedBinaryIntegralShort(headerValue);
+                    rxHeaderFields.destinationEndPointId = compressedNibbleBufferValidator.validateUnsignedBinaryIntegralShort(headerValue);
                 } catch (MiddlewareException e) {
                     return e.getStatusCode();
                 }
@@ -1509,7 +1504,7 @@ public class AMSProtocol implements IEncodingProtocol {
 
             if (headerValue != 3) {
                 try {
-                    rxHeaderFields.destinationPortId = iv.validateUnsignedBinaryIntegralShort(headerValue);
+                    rxHeaderFields.destinationPortId = compressedNibbleBufferValidator.validateUnsignedBinaryIntegralShort(headerValue);
                 } catch (MiddlewareException e) {
                     return e.getStatusCode();
                 }
@@ -1518,11 +1513,11 @@ public class AMSProtocol implements IEncodingProtocol {
             //
             // Response endpoint/port, when the request id carries a valid response destination
             //
-            if ((headerBitmap & (1 << 6)) != 0 && (requestAttributes & 8) != 0) {
+            if (HeaderBitmap.requestIdPresent.getUnshifted(headerBitmap) != 0 && (requestAttributes & 8) != 0) {
                 headerValue = ((requestAttributes >> 6) & 3) + 1;
                 if (headerValue != 3) {
                     try {
-                        rxHeaderFields.responseEndPointId = iv.validateUnsignedBinaryIntegralShort(headerValue);
+                        rxHeaderFields.responseEndPointId = compressedNibbleBufferValidator.validateUnsignedBinaryIntegralShort(headerValue);
                     } catch (MiddlewareException e) {
                         return e.getStatusCode();
                     }
@@ -1531,7 +1526,7 @@ public class AMSProtocol implements IEncodingProtocol {
                 headerValue = ((requestAttributes >> 4) & 3) + 1;
                 if (headerValue != 3) {
                     try {
-                        rxHeaderFields.responsePortId = iv.validateUnsignedBinaryIntegralShort(headerValue);
+                        rxHeaderFields.responsePortId = compressedNibbleBufferValidator.validateUnsignedBinaryIntegralShort(headerValue);
                     } catch (MiddlewareException e) {
                         return e.getStatusCode();
                     }
@@ -1539,12 +1534,11 @@ public class AMSProtocol implements IEncodingProtocol {
             }
 
             //Trim size left by compressed integers bytes
-            rxData += iv.getOffsetInBytes();
-            headerBytesLeft -= iv.getOffsetInBytes();
+            rxData += compressedNibbleBufferValidator.getOffsetInBytes();
+            headerBytesLeft -= compressedNibbleBufferValidator.getOffsetInBytes();
         } else {
-            if ((headerBitmap & (1 << 6)) != 0 && (requestAttributes & 8) != 0) {
-                val.initialize(rxBuffer, rxData, headerBytesLeft);
-                iv = val;
+            if (HeaderBitmap.requestIdPresent.getUnshifted(headerBitmap) != 0 && (requestAttributes & 8) != 0) {
+                compressedNibbleBufferValidator.initialize(rxBuffer, rxData, headerBytesLeft);
 
                 int headerValue;
 
@@ -1555,7 +1549,7 @@ public class AMSProtocol implements IEncodingProtocol {
                 headerValue = ((requestAttributes >> 6) & 3) + 1;
                 if (headerValue != 3) {
                     try {
-                        rxHeaderFields.responseEndPointId = iv.validateUnsignedBinaryIntegralShort(headerValue);
+                        rxHeaderFields.responseEndPointId = compressedNibbleBufferValidator.validateUnsignedBinaryIntegralShort(headerValue);
                     } catch (MiddlewareException e) {
                         return e.getStatusCode();
                     }
@@ -1564,15 +1558,15 @@ public class AMSProtocol implements IEncodingProtocol {
                 headerValue = ((requestAttributes >> 4) & 3) + 1;
                 if (headerValue != 3) {
                     try {
-                        rxHeaderFields.responsePortId = iv.validateUnsignedBinaryIntegralShort(headerValue);
+                        rxHeaderFields.responsePortId = compressedNibbleBufferValidator.validateUnsignedBinaryIntegralShort(headerValue);
                     } catch (MiddlewareException e) {
                         return e.getStatusCode();
                     }
                 }
 
                 //Trim size left by compressed integers bytes
-                rxData += iv.getOffsetInBytes();
-                headerBytesLeft -= iv.getOffsetInBytes();
+                rxData += compressedNibbleBufferValidator.getOffsetInBytes();
+                headerBytesLeft -= compressedNibbleBufferValidator.getOffsetInBytes();
 
             }
         }
@@ -1682,9 +1676,7 @@ public class AMSProtocol implements IEncodingProtocol {
                         requestLength);
             }
 
-            byte rAttrs = (byte) (requestAttributes & 7);
-
-            requestId.setAttributes(rAttrs);
+            requestId.setAttributes((byte) (requestAttributes & 7));
         }
 
         if (requestId.getRequestId().length == 0

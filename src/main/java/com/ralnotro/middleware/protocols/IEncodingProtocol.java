@@ -71,19 +71,19 @@ public interface IEncodingProtocol
      * 
      * @param buffer
      *            Buffer where heartbeat message will be stored
-     * @param heartbeatInterval
-     *            Heartbeat interval
+     * @param offset
+     *            Offset in the buffer at which the heartbeat message starts
      * 
      * @return
      *            Size of the constructed heartbeat message
      */
-    int buildHeartbeatMessage(byte[] buffer, int heartbeatInterval);
+    int buildHeartbeatMessage(byte[] buffer, int offset);
 
     /**
      * Processes heartbeat messages
      * 
-     * @param middlewareService
-     *            Middleware service to process heartbeat messages
+     * @param routerService
+     *            Router service to process heartbeat messages
      */
-    void processHeartbeats(RouterService middlewareService);
+    void processHeartbeats(RouterService routerService);
 }
