@@ -41,7 +41,7 @@ public class RdcCompressor implements ICompressor {
                     return StatusCode.STATUS_CODE_INVALID_FORMAT;
                 }
                 sourceBytesLeft -= 2;                
-                ctrl_bits = (char) MessageHandler.readLittleEndianToUShort(source, inbuff_idx);
+                ctrl_bits = MessageHandler.readLittleEndianToUShort(source, inbuff_idx);
                 inbuff_idx += 2;
                 ctrl_mask = (char)0x8000;
             }
@@ -179,7 +179,7 @@ public class RdcCompressor implements ICompressor {
         destinationBytesLeft -= 2;
         out_idx += 2;
 
-        char hash_len = HASH_LEN - 1;
+        char hashMask = HASH_LEN - 1;
 
         System.arraycopy(zeroHashTable, 0, hashTable, 0, hashTable.length);
 
@@ -237,7 +237,7 @@ public class RdcCompressor implements ICompressor {
             if (inbuff_end - in_idx > 2) {
                 char hash = (char) ((((source[in_idx] & 0xf) << 8 | source[in_idx + 1]) ^ 
                                      ((source[in_idx] >>> 4 | source[in_idx + 2] << 4))) & 
-                                    hash_len);
+                                    hashMask);
                 int pat_idx = hashTable[hash];
                 hashTable[hash] = in_idx;
                 

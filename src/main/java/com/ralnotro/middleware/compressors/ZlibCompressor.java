@@ -67,11 +67,10 @@ public class ZlibCompressor implements ICompressor {
     }    
     
     /**
-     * Round-trips sample text with odd offsets in every buffer to check offset handling; the
-     * variable name is kept, but the type is ZlibCompressor.
+     * Round-trips sample text with odd offsets in every buffer to check offset handling.
      */
     public static void main(String[] args) {
-        ZlibCompressor rdcCompressor = new ZlibCompressor();
+        ZlibCompressor zlibCompressor = new ZlibCompressor();
         
         for (int i = 0; i < 10; i++) {
             byte[] compressedData = new byte[1024];
@@ -83,14 +82,14 @@ public class ZlibCompressor implements ICompressor {
             System.arraycopy(input, 0, data, dataOffset, input.length);
             
             int [] compressedLength = new int[1];
-            rdcCompressor.compress(compressedData, compressedDataOffset, 
+            zlibCompressor.compress(compressedData, compressedDataOffset, 
                                    compressedData.length - compressedDataOffset, data, dataOffset, input.length, compressedLength);
             System.out.println("Input:" + input.length + ", compressed:" + compressedLength[0]);
             byte[] decompressedData = new byte[1024];
             int decompressedDataOffset = 6;
             int [] decompressedLength = new int[1];
             
-            rdcCompressor.decompress(decompressedData, decompressedDataOffset, decompressedData.length - decompressedDataOffset, 
+            zlibCompressor.decompress(decompressedData, decompressedDataOffset, decompressedData.length - decompressedDataOffset, 
                                      compressedData, compressedDataOffset, compressedLength[0], decompressedLength);
             String result = new String(decompressedData, decompressedDataOffset, decompressedLength[0]);
             System.out.println(result);
