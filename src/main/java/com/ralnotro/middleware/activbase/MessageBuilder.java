@@ -7,7 +7,6 @@ import com.ralnotro.middleware.StatusCode;
  *
  */
 public class MessageBuilder extends MessageHandler {
-    static final int MESSAGE_VERSION_UNDEFINED = 65535;
 
     public int getLength() {
         return length;

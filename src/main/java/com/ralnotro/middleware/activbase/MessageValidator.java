@@ -55,9 +55,7 @@ public class MessageValidator extends MessageHandler {
 	 *            Length of the message payload.
 	 **/
 	public MessageValidator(byte message[], int length) {
-		// 0xFFFF is used as the version whenever none is given. The same value appears in the
-		// two-argument initialize.
-		initialize(message, length, 0xFFFF, 0);
+		initialize(message, length, MESSAGE_VERSION_UNDEFINED, 0);
 	}
 
 	/**
@@ -69,7 +67,7 @@ public class MessageValidator extends MessageHandler {
 	public MessageValidator(byte message[]) {
 		// The whole array is treated as the message. A null array throws here when its length is
 		// read.
-		initialize(message, message.length, 0xFFFF, 0);
+		initialize(message, message.length, MESSAGE_VERSION_UNDEFINED, 0);
 	}
 
 	/**
@@ -120,7 +118,7 @@ public class MessageValidator extends MessageHandler {
 	 *            Length of the message payload.
 	 **/
 	public void initialize(byte message[], int length) {
-		initialize(message, length, 0xFFFF, 0);
+		initialize(message, length, MESSAGE_VERSION_UNDEFINED, 0);
 	}
 
 	/**

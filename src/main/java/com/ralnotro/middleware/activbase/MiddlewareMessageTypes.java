@@ -22,10 +22,10 @@ public class MiddlewareMessageTypes {
     public final static char ROUTER_REQUEST_USER_UDP_INIT = 0x040A;
     public final static char ROUTER_REQUEST_USER_UDP_MULTICAST_JOIN = 0x040F;
 
+    public final static char ROUTER_MESSAGE_INTERNAL_SOCKET_BREAK = 0x0406;
     /**
      * Shares 0x0407 with ROUTER_REQUEST_INTERNAL_SYN, so a code alone does not tell the two apart.
      */
-    public final static char ROUTER_MESSAGE_INTERNAL_SOCKET_BREAK = 0x0406;
     public final static char ROUTER_MESSAGE_INTERNAL_SOCKET_DISCONNECT = 0x0407;
 
     /**
