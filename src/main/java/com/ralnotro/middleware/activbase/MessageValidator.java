@@ -242,7 +242,7 @@ public class MessageValidator extends MessageHandler {
 		int value = 0;
 
 		// Merge bytes into return value
-		value |= (short) (((int) data[offset++]) & 0xFF);
+		value |= data[offset++] & 0xFF;
 
 		return (short) value;
 	}
@@ -268,15 +268,15 @@ public class MessageValidator extends MessageHandler {
 		// Handle little endian processor byte ordering
 		if (MessageHandler.Endian.ENDIAN_LITTLE == endian) {
 			// Merge bytes into return value
-			value |= ((int) data[offset++]) & 0xFF;
-			value |= (((int) data[offset++]) & 0xFF) << 8;
+			value |= data[offset++] & 0xFF;
+			value |= (data[offset++] & 0xFF) << 8;
 		}
 
 		// Handle big endian processor byte ordering
 		else {
 			// Merge bytes into return value
-			value |= (((int) data[offset++]) & 0xFF) << 8;
-			value |= ((int) data[offset++]) & 0xFF;
+			value |= (data[offset++] & 0xFF) << 8;
+			value |= data[offset++] & 0xFF;
 		}
 
 		return (char) value;
@@ -400,7 +400,7 @@ public class MessageValidator extends MessageHandler {
 		// Convert unsigned binary integral to signed binary integral
 		short ret = 0;
 		// Masking gives 0..255, so a byte of 0xFF is returned as 255, not -1.
-		ret |= ((short) (message[offset++] & 0xFF));
+		ret |= message[offset++] & 0xFF;
 
 		// Return value
 		return ret;
@@ -695,9 +695,7 @@ public class MessageValidator extends MessageHandler {
 
 		// Convert unsigned binary integral to signed binary integral
 		short ret = 0;
-		// The cast applies to the byte before the mask, and the mask then keeps the result in
-		// 0..255.
-		ret |= ((short) message[offset++] & 0xFF);
+		ret |= message[offset++] & 0xFF;
 
 		// Validate range
 		if (ret >= lower && ret <= upper) {
@@ -2722,7 +2720,7 @@ public class MessageValidator extends MessageHandler {
 				}
 			}
 
-			value = (long) ((10 * value) + (data[idx] - '0'));
+			value = (10 * value) + (data[idx] - '0');
 		}
 
 		return value;
@@ -2758,7 +2756,7 @@ public class MessageValidator extends MessageHandler {
 				}
 			}
 
-			value = (long) ((10 * value) + (data[idx] - '0'));
+			value = (10 * value) + (data[idx] - '0');
 		}
 
 		return value;
