@@ -1767,7 +1767,7 @@ public class MessageValidator extends MessageHandler {
 
 	public String validateString(int savedOffset[], int stringLength[]) throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 > length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1776,17 +1776,17 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 + validateStringLength > length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE + validateStringLength > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
 		// Create new string from array
-		String s = new String(message, 0, offset + 2, validateStringLength);
+		String s = new String(message, 0, offset + STRING_LENGTH_SIZE, validateStringLength);
 
 		// Save offset to string if requested
 		if (null != savedOffset) {
 			// The saved offset points past the two-byte header, at the first character byte.
-			savedOffset[0] = offset + 2;
+			savedOffset[0] = offset + STRING_LENGTH_SIZE;
 		}
 
 		// Save write length to string if requested
@@ -1795,14 +1795,14 @@ public class MessageValidator extends MessageHandler {
 		}
 
 		// Update offset
-		offset += 2 + validateStringLength;
+		offset += STRING_LENGTH_SIZE + validateStringLength;
 
 		return s;
 	}
 
 	public String validateString() throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 > length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1811,22 +1811,22 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 + validateStringLength > length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE + validateStringLength > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
 		// Create new string from array
-		String s = new String(message, 0, offset + 2, validateStringLength);
+		String s = new String(message, 0, offset + STRING_LENGTH_SIZE, validateStringLength);
 
 		// Update offset
-		offset += 2 + validateStringLength;
+		offset += STRING_LENGTH_SIZE + validateStringLength;
 
 		return s;
 	}
 
 	public void validateString(StringBuilder sb) throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 > length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1835,7 +1835,7 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 + validateStringLength > length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE + validateStringLength > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1843,19 +1843,19 @@ public class MessageValidator extends MessageHandler {
 		sb.setLength(0);
 
 		// Create string
-		for (int i = 0, messageOffset = offset + 2; i < validateStringLength; i++) {
+		for (int i = 0, messageOffset = offset + STRING_LENGTH_SIZE; i < validateStringLength; i++) {
 			// Masking maps each byte to 0..255, which gives the same characters as the String
 			// constructor used by the other overloads.
 			sb.append((char) (message[i + messageOffset] & 0xFF));
 		}
 
 		// Update offset
-		offset += 2 + validateStringLength;
+		offset += STRING_LENGTH_SIZE + validateStringLength;
 	}
 
 	public String validateString(int lower, int upper, int savedOffset[], int stringLength[]) throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 > length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1864,13 +1864,13 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 + validateStringLength > length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE + validateStringLength > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
 		// Validate range
 		for (int i = 0, idx; i < validateStringLength; i++) {
-			idx = i + offset + 2;
+			idx = i + offset + STRING_LENGTH_SIZE;
 			// Characters are compared as signed bytes, so bytes 0x80 and above fail any lower
 			// bound of 0 or more.
 			if (message[idx] < lower || message[idx] > upper) {
@@ -1879,11 +1879,11 @@ public class MessageValidator extends MessageHandler {
 		}
 
 		// Create new string from array
-		String s = new String(message, 0, offset + 2, validateStringLength);
+		String s = new String(message, 0, offset + STRING_LENGTH_SIZE, validateStringLength);
 
 		// Save offset to string if requested
 		if (null != savedOffset) {
-			savedOffset[0] = offset + 2;
+			savedOffset[0] = offset + STRING_LENGTH_SIZE;
 		}
 
 		// Save write length to string if requested
@@ -1892,7 +1892,7 @@ public class MessageValidator extends MessageHandler {
 		}
 
 		// Update offset
-		offset += 2 + validateStringLength;
+		offset += STRING_LENGTH_SIZE + validateStringLength;
 
 		return s;
 	}
@@ -1900,7 +1900,7 @@ public class MessageValidator extends MessageHandler {
 	public String validateStringCopy(byte copyTo[], int copyOffset, int copySize, int copyLength[])
 			throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 > length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1909,34 +1909,34 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 + validateStringLength > this.length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE + validateStringLength > this.length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
 		// Validate sufficient space to store string
-		if ((0 != copySize && copySize < 2 + validateStringLength)) {
+		if ((0 != copySize && copySize < STRING_LENGTH_SIZE + validateStringLength)) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
 		// Create new string from array
-		String s = new String(message, 0, offset + 2, validateStringLength);
+		String s = new String(message, 0, offset + STRING_LENGTH_SIZE, validateStringLength);
 
 		// Store copied value if requested
 		if (null != copyTo) {
 			// The copy includes the two-byte length header, starting at the header itself rather
 			// than at the text.
-			System.arraycopy(message, offset, copyTo, copyOffset, (2 + validateStringLength));
+			System.arraycopy(message, offset, copyTo, copyOffset, (STRING_LENGTH_SIZE + validateStringLength));
 		}
 
 		// Save write length to string if requested
 		if (null != copyLength) {
 			// The reported length counts the header too, so it is two more than the string's
 			// length.
-			copyLength[0] = (2 + validateStringLength);
+			copyLength[0] = (STRING_LENGTH_SIZE + validateStringLength);
 		}
 
 		// Update offset
-		offset += 2 + validateStringLength;
+		offset += STRING_LENGTH_SIZE + validateStringLength;
 
 		return s;
 	}
@@ -1944,7 +1944,7 @@ public class MessageValidator extends MessageHandler {
 	public String validateStringCopy(int lower, int upper, byte copyTo[], int copyOffset, int copySize,
 			int copyLength[]) throws MiddlewareException {
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 > length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE > length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -1953,38 +1953,38 @@ public class MessageValidator extends MessageHandler {
 				offset, MessageHandler.Endian.ENDIAN_LITTLE);
 
 		// Validate sufficient data exists
-		if (offset - initialOffset + 2 + validateStringLength > this.length) {
+		if (offset - initialOffset + STRING_LENGTH_SIZE + validateStringLength > this.length) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
 		// Validate sufficient space to store string
-		if ((0 != copySize && copySize < 2 + validateStringLength)) {
+		if ((0 != copySize && copySize < STRING_LENGTH_SIZE + validateStringLength)) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
 		// Validate range
 		for (int i = 0, idx; i < validateStringLength; i++) {
-			idx = i + offset + 2;
+			idx = i + offset + STRING_LENGTH_SIZE;
 			if (message[idx] < lower || message[idx] > upper) {
 				throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
 			}
 		}
 
 		// Create new string from array
-		String s = new String(message, 0, offset + 2, validateStringLength);
+		String s = new String(message, 0, offset + STRING_LENGTH_SIZE, validateStringLength);
 
 		// Store copied value if requested
 		if (null != copyTo) {
-			System.arraycopy(message, offset, copyTo, copyOffset, (2 + validateStringLength));
+			System.arraycopy(message, offset, copyTo, copyOffset, (STRING_LENGTH_SIZE + validateStringLength));
 		}
 
 		// Save write length to string if requested
 		if (null != copyLength) {
-			copyLength[0] = (2 + validateStringLength);
+			copyLength[0] = (STRING_LENGTH_SIZE + validateStringLength);
 		}
 
 		// Update offset
-		offset += 2 + validateStringLength;
+		offset += STRING_LENGTH_SIZE + validateStringLength;
 
 		return s;
 	}
