@@ -171,7 +171,7 @@ public class BinaryArray extends BaseFieldType implements Comparable<BinaryArray
 	 */
 	@Override
 	public void deserializeLengthAndBody(MessageValidator messageValidator, long maxSerializedBodyLength) throws MiddlewareException {
-		// Only 0 is rejected as a limit; 0xffffffff means any length.
+		// Only 0 is rejected as a limit; MAX_SERIALIZED_BODY_LENGTH_UNDEFINED means any length.
 		if (!isValidSerializedBodyLength(maxSerializedBodyLength)) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
@@ -203,7 +203,7 @@ public class BinaryArray extends BaseFieldType implements Comparable<BinaryArray
 
 		// A limit other than the any-length sentinel must equal the decoded length exactly. With a
 		// limit of 16, a prefix saying 20 throws OUT_OF_RANGE, and so does one saying 12.
-		if ((0xffffffffL != maxSerializedBodyLength) && (size != maxSerializedBodyLength)) {
+		if ((MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength) && (size != maxSerializedBodyLength)) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
 		}
 
@@ -234,7 +234,7 @@ public class BinaryArray extends BaseFieldType implements Comparable<BinaryArray
 	@Override
 	public void deserializeLengthAndBody(MessageValidator messageValidator) throws MiddlewareException {
 		// Passes the sentinel, so any non-zero prefixed length is accepted.
-		deserializeLengthAndBody(messageValidator, 0xffffffffL);
+		deserializeLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 	}
 
 	/**
@@ -459,7 +459,7 @@ public class BinaryArray extends BaseFieldType implements Comparable<BinaryArray
 
 		// The body length is the size itself, so any limit other than the sentinel must equal size
 		// exactly.
-		if ((0xffffffffL != maxSerializedBodyLength) && (serializedBodyLength != maxSerializedBodyLength)) {
+		if ((MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength) && (serializedBodyLength != maxSerializedBodyLength)) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -493,7 +493,7 @@ public class BinaryArray extends BaseFieldType implements Comparable<BinaryArray
 	private void serializeLengthAndBody(MessageBuilder messageBuilder, long maxSerializedBodyLength, byte[] data, int size) throws MiddlewareException {
 		long serializedBodyLength = getMaxSerializedBodyLength(size);
 
-		if ((0xffffffffL != maxSerializedBodyLength) && (serializedBodyLength != maxSerializedBodyLength)) {
+		if ((MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength) && (serializedBodyLength != maxSerializedBodyLength)) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
 
@@ -529,7 +529,7 @@ public class BinaryArray extends BaseFieldType implements Comparable<BinaryArray
 	@Override
 	public void serializeLengthAndBody(MessageBuilder messageBuilder) throws MiddlewareException {
 		// Uses the sentinel, so any size that fits a prefix is written.
-		serializeLengthAndBody(messageBuilder, 0xffffffffL);
+		serializeLengthAndBody(messageBuilder, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 	}
 
 	/** Computes the hash code from the value length, consistent with equals. */

@@ -128,7 +128,7 @@ public class BinaryString extends BaseFieldType implements Comparable<BinaryStri
 	public void deserializeLengthAndBody(MessageValidator messageValidator) throws MiddlewareException {
     	// Passes the largest 32-bit unsigned value, so only the one-byte prefix range limits the
     	// length.
-    	deserializeLengthAndBody(messageValidator, 0xffffffffL);
+    	deserializeLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
     }
     
     @Override
@@ -425,7 +425,7 @@ public class BinaryString extends BaseFieldType implements Comparable<BinaryStri
 
     @Override
 	public void serializeLengthAndBody(MessageBuilder messageBuilder) throws MiddlewareException {
-    	serializeLengthAndBody(messageBuilder, 0xffffffffL);
+    	serializeLengthAndBody(messageBuilder, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
     }
     
     @Override

@@ -349,7 +349,7 @@ public class Blob extends BaseFieldType implements Comparable<Blob> {
 	* @see com.ralnotro.middleware.fieldtypes.IFieldType#deserializeLengthAndBody(com.ralnotro.middleware.activbase.MessageValidator)
 	*/
 	public void deserializeLengthAndBody(MessageValidator messageValidator) throws MiddlewareException {
-		this.deserializeLengthAndBody(messageValidator, 0xFFFFFFFFl);
+		this.deserializeLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 	}
 
 	/**
@@ -647,7 +647,7 @@ public class Blob extends BaseFieldType implements Comparable<Blob> {
 	 * @see com.ralnotro.middleware.fieldtypes.IFieldType#serializeLengthAndBody(com.ralnotro.middleware.activbase.MessageBuilder)
 	 */
 	public void serializeLengthAndBody(MessageBuilder messageBuilder) throws MiddlewareException {
-		serializeLengthAndBody(messageBuilder, 0xFFFFFFFFl);
+		serializeLengthAndBody(messageBuilder, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 	}
 
 	/** 

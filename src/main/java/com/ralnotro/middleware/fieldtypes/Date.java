@@ -187,9 +187,8 @@ public class Date extends BaseFieldType implements Comparable<Date>
         if (serializedBodyOffset != null)
             serializedBodyOffset[0] = offset;
 
-        // 0xFFFFFFFF is the sentinel for "no expected length", so any caller-supplied length check
-        // is skipped here.
-        validateSerializedLengthAndBody(messageValidator, 0xFFFFFFFFL);
+        // With no expected length, any caller-supplied length check is skipped here.
+        validateSerializedLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 
         if (serializedBodyLength != null)
             serializedBodyLength[0] = messageValidator.getOffset() - offset;
@@ -236,7 +235,7 @@ public class Date extends BaseFieldType implements Comparable<Date>
     @Override
     public void deserializeLengthAndBody(MessageValidator messageValidator) throws MiddlewareException
     {
-        deserializeLengthAndBody(messageValidator, 0xFFFFFFFFL);
+        deserializeLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
     }
 
 
@@ -245,10 +244,10 @@ public class Date extends BaseFieldType implements Comparable<Date>
      */
     static void validateSerializedLengthAndBody(MessageValidator messageValidator, long maxSerializedBodyLength) throws MiddlewareException
     {
-        // Checks the expected length against the fixed three bytes unless the 0xFFFFFFFF sentinel
-        // is given, then skips those bytes without decoding them.
+        // Checks the expected length against the fixed three bytes unless no limit is given, then
+        // skips those bytes without decoding them.
         int serializeBodyLength = getMaxSerializedBodyLength();
-        if (0xFFFFFFFFL != maxSerializedBodyLength &&
+        if (MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength &&
             serializeBodyLength != maxSerializedBodyLength)
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
         messageValidator.validateBytes(serializeBodyLength);
@@ -262,7 +261,7 @@ public class Date extends BaseFieldType implements Comparable<Date>
     public void deserialize(MessageValidator messageValidator, long maxSerializedBodyLength) throws MiddlewareException
     {
         int serializeBodyLength = getMaxSerializedBodyLength();
-        if (0xFFFFFFFFL != maxSerializedBodyLength &&
+        if (MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength &&
             serializeBodyLength != maxSerializedBodyLength)
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
         // Reads the three bytes as one unsigned little-endian value, then masks out each field;
@@ -278,7 +277,7 @@ public class Date extends BaseFieldType implements Comparable<Date>
     /**
      * Serialize the Date into the message.
      * @param messageBuilder Builder to append this instance to.
-     * @param maxSerializedBodyLength Expected body length, or 0xFFFFFFFF for any.
+     * @param maxSerializedBodyLength Expected body length, or MAX_SERIALIZED_BODY_LENGTH_UNDEFINED for any.
      * @throws MiddlewareException
      */
     @Override
@@ -289,7 +288,7 @@ public class Date extends BaseFieldType implements Comparable<Date>
             throw new MiddlewareException(StatusCode.STATUS_CODE_NOT_INITIALIZED);
 
         int serializedBodyLength = getMaxSerializedBodyLength();
-        if (0xFFFFFFFFL != maxSerializedBodyLength &&
+        if (MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength &&
             serializedBodyLength != maxSerializedBodyLength)
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 
@@ -310,7 +309,7 @@ public class Date extends BaseFieldType implements Comparable<Date>
     public void serializeLengthAndBody(MessageBuilder messageBuilder) throws MiddlewareException
     {
         // Date does not have a length byte, just serialize the body
-        serialize(messageBuilder, 0xFFFFFFFFL);
+        serialize(messageBuilder, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
     }
 
 

@@ -96,9 +96,8 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
         if (serializedBodyOffset != null) {
             serializedBodyOffset[0] = offset;
         }
-        // The value 0xFFFFFFFF means "no limit" throughout this class and is passed straight
-        // through to both parts.
-        validateSerializedLengthAndBody(messageValidator, (long)0xFFFFFFFFL);
+        // "No limit" is passed straight through to both parts.
+        validateSerializedLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
         if (serializedBodyLength != null) {
             serializedBodyLength[0] = (int)(messageValidator.getOffset() - offset);
         }
@@ -107,7 +106,7 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
         deserialize(messageValidator, maxSerializedBodyLength);
     }
     public void deserializeLengthAndBody(MessageValidator messageValidator) throws MiddlewareException {
-        deserializeLengthAndBody(messageValidator, (long)0xFFFFFFFFL);
+        deserializeLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
     }
     /**
      * Splits one limit across the date and time parts, in the same order that serialize writes
@@ -136,7 +135,7 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
     }
 
     public void serializeLengthAndBody(MessageBuilder messageBuilder) throws MiddlewareException {
-        serializeLengthAndBody(messageBuilder, (long)0xFFFFFFFFL);
+        serializeLengthAndBody(messageBuilder, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
     }
     public void serializeLengthAndBody(MessageBuilder messageBuilder, long maxSerializedBodyLength) throws MiddlewareException {
         serialize(messageBuilder, maxSerializedBodyLength);
@@ -161,13 +160,13 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
      */
     private static long getDateMaxSerializedBodyLength(long maxSerializedBodyLength) throws MiddlewareException {
         long dateMaxSerializedBodyLength;
-        if (0xFFFFFFFFL != maxSerializedBodyLength) {
+        if (MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength) {
             dateMaxSerializedBodyLength = Date.getMaxSerializedBodyLength();
             if (dateMaxSerializedBodyLength >= maxSerializedBodyLength) {
                 throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
             }
         } else {
-            dateMaxSerializedBodyLength = 0xFFFFFFFFL;
+            dateMaxSerializedBodyLength = MAX_SERIALIZED_BODY_LENGTH_UNDEFINED;
         }
         return dateMaxSerializedBodyLength;
     }
@@ -177,14 +176,14 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
      */
     private static long getTimeMaxSerializedBodyLength(long maxSerializedBodyLength) throws MiddlewareException {
         long timeMaxSerializedBodyLength;
-        if (0xFFFFFFFFL != maxSerializedBodyLength) {
+        if (MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength) {
             long dateMaxSerializedBodyLength = Date.getMaxSerializedBodyLength();
             if (dateMaxSerializedBodyLength >= maxSerializedBodyLength) {
                 throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
             }
             timeMaxSerializedBodyLength = maxSerializedBodyLength - dateMaxSerializedBodyLength;
         } else {
-            timeMaxSerializedBodyLength = 0xFFFFFFFFL;
+            timeMaxSerializedBodyLength = MAX_SERIALIZED_BODY_LENGTH_UNDEFINED;
         }
         return timeMaxSerializedBodyLength;
     }

@@ -21,9 +21,8 @@ import com.ralnotro.middleware.activbase.MiddlewareException;
 public interface IFieldType
 {
     /**
-     * 0xFFFFFFFFL is the largest unsigned 32-bit value. The implementations here pass this same
-     * literal as the limit when a caller gives no maximum, so it acts as "no limit" rather than as
-     * a real size.
+     * 0xFFFFFFFFL is the largest unsigned 32-bit value. The implementations pass it as the limit
+     * when a caller gives no maximum, so it acts as "no limit" rather than as a real size.
      */
     static final long MAX_SERIALIZED_BODY_LENGTH_UNDEFINED = 0xFFFFFFFFL;
 

@@ -347,8 +347,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       serializedBodyOffset[0] = offset;
     }
     
-    // 4294967295 (2^32 - 1) is used throughout as the "no limit" body length.
-    validateSerializedLengthAndBody(messageValidator, 4294967295L);
+    validateSerializedLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 
     if (null != serializedBodyLength) {
       serializedBodyLength[0] = messageValidator.getOffset() - offset;
@@ -362,7 +361,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
   
   @Override
   public void deserializeLengthAndBody(/*IN*/ MessageValidator messageValidator) throws MiddlewareException {
-    deserializeLengthAndBody(messageValidator, 4294967295L);
+    deserializeLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
   }
 
   /**
@@ -1262,7 +1261,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
   
   @Override
   public void serializeLengthAndBody(MessageBuilder messageBuilder) throws MiddlewareException {
-    serializeLengthAndBody(messageBuilder, 4294967295L);
+    serializeLengthAndBody(messageBuilder, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
   }
   
   public void serializeLengthAndBody(MessageBuilder messageBuilder, /*unsigned*/ long maxSerializedBodyLength) throws MiddlewareException {

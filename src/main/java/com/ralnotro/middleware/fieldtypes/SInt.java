@@ -148,9 +148,7 @@ public class SInt extends BaseFieldType implements Comparable<SInt>
      */
     public void deserializeLengthAndBody(MessageValidator messageValidator) throws MiddlewareException
     {
-        // 0xFFFFFFFFL matches MAX_SERIALIZED_BODY_LENGTH_UNDEFINED and stands for "no caller
-        // limit".
-        deserializeLengthAndBody(messageValidator, 0xFFFFFFFFL);
+        deserializeLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
     }
 
     /**
@@ -439,7 +437,7 @@ public class SInt extends BaseFieldType implements Comparable<SInt>
     {
         // Passes the "no limit" value. The compressed size is at most 8, so the size check can
         // never fail here.
-        serializeLengthAndBody(messageBuilder, 0xFFFFFFFFL);
+        serializeLengthAndBody(messageBuilder, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
     }
 
     /**

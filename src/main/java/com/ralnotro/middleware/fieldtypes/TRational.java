@@ -113,7 +113,7 @@ public class TRational extends BaseFieldType implements Comparable<TRational>
         }
 
         // No maximum length for the TRational prefixe, therefore the field.
-        validateSerializedLengthAndBody (messageValidator, 0xFFFFFFFFL);
+        validateSerializedLengthAndBody (messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 
         // Optional return argument
         if (null != serializedBodyLength)
@@ -235,7 +235,7 @@ public class TRational extends BaseFieldType implements Comparable<TRational>
     {
         // Passes the "no limit" value. After the trend byte is reserved, the Rational receives
         // 0xFFFFFFFE.
-        deserializeLengthAndBody(messageValidator, 0xFFFFFFFFL);
+        deserializeLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
     }
 
     /**
@@ -585,7 +585,7 @@ public class TRational extends BaseFieldType implements Comparable<TRational>
     public void serializeLengthAndBody(MessageBuilder messageBuilder) throws MiddlewareException
     {
         // No maximum length for the TRational prefixe, therefore the field.
-        serializeLengthAndBody(messageBuilder, 0xFFFFFFFFL);
+        serializeLengthAndBody(messageBuilder, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
     }
 
     /**

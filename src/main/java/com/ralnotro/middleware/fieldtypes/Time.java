@@ -196,7 +196,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 		}
 		// Validates with no border, so either the 3 or the 4 byte form is accepted; the body
 		// length is then measured from how far the offset moved.
-		validateSerializedLengthAndBody(messageValidator, 0xffffffffL);
+		validateSerializedLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 		// Calculate the serialized body length
 		if (null != outSerializedBodyLength) {
 			outSerializedBodyLength[0] = messageValidator.getOffset() - originalOffset;
@@ -208,7 +208,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 	}
 	
 	public void deserializeLengthAndBody(MessageValidator messageValidator) throws MiddlewareException {
-		deserializeLengthAndBody(messageValidator, 0xffffffffL);
+		deserializeLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 	}
 	
 	/** Validates a serialized time; the high bit of the first byte indicates whether milliseconds are included. */
@@ -223,9 +223,8 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 		byte serializedBodyByte = messageValidator.getMessage()[messageValidator.getOffset()];
 
 		if (0 != (serializedBodyByte & 0x80)) {
-			// 4294967295L (0xffffffff) means no border was given; with the high bit set only an
-			// exact border of 4 or no border is accepted.
-			if ((4 != maxSerializedBodyLength) && (4294967295L != maxSerializedBodyLength)) {
+			// With the high bit set only an exact border of 4 or no border is accepted.
+			if ((4 != maxSerializedBodyLength) && (MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength)) {
 				throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 			} else {
 				messageValidator.validateBytes(4);
@@ -233,7 +232,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 		} else {
 			// A 3 byte body also fits inside a 4 byte border, so 3, 4 and no border are all
 			// accepted here.
-			if ((4 != maxSerializedBodyLength) && (3 != maxSerializedBodyLength) && (4294967295L != maxSerializedBodyLength)) {
+			if ((4 != maxSerializedBodyLength) && (3 != maxSerializedBodyLength) && (MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength)) {
 				throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 			} else {
 				messageValidator.validateBytes(3);
@@ -253,7 +252,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 		// High bit set means the packed 4 byte big-endian form: hour in bits 0-4, minute in 5-10,
 		// second in 11-16, millisecond in 17-26, flag in bit 31.
 		if (0 != (serializedBodyByte & 0x80)) {
-			if ((4 != maxSerializedBodyLength) && (4294967295L != maxSerializedBodyLength))
+			if ((4 != maxSerializedBodyLength) && (MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength))
 				throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 			{
 				long serializedValue = messageValidator.validateUnsignedBinaryIntegralInt(MessageHandler.Endian.ENDIAN_BIG);
@@ -266,7 +265,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 				set(hour, minute, second, millisecond);
 			}
 		} else {
-			if ((4 != maxSerializedBodyLength) && (3 != maxSerializedBodyLength) && (4294967295L != maxSerializedBodyLength)) {
+			if ((4 != maxSerializedBodyLength) && (3 != maxSerializedBodyLength) && (MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength)) {
 				throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 			} else {
 				// Without the flag the body is three plain bytes: hour, minute, second; the
@@ -289,7 +288,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 		// The packed form is only written when the millisecond is nonzero and the border allows 4
 		// bytes; a zero millisecond always uses the 3 byte form, which toString also treats as
 		// having no milliseconds.
-		if ((0 != millisecond) && (4 == borderLength || 0xFFFFFFFFL == borderLength)) {
+		if ((0 != millisecond) && (4 == borderLength || MAX_SERIALIZED_BODY_LENGTH_UNDEFINED == borderLength)) {
 			int hour = ((int)this.hour << 0);
 			int minute = ((int)this.minute << 5);
 			int second = ((int)this.second << 11);
@@ -299,7 +298,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 			int serializedValue = (hour | minute) | (second | millisecond);
 			serializedValue |= 0x80000000;
 			messageBuilder.appendUInt(serializedValue, MessageHandler.Endian.ENDIAN_BIG);
-		} else if(3 == borderLength || (0 == millisecond && (4 == borderLength || 0xFFFFFFFFL == borderLength))){
+		} else if(3 == borderLength || (0 == millisecond && (4 == borderLength || MAX_SERIALIZED_BODY_LENGTH_UNDEFINED == borderLength))){
 			messageBuilder.appendUByte(hour);
 			messageBuilder.appendUByte( minute );
 			messageBuilder.appendUByte(second);
@@ -617,7 +616,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 	}
 	/** @see IFieldType#serializeLengthAndBody(MessageBuilder). */
 	public void serializeLengthAndBody(MessageBuilder messageBuilder) throws MiddlewareException {
-		serializeLengthAndBody(messageBuilder, 0xffffffffL);
+		serializeLengthAndBody(messageBuilder, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 	}
 
 	private short hour;

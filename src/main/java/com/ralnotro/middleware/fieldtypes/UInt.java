@@ -70,7 +70,7 @@ public class UInt extends BaseFieldType implements Comparable<UInt> {
 	}
 	/** @see IFieldType#deserializeLengthAndBody(MessageValidator). */
 	public void deserializeLengthAndBody(MessageValidator messageValidator) throws MiddlewareException {
-		deserializeLengthAndBody(messageValidator, 4294967295L);
+		deserializeLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 	}
 	/** @see IFieldType#deserialize(MessageValidator). */
 	public void deserialize(MessageValidator messageValidator, long borderLength) throws MiddlewareException {
@@ -203,7 +203,7 @@ public class UInt extends BaseFieldType implements Comparable<UInt> {
 	}
 	/** @see IFieldType#serializeLengthAndBody(MessageBuilder). */
 	public void serializeLengthAndBody(MessageBuilder messageBuilder) throws MiddlewareException {
-		serializeLengthAndBody(messageBuilder, 4294967295L);
+		serializeLengthAndBody(messageBuilder, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 	}
 	
 	private long value;
