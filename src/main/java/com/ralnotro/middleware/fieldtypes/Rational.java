@@ -25,8 +25,8 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     
     // Both arrays are sized by the NUMBER_OF_DENOMINATORS id (30), so that sentinel itself has no
     // slot in either table.
-    cachedDenominator = new Denominator[(int) Denominator.NUMBER_OF_DENOMINATORS.getId()];
-    denominatorTypeList = new DenominatorType[(int) Denominator.NUMBER_OF_DENOMINATORS.getId()];
+    cachedDenominator = new Denominator[Denominator.NUMBER_OF_DENOMINATORS.getId()];
+    denominatorTypeList = new DenominatorType[Denominator.NUMBER_OF_DENOMINATORS.getId()];
     Denominator[] values = Denominator.values();
     for(int i=0; i<values.length; i++) {
         if(i < cachedDenominator.length) {
@@ -35,43 +35,43 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     }
     // Arguments are divisor, multiplier, decimal places, divisor digits and multiplier power.
     // Exactly one of divisor and multiplier is non-zero, except for UNDEFINED, where both are 0.
-    denominatorTypeList[(int)Denominator.DENOMINATOR_WHOLE.getId()] = new DenominatorType(1, 1, 0, 0, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_1DP.getId()] = new DenominatorType(10, 0, 1, 1, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_2DP.getId()] = new DenominatorType(100, 0, 2, 2, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_3DP.getId()] = new DenominatorType(1000, 0, 3, 3, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_4DP.getId()] = new DenominatorType(10000, 0, 4, 4, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_5DP.getId()] = new DenominatorType(100000, 0, 5, 5, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_6DP.getId()] = new DenominatorType(1000000, 0, 6, 6, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_7DP.getId()] = new DenominatorType(10000000, 0, 7, 7, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_8DP.getId()] = new DenominatorType(100000000, 0, 8, 8, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_9DP.getId()] = new DenominatorType(1000000000, 0, 9, 9, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_WHOLE.getId()] = new DenominatorType(1, 1, 0, 0, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_1DP.getId()] = new DenominatorType(10, 0, 1, 1, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_2DP.getId()] = new DenominatorType(100, 0, 2, 2, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_3DP.getId()] = new DenominatorType(1000, 0, 3, 3, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_4DP.getId()] = new DenominatorType(10000, 0, 4, 4, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_5DP.getId()] = new DenominatorType(100000, 0, 5, 5, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_6DP.getId()] = new DenominatorType(1000000, 0, 6, 6, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_7DP.getId()] = new DenominatorType(10000000, 0, 7, 7, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_8DP.getId()] = new DenominatorType(100000000, 0, 8, 8, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_9DP.getId()] = new DenominatorType(1000000000, 0, 9, 9, 0);
     // Multiplier entries have divisor 0, so isDivisor() is false for them and the value is
     // numerator * multiplier. For example, numerator 5 with X1E3 means 5000.
-    denominatorTypeList[(int)Denominator.DENOMINATOR_X1E1.getId()] = new DenominatorType(0, 10, 0, 0, 1);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_X1E2.getId()] = new DenominatorType(0, 100, 0, 0, 2);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_X1E3.getId()] = new DenominatorType(0, 1000, 0, 0, 3);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_X1E4.getId()] = new DenominatorType(0, 10000, 0, 0, 4);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_X1E5.getId()] = new DenominatorType(0, 100000, 0, 0, 5);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_X1E6.getId()] = new DenominatorType(0, 1000000, 0, 0, 6);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_X1E7.getId()] = new DenominatorType(0, 10000000, 0, 0, 7);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_X1E8.getId()] = new DenominatorType(0, 100000000, 0, 0, 8);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_X1E9.getId()] = new DenominatorType(0, 1000000000, 0, 0, 9);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_HALF.getId()] = new DenominatorType(2, 0, 1, 1, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_X1E1.getId()] = new DenominatorType(0, 10, 0, 0, 1);
+    denominatorTypeList[Denominator.DENOMINATOR_X1E2.getId()] = new DenominatorType(0, 100, 0, 0, 2);
+    denominatorTypeList[Denominator.DENOMINATOR_X1E3.getId()] = new DenominatorType(0, 1000, 0, 0, 3);
+    denominatorTypeList[Denominator.DENOMINATOR_X1E4.getId()] = new DenominatorType(0, 10000, 0, 0, 4);
+    denominatorTypeList[Denominator.DENOMINATOR_X1E5.getId()] = new DenominatorType(0, 100000, 0, 0, 5);
+    denominatorTypeList[Denominator.DENOMINATOR_X1E6.getId()] = new DenominatorType(0, 1000000, 0, 0, 6);
+    denominatorTypeList[Denominator.DENOMINATOR_X1E7.getId()] = new DenominatorType(0, 10000000, 0, 0, 7);
+    denominatorTypeList[Denominator.DENOMINATOR_X1E8.getId()] = new DenominatorType(0, 100000000, 0, 0, 8);
+    denominatorTypeList[Denominator.DENOMINATOR_X1E9.getId()] = new DenominatorType(0, 1000000000, 0, 0, 9);
+    denominatorTypeList[Denominator.DENOMINATOR_HALF.getId()] = new DenominatorType(2, 0, 1, 1, 0);
     // For binary fractions nDecimalPlaces is the power of two (4 = 2^2) and nDivisorDigits is the
     // printed width of the divisor. getLowestCommonDenominator compares this power against decimal
     // places.
-    denominatorTypeList[(int)Denominator.DENOMINATOR_QUARTER.getId()] = new DenominatorType(4, 0, 2, 1, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_8TH.getId()] = new DenominatorType(8, 0, 3, 1, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_16TH.getId()] = new DenominatorType(16, 0, 4, 2, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_32ND.getId()] = new DenominatorType(32, 0, 5, 2, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_64TH.getId()] = new DenominatorType(64, 0, 6, 2, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_128TH.getId()] = new DenominatorType(128, 0, 7, 3, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_256TH.getId()] = new DenominatorType(256, 0, 8, 3, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_512TH.getId()] = new DenominatorType(512, 0, 9, 3, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_QUARTER.getId()] = new DenominatorType(4, 0, 2, 1, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_8TH.getId()] = new DenominatorType(8, 0, 3, 1, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_16TH.getId()] = new DenominatorType(16, 0, 4, 2, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_32ND.getId()] = new DenominatorType(32, 0, 5, 2, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_64TH.getId()] = new DenominatorType(64, 0, 6, 2, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_128TH.getId()] = new DenominatorType(128, 0, 7, 3, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_256TH.getId()] = new DenominatorType(256, 0, 8, 3, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_512TH.getId()] = new DenominatorType(512, 0, 9, 3, 0);
     // CABINET has divisor 1 like WHOLE. It is still kept apart from WHOLE everywhere by explicit
     // identity checks, never by this table.
-    denominatorTypeList[(int)Denominator.DENOMINATOR_CABINET.getId()] = new DenominatorType(1, 0, 0, 0, 0);
-    denominatorTypeList[(int)Denominator.DENOMINATOR_UNDEFINED.getId()] = new DenominatorType(0, 0, 0, 0, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_CABINET.getId()] = new DenominatorType(1, 0, 0, 0, 0);
+    denominatorTypeList[Denominator.DENOMINATOR_UNDEFINED.getId()] = new DenominatorType(0, 0, 0, 0, 0);
   }
 
   /**
@@ -370,15 +370,15 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
    */
   static void validateSerializedLengthAndBody(/*IN*/ MessageValidator messageValidator, /*IN*/ /*unsigned*/ long maxSerializedBodyLength)  throws MiddlewareException {
     byte serializedHeader = messageValidator.validateByteCopy();
-    int  constraintedLength = SerializedHeaderDefinitions.getLength(serializedHeader);
+    int  constrainedLength = SerializedHeaderDefinitions.getLength(serializedHeader);
         
     // The header says how long the body is, so the length limit can be checked before any body
     // byte is read. For example, an 8-byte body needs 1 + 8 = 9 bytes.
-    if (getMaxSerializedBodyLength(constraintedLength) > maxSerializedBodyLength) {
+    if (getMaxSerializedBodyLength(constrainedLength) > maxSerializedBodyLength) {
       throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
     }
   
-    long unsignedValue = messageValidator.validateBytes(constraintedLength);
+    messageValidator.validateBytes(constrainedLength);
   }
   
   /**
@@ -389,13 +389,13 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
   public void deserialize(/*IN*/ MessageValidator messageValidator, /*IN*/ /*unsigned*/ long maxSerializedBodyLength) throws MiddlewareException {
         
     byte serializedHeader = messageValidator.validateByteCopy();
-    int  constraintedLength = SerializedHeaderDefinitions.getLength(serializedHeader);
+    int  constrainedLength = SerializedHeaderDefinitions.getLength(serializedHeader);
     
-    if (getMaxSerializedBodyLength(constraintedLength) > maxSerializedBodyLength) {
+    if (getMaxSerializedBodyLength(constrainedLength) > maxSerializedBodyLength) {
       throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
     }
 
-    long unsignedValue = messageValidator.validateUnsignedBinaryIntegral(constraintedLength, MessageHandler.Endian.ENDIAN_LITTLE);
+    long unsignedValue = messageValidator.validateUnsignedBinaryIntegral(constrainedLength, MessageHandler.Endian.ENDIAN_LITTLE);
     
     Denominator denominator = SerializedHeaderDefinitions.getDenominator(serializedHeader);
     if (!isValidDenominator(denominator)) {
@@ -408,7 +408,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
         if (Long.compareUnsigned(unsignedValue, MAX_NUMERATOR + 1) > 0) {
           throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
         }
-        numerator = -((long)unsignedValue);
+        numerator = -unsignedValue;
       }
       else {
         if (Long.compareUnsigned(unsignedValue, MAX_NUMERATOR) > 0) {
@@ -436,9 +436,9 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
    * One header byte plus the numerator bytes; nothing else is serialized. For example, a 2-byte
    * numerator gives 3.
    */
-  private static int getMaxSerializedBodyLength(int biggestStores) {
+  private static int getMaxSerializedBodyLength(int numeratorSize) {
     return 1 +                 //Serialized Header
-           biggestStores + //Numerator
+           numeratorSize + //Numerator
            0;
   }
 
@@ -464,11 +464,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
     }
     
-    long numerator = this.numerator;
-    
-    numerator = scaleNumerator(numerator, this.denominator, denominator);
-    
-    this.numerator = numerator;
+    this.numerator = scaleNumerator(numerator, this.denominator, denominator);
     this.denominator = denominator;
   }
   
@@ -499,8 +495,8 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
     }
 
-    DenominatorType sourceDenominatorType = denominatorTypeList[(int)sourceDenominator.getId()];
-    DenominatorType targetDenominatorType = denominatorTypeList[(int)targetDenominator.getId()];
+    DenominatorType sourceDenominatorType = denominatorTypeList[sourceDenominator.getId()];
+    DenominatorType targetDenominatorType = denominatorTypeList[targetDenominator.getId()];
     
     if (sourceDenominatorType.isMultiplier()) {
       if (targetDenominatorType.isMultiplier()) {
@@ -681,7 +677,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       sbHelper.append(numerator);
     }
     else {
-      DenominatorType denominatorType = denominatorTypeList[(int)denominator.getId()];
+      DenominatorType denominatorType = denominatorTypeList[denominator.getId()];
       
       if (denominatorType.isMultiplier()) {
         sbHelper.append(numerator);
@@ -784,7 +780,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     long numerator = this.numerator;
     
     long divisor = 0;
-    DenominatorType denominatorType = denominatorTypeList[(int)denominator.getId()];
+    DenominatorType denominatorType = denominatorTypeList[denominator.getId()];
     if (denominatorType.isMultiplier()) {
       try {
         numerator = multiplyNumerator(numerator, denominatorType.getMultiplier());
@@ -801,8 +797,8 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
   }
   
   /* unsigned */
-  public static long getMaxSerializedLength(int biggestStores) {
-    return getMaxSerializedBodyLength(biggestStores);
+  public static long getMaxSerializedLength(int numeratorSize) {
+    return getMaxSerializedBodyLength(numeratorSize);
   }
 
   /**
@@ -1005,9 +1001,9 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     long power = 0;
 
     boolean decimalPointFound = false;
-    boolean divisorSeperatorFound = false;
-    boolean fractionSeperatorFound = false;
-    boolean multiplierSeperatorFound = false;
+    boolean divisorSeparatorFound = false;
+    boolean fractionSeparatorFound = false;
+    boolean multiplierSeparatorFound = false;
         
     /* unsigned */
     byte chr;
@@ -1029,26 +1025,26 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
         break;
       case '/':
         // Only one '/' is allowed, and it cannot follow a '.'.
-        if (decimalPointFound || divisorSeperatorFound) {
+        if (decimalPointFound || divisorSeparatorFound) {
           throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
         }
-        divisorSeperatorFound = true;
+        divisorSeparatorFound = true;
         break;
       case '.':
-        if (fractionSeperatorFound || decimalPointFound || divisorSeperatorFound) {
+        if (fractionSeparatorFound || decimalPointFound || divisorSeparatorFound) {
           throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
         }
         decimalPointFound = true;
         break;
       case '*':
-        if (fractionSeperatorFound || decimalPointFound || divisorSeperatorFound) {
+        if (fractionSeparatorFound || decimalPointFound || divisorSeparatorFound) {
           throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
         }
                 
         // Requires the literal "10^" followed by exactly one ASCII digit, which must end the
         // message. So X1E1..X1E9 can be reached, and an exponent of 0 finds no multiplier
         // denominator.
-        multiplierSeperatorFound = true;
+        multiplierSeparatorFound = true;
         messageValidator.validateBytes(1, '1', '1');
         messageValidator.validateBytes(1, '0', '0');
         messageValidator.validateBytes(1, '^', '^');
@@ -1059,10 +1055,10 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
         }
         break;
       case ' ':
-        if (fractionSeperatorFound || decimalPointFound || divisorSeperatorFound) {
+        if (fractionSeparatorFound || decimalPointFound || divisorSeparatorFound) {
           throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
         }
-        fractionSeperatorFound = true;
+        fractionSeparatorFound = true;
         break;
       case '0':
       case '1':
@@ -1076,7 +1072,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       case '9':
         // Digits go to one of three accumulators, chosen by which separator has been seen. After '
         // ' and before '/', they build the fraction numerator.
-        if (divisorSeperatorFound) {
+        if (divisorSeparatorFound) {
           if ((divisorDigits >= UNSIGNED_DIGITS_10) &&
               (divisor > (MAX_NUMERATOR - (chr - '0')) / 10 )) {
             throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
@@ -1084,7 +1080,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
           
           // The first divisor digit replaces the default divisor of 1
           divisor = (0 != divisorDigits++ ? 10 * divisor + (chr - '0') : chr - '0');
-        } else if (fractionSeperatorFound) {
+        } else if (fractionSeparatorFound) {
           if ((fractionDigits++ >= SIGNED_DIGITS_10) &&
               (fraction > (MAX_NUMERATOR - (chr - '0')) / 10 )) {
             throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
@@ -1104,9 +1100,8 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
           // Each digit after '.' adds one decimal place. For example, "1.25" gives numerator 125
           // and divisor 100.
           if (decimalPointFound) {
-            // This is Long.MAX_VALUE / 10. A divisor above it would overflow when multiplied by
-            // 10.
-            if (divisor > 922337203685477580l) {
+            // A divisor above this would overflow when multiplied by 10.
+            if (divisor > MAX_NUMERATOR / 10) {
               throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
             }
 
@@ -1121,15 +1116,15 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     }
 
     // Rejects a separator with nothing after it: "1 ", "1." and "1/" are all format errors.
-    if ((fractionSeperatorFound && 0 == fractionDigits) ||
+    if ((fractionSeparatorFound && 0 == fractionDigits) ||
         (decimalPointFound && 1 == divisor) ||
-        (divisorSeperatorFound && 0 == divisorDigits)) {
+        (divisorSeparatorFound && 0 == divisorDigits)) {
         throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
     }
     
     // A mixed number is folded into one numerator. For example, "1 3/8" gives 1 * 8 + 3 = 11 at
     // 8TH.
-    if (fractionSeperatorFound) {
+    if (fractionSeparatorFound) {
       if (numerator > (MAX_NUMERATOR - fraction) / divisor) {
         throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
       }
@@ -1143,7 +1138,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     }
 
     Denominator denominator;
-    if (!multiplierSeperatorFound) {
+    if (!multiplierSeparatorFound) {
       // The divisor must exactly equal a table divisor, so "1/3" or "2/10" finds no denominator.
       denominator = getDenominatorByDivisor(divisor);
     } else {
@@ -1683,7 +1678,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       if (0 == divisor) {
         throw e;
       }
-      DenominatorType denominatorType9Dp = denominatorTypeList[(int)Denominator.DENOMINATOR_9DP.getId()];
+      DenominatorType denominatorType9Dp = denominatorTypeList[Denominator.DENOMINATOR_9DP.getId()];
       
       try {
         numerator = multiplyNumerator(numerator, denominatorType9Dp.getDivisor());
@@ -1800,7 +1795,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
    */
   private Denominator getDenominatorByDecimalPlaces(int nDecimalPlaces) throws MiddlewareException
   {
-    DenominatorType denominatorType9Dp = denominatorTypeList[(int)Denominator.DENOMINATOR_9DP.getId()];
+    DenominatorType denominatorType9Dp = denominatorTypeList[Denominator.DENOMINATOR_9DP.getId()];
     
     if (nDecimalPlaces > denominatorType9Dp.getDecimalPlaces()) {
       throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
@@ -1874,9 +1869,9 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     }
 
     boolean isMultipleFound = false;
-    DenominatorType denominatorType = denominatorTypeList[(int)Denominator.DENOMINATOR_WHOLE.getId()];
+    DenominatorType denominatorType = denominatorTypeList[Denominator.DENOMINATOR_WHOLE.getId()];
     
-    for (int iDenominator = (int)Denominator.DENOMINATOR_WHOLE.getId(); iDenominator < Denominator.DENOMINATOR_9DP.getId() + 1; ++iDenominator) {
+    for (int iDenominator = Denominator.DENOMINATOR_WHOLE.getId(); iDenominator < Denominator.DENOMINATOR_9DP.getId() + 1; ++iDenominator) {
       denominatorType = denominatorTypeList[iDenominator];
       if (denominatorType.getDivisor() == divisor) {
         denominator =  cachedDenominator[iDenominator];
@@ -1890,9 +1885,9 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     }
   
     if (!shouldOnlyReturnDecimalDenominator) {
-      denominatorType = denominatorTypeList[(int)Denominator.DENOMINATOR_HALF.getId()];
+      denominatorType = denominatorTypeList[Denominator.DENOMINATOR_HALF.getId()];
 
-      for (int iDenominator = (int)Denominator.DENOMINATOR_HALF.getId(); iDenominator < Denominator.DENOMINATOR_512TH.getId() + 1; ++iDenominator) {
+      for (int iDenominator = Denominator.DENOMINATOR_HALF.getId(); iDenominator < Denominator.DENOMINATOR_512TH.getId() + 1; ++iDenominator) {
         denominatorType = denominatorTypeList[iDenominator];
         if (denominatorType.getDivisor() == divisor) {
           denominator = cachedDenominator[iDenominator];
@@ -2021,7 +2016,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       denominator = lowerDenominator;
     }
     
-    DenominatorType denominatorType = denominatorTypeList[(int)denominator.getId()];
+    DenominatorType denominatorType = denominatorTypeList[denominator.getId()];
     if (denominatorType.isDivisor()) {
       /* unsigned */
       long factor = (denominatorType.isDivisorBinary() ? 2 : 10);
@@ -2066,7 +2061,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
    * multiplier one id up. 1DP and HALF step to WHOLE, WHOLE steps to X1E1, and X1E9 has none.
    */
   private Denominator getLowerDenominator(Denominator denominator) throws MiddlewareException {
-    DenominatorType denominatorType = denominatorTypeList[(int)denominator.getId()];
+    DenominatorType denominatorType = denominatorTypeList[denominator.getId()];
 
     if (!denominatorType.isMultiplier()) {
       denominator = ( Denominator.DENOMINATOR_1DP == denominator || Denominator.DENOMINATOR_HALF == denominator ?
@@ -2109,8 +2104,8 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
         return firstDenominator;
     }
 
-    DenominatorType firstDenominatorType = denominatorTypeList[(int)firstDenominator.getId()];
-    DenominatorType secondDenominatorType = denominatorTypeList[(int)secondDenominator.getId()];
+    DenominatorType firstDenominatorType = denominatorTypeList[firstDenominator.getId()];
+    DenominatorType secondDenominatorType = denominatorTypeList[secondDenominator.getId()];
   
     if (firstDenominatorType.isMultiplier()) {
         if (secondDenominatorType.isMultiplier()) {
@@ -2277,7 +2272,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       denominator = lowerDenominator;
     }
     
-    DenominatorType denominatorType = denominatorTypeList[(int)denominator.getId()];
+    DenominatorType denominatorType = denominatorTypeList[denominator.getId()];
     if (denominatorType.isDivisor()) {
       /* unsigned */
       long factor = (denominatorType.isDivisorBinary() ? 2 : 10);
@@ -2341,7 +2336,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       throw new MiddlewareException(StatusCode.STATUS_CODE_NOT_INITIALIZED);
     }
 
-    DenominatorType denominatorType = denominatorTypeList[(int)denominator.getId()];
+    DenominatorType denominatorType = denominatorTypeList[denominator.getId()];
     
     if (denominatorType.isDivisor()) {
       /* unsigned */
