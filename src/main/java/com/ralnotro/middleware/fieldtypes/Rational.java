@@ -1766,7 +1766,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       // Trailing factors are stripped so the result uses the coarsest equal denominator. For
       // example, 150 at 2DP becomes 15 at 1DP, and 4 at 8TH becomes 1 at HALF after two halvings
       // (id 21 - 2 = 19).
-      DenominatorType denominatorType = denominatorTypeList[(int)denominator[0].getId()];
+      DenominatorType denominatorType = denominatorTypeList[denominator[0].getId()];
       if (denominatorType.isDivisor()) {
         /* unsigned */
         long factor = (denominatorType.isDivisorBinary() ? 2 : 10);
@@ -1801,7 +1801,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
       throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
     }
 
-    return cachedDenominator[(int)(0 != nDecimalPlaces ? Denominator.DENOMINATOR_1DP.getId() + nDecimalPlaces - 1 : Denominator.DENOMINATOR_WHOLE.getId())];
+    return cachedDenominator[0 != nDecimalPlaces ? Denominator.DENOMINATOR_1DP.getId() + nDecimalPlaces - 1 : Denominator.DENOMINATOR_WHOLE.getId()];
   }
   
   /**
@@ -2065,14 +2065,14 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
 
     if (!denominatorType.isMultiplier()) {
       denominator = ( Denominator.DENOMINATOR_1DP == denominator || Denominator.DENOMINATOR_HALF == denominator ?
-          Denominator.DENOMINATOR_WHOLE : cachedDenominator[(int)(denominator.getId() - 1)] );    
+          Denominator.DENOMINATOR_WHOLE : cachedDenominator[denominator.getId() - 1] );    
     }
     else {
       if (Denominator.DENOMINATOR_X1E9 == denominator) {
         throw new MiddlewareException(StatusCode.STATUS_CODE_OUT_OF_RANGE);
       }
       denominator = ( Denominator.DENOMINATOR_WHOLE != denominator ?
-                          cachedDenominator[(int)(denominator.getId() + 1)] : Denominator.DENOMINATOR_X1E1 );
+                          cachedDenominator[denominator.getId() + 1] : Denominator.DENOMINATOR_X1E1 );
     }
 
     return denominator;
