@@ -246,11 +246,11 @@ public class Date extends BaseFieldType implements Comparable<Date>
     {
         // Checks the expected length against the fixed three bytes unless no limit is given, then
         // skips those bytes without decoding them.
-        int serializeBodyLength = getMaxSerializedBodyLength();
+        int serializedBodyLength = getMaxSerializedBodyLength();
         if (MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength &&
-            serializeBodyLength != maxSerializedBodyLength)
+            serializedBodyLength != maxSerializedBodyLength)
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
-        messageValidator.validateBytes(serializeBodyLength);
+        messageValidator.validateBytes(serializedBodyLength);
     }
 
 
@@ -260,13 +260,13 @@ public class Date extends BaseFieldType implements Comparable<Date>
     @Override
     public void deserialize(MessageValidator messageValidator, long maxSerializedBodyLength) throws MiddlewareException
     {
-        int serializeBodyLength = getMaxSerializedBodyLength();
+        int serializedBodyLength = getMaxSerializedBodyLength();
         if (MAX_SERIALIZED_BODY_LENGTH_UNDEFINED != maxSerializedBodyLength &&
-            serializeBodyLength != maxSerializedBodyLength)
+            serializedBodyLength != maxSerializedBodyLength)
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
         // Reads the three bytes as one unsigned little-endian value, then masks out each field;
         // set then rejects out-of-range values such as month 0 or 13.
-        long date = messageValidator.validateUnsignedBinaryIntegral(serializeBodyLength,
+        long date = messageValidator.validateUnsignedBinaryIntegral(serializedBodyLength,
                                                                     MessageHandler.Endian.ENDIAN_LITTLE);
         set((int)(date >> YEAR_OFFSET) & (int)((1L << YEAR_LENGTH) - 1),
             (int)(date >> MONTH_OFFSET) & (int)((1L << MONTH_LENGTH) - 1),
@@ -359,7 +359,7 @@ public class Date extends BaseFieldType implements Comparable<Date>
 
         // The converted fields are checked in full, including lower bounds, so a Julian number
         // whose year falls outside 0 to MAX_YEAR is rejected.
-        if ((y[0] >= 0) && (y[0] <= MAX_YEAR) && (m[0] >= 1) && (m[0] <= 12) && (d[0] >= 1) && (d[0] <= getDaysInMonth(y[0], m[0])))
+        if ((y[0] >= 0) && (y[0] <= MAX_YEAR) && (m[0] >= 1) && (m[0] <= MONTHS_PER_YEAR) && (d[0] >= 1) && (d[0] <= getDaysInMonth(y[0], m[0])))
         {
             this.year = y[0];
             this.month = m[0];

@@ -112,7 +112,7 @@ public class TRational extends BaseFieldType implements Comparable<TRational>
             serializedBodyOffset[0] = offset;
         }
 
-        // No maximum length for the TRational prefixe, therefore the field.
+        // No maximum length for the TRational prefix, and therefore none for the field.
         validateSerializedLengthAndBody (messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
 
         // Optional return argument
@@ -584,7 +584,7 @@ public class TRational extends BaseFieldType implements Comparable<TRational>
     */
     public void serializeLengthAndBody(MessageBuilder messageBuilder) throws MiddlewareException
     {
-        // No maximum length for the TRational prefixe, therefore the field.
+        // No maximum length for the TRational prefix, and therefore none for the field.
         serializeLengthAndBody(messageBuilder, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
     }
 
