@@ -176,8 +176,8 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 		convertJulianToGregorianTime( julianTime, hour, minute, second );
 		// The millisecond has only an upper bound check here, unlike the hour, minute and second
 		// fields.
-		if ((((hour[0] < 0) || (hour[0] >= 24)) || ((minute[0] < 0) || (minute[0] >= 60)) ||
-				((second[0] < 0) || (second[0] >= 60)) || (millisecond >= 1000))) {
+		if ((((hour[0] < 0) || (hour[0] >= Hours.NUMBER_PER_DAY)) || ((minute[0] < 0) || (minute[0] >= Minutes.NUMBER_PER_HOUR)) ||
+				((second[0] < 0) || (second[0] >= Seconds.NUMBER_PER_MINUTE)) || (millisecond >= Milliseconds.NUMBER_PER_SECOND))) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		} else {
 			this.hour = (short)hour[0];
@@ -256,12 +256,12 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 				throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 			{
 				long serializedValue = messageValidator.validateUnsignedBinaryIntegralInt(MessageHandler.Endian.ENDIAN_BIG);
-				int hour = (int)(serializedValue >> 0) & 0x1F;
-				int minute = (int)(serializedValue >> 5) & 0x3F;
-				int second = (int)(serializedValue >> 11) & 0x3F;
+				int hour = (int)(serializedValue >> HOUR_OFFSET) & MAX_HOUR;
+				int minute = (int)(serializedValue >> MINUTE_OFFSET) & MAX_MINUTE;
+				int second = (int)(serializedValue >> SECOND_OFFSET) & MAX_SECOND;
 				// The 10 bit field can hold up to 1023, so values of 1000 and above are rejected
 				// by set rather than here.
-				int millisecond = (int)(serializedValue >> 17) & 0x3FF;
+				int millisecond = (int)(serializedValue >> MILLISECOND_OFFSET) & MAX_MILLISECOND;
 				set(hour, minute, second, millisecond);
 			}
 		} else {
@@ -289,10 +289,10 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 		// bytes; a zero millisecond always uses the 3 byte form, which toString also treats as
 		// having no milliseconds.
 		if ((0 != millisecond) && (4 == borderLength || MAX_SERIALIZED_BODY_LENGTH_UNDEFINED == borderLength)) {
-			int hour = ((int)this.hour << 0);
-			int minute = ((int)this.minute << 5);
-			int second = ((int)this.second << 11);
-			int millisecond = ((int)this.millisecond << 17);
+			int hour = this.hour << HOUR_OFFSET;
+			int minute = this.minute << MINUTE_OFFSET;
+			int second = this.second << SECOND_OFFSET;
+			int millisecond = this.millisecond << MILLISECOND_OFFSET;
 			// Example: 09:01:23.394 packs to 9 | 1<<5 | 23<<11 | 394<<17 = 0x0314B829, then bit 31
 			// marks the packed form.
 			int serializedValue = (hour | minute) | (second | millisecond);
@@ -310,7 +310,7 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 	public void set(int hour, int minute, int second, int millisecond) throws MiddlewareException {
 		
 		// Only upper bounds are checked; a negative argument passes and is stored.
-		if (( hour < 24 ) && (minute < 60) && (second < 60) && (millisecond < 1000)) {
+		if (( hour < Hours.NUMBER_PER_DAY ) && (minute < Minutes.NUMBER_PER_HOUR) && (second < Seconds.NUMBER_PER_MINUTE) && (millisecond < Milliseconds.NUMBER_PER_SECOND)) {
 			this.hour = (short)hour;
 			this.minute = (short)minute;
 			this.second = (short)second;
@@ -476,8 +476,8 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 		// 23. Divisors are Seconds.NUMBER_PER_HOUR (3600) and Minutes.NUMBER_PER_HOUR (60), the
 		// latter standing in for seconds per minute.
 		hour[0] = julianTime / Seconds.NUMBER_PER_HOUR;
-		minute[0] = (julianTime % Seconds.NUMBER_PER_HOUR) / Minutes.NUMBER_PER_HOUR;
-		second[0] = julianTime % Minutes.NUMBER_PER_HOUR;
+		minute[0] = (julianTime % Seconds.NUMBER_PER_HOUR) / Seconds.NUMBER_PER_MINUTE;
+		second[0] = julianTime % Seconds.NUMBER_PER_MINUTE;
 	}
 	/**
 	 * Assigns all values from the source field type to this field type. Changes
@@ -556,10 +556,10 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 		// Only the time of day fields are set; the date stays at the current date in the given
 		// time zone.
 		Calendar c = Calendar.getInstance(timeZone);
-		c.set(c.HOUR_OF_DAY, getHour());
-		c.set(c.MINUTE, getMinute());
-		c.set(c.SECOND, getSecond());
-		c.set(c.MILLISECOND, getMillisecond());
+		c.set(Calendar.HOUR_OF_DAY, getHour());
+		c.set(Calendar.MINUTE, getMinute());
+		c.set(Calendar.SECOND, getSecond());
+		c.set(Calendar.MILLISECOND, getMillisecond());
 		return c;
 	}
 
@@ -572,10 +572,10 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_NOT_INITIALIZED);
 		}
 		Calendar c = Calendar.getInstance();
-		c.set(c.HOUR_OF_DAY, this.getHour());
-		c.set(c.MINUTE, this.getMinute());
-		c.set(c.SECOND, this.getSecond());
-		c.set(c.MILLISECOND, this.getMillisecond());
+		c.set(Calendar.HOUR_OF_DAY, this.getHour());
+		c.set(Calendar.MINUTE, this.getMinute());
+		c.set(Calendar.SECOND, this.getSecond());
+		c.set(Calendar.MILLISECOND, this.getMillisecond());
 		return c;
 	}
 	/** @see IFieldType#getFromStringFormat(). */
