@@ -99,7 +99,7 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
         // "No limit" is passed straight through to both parts.
         validateSerializedLengthAndBody(messageValidator, MAX_SERIALIZED_BODY_LENGTH_UNDEFINED);
         if (serializedBodyLength != null) {
-            serializedBodyLength[0] = (int)(messageValidator.getOffset() - offset);
+            serializedBodyLength[0] = messageValidator.getOffset() - offset;
         }
     }
     public void deserializeLengthAndBody(MessageValidator messageValidator, long maxSerializedBodyLength) throws MiddlewareException {
@@ -244,7 +244,7 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
      * example, -1 second gives day -1, not day 0.
      */
     public static int getJulianDate(long julianDateTime) {
-        return (int)(julianDateTime / 86400 + ((julianDateTime < 0 && (julianDateTime % 86400 != 0)) ? -1 : 0));
+        return (int)(julianDateTime / Time.Seconds.NUMBER_PER_DAY + ((julianDateTime < 0 && (julianDateTime % Time.Seconds.NUMBER_PER_DAY != 0)) ? -1 : 0));
     }
     
     /**
@@ -252,7 +252,7 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
      * example, -1 gives 86399.
      */
     public static int getJulianTime(long julianDateTime) {
-        return (int)((86400 + (julianDateTime % 86400)) % 86400);
+        return (int)((Time.Seconds.NUMBER_PER_DAY + (julianDateTime % Time.Seconds.NUMBER_PER_DAY)) % Time.Seconds.NUMBER_PER_DAY);
     }
 
     public short getHour() {
@@ -558,12 +558,12 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
         subtract(seconds.getValue()*1000L);
     }
     private void add(long milliseconds) throws MiddlewareException {
-        add(new Date.Days(milliseconds/86400000));
-        add(new Time.Milliseconds((int)(milliseconds%86400000)));
+        add(new Date.Days(milliseconds/Time.Milliseconds.NUMBER_PER_DAY));
+        add(new Time.Milliseconds((int)(milliseconds%Time.Milliseconds.NUMBER_PER_DAY)));
     }
     private void subtract(long milliseconds) throws MiddlewareException {
-        subtract(new Date.Days(milliseconds/86400000));
-        subtract(new Time.Milliseconds((int)(milliseconds%86400000)));
+        subtract(new Date.Days(milliseconds/Time.Milliseconds.NUMBER_PER_DAY));
+        subtract(new Time.Milliseconds((int)(milliseconds%Time.Milliseconds.NUMBER_PER_DAY)));
     }
     /**
      * A result below zero, or one that would overflow a long, is rejected before anything is
@@ -580,7 +580,7 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
                 throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
             }
             totalMilliseconds -= milliseconds.getValue();
-            set(totalMilliseconds/1000, totalMilliseconds%1000);
+            set(totalMilliseconds/Time.Milliseconds.NUMBER_PER_SECOND, totalMilliseconds%Time.Milliseconds.NUMBER_PER_SECOND);
         }
     }
     /**
@@ -598,7 +598,7 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
                 throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
             }
             totalMilliseconds += milliseconds.getValue();
-            set(totalMilliseconds/1000, totalMilliseconds%1000);
+            set(totalMilliseconds/Time.Milliseconds.NUMBER_PER_SECOND, totalMilliseconds%Time.Milliseconds.NUMBER_PER_SECOND);
         }
     }
 
@@ -609,7 +609,7 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
         if (!isInitialized()) {
             throw new MiddlewareException(StatusCode.STATUS_CODE_NOT_INITIALIZED);
         }
-        return convertGregorianToJulianDateTime(date.getYear(), date.getMonth(), date.getDay(), time.getHour(),time.getMinute(),time.getSecond()) * 1000 + time.getMillisecond();
+        return convertGregorianToJulianDateTime(date.getYear(), date.getMonth(), date.getDay(), time.getHour(),time.getMinute(),time.getSecond()) * Time.Milliseconds.NUMBER_PER_SECOND + time.getMillisecond();
     }
 
     /**
@@ -627,7 +627,7 @@ public class DateTime extends BaseFieldType implements java.lang.Comparable<Date
      * length.
      */
     public static int getSerializedBodyLength(byte[] serializedBody, int offset) {
-        return (int)Date.getMaxSerializedBodyLength() + Time.getSerializedBodyLength(serializedBody, offset + (int)Date.getMaxSerializedBodyLength());
+        return Date.getMaxSerializedBodyLength() + Time.getSerializedBodyLength(serializedBody, offset + Date.getMaxSerializedBodyLength());
     }
 
     private Date date = new Date();
