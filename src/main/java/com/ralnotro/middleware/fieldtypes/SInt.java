@@ -95,7 +95,7 @@ public class SInt extends BaseFieldType implements Comparable<SInt>
     {
         // The bounds 1 and 8 cover every width getCompressedValueSize can produce. The int cast
         // therefore cannot lose data.
-        int length = (int)messageValidator.validateUnsignedBinaryIntegralByte(1, 8);
+        int length = messageValidator.validateUnsignedBinaryIntegralByte(1, 8);
 
         // optional return value
         if (null != serializedBodyLength) {
@@ -132,7 +132,7 @@ public class SInt extends BaseFieldType implements Comparable<SInt>
         }
 
         // Get the length from the unsigned byte
-        int length = (int)messageValidator.validateUnsignedBinaryIntegralByte(1, Math.min(maxSerializedLength, 8));
+        int length = messageValidator.validateUnsignedBinaryIntegralByte(1, Math.min(maxSerializedLength, 8));
         // The width comes from the wire rather than from getCompressedValueSize, so a body wider
         // than needed is still read. For example, the bytes 02 2C 01 give length 2 and value
         // 0x012C, which is 300.
@@ -294,7 +294,7 @@ public class SInt extends BaseFieldType implements Comparable<SInt>
     {
         // getLength() is passed as the byte count, so the validator's content must be the signed
         // decimal number alone, with no surrounding text.
-        long value = messageValidator.validateSignedAsciiIntegralLong((int)messageValidator.getLength(), null);
+        long value = messageValidator.validateSignedAsciiIntegralLong(messageValidator.getLength(), null);
 
         set(value);
     }

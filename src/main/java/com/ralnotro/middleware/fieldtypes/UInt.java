@@ -183,10 +183,10 @@ public class UInt extends BaseFieldType implements Comparable<UInt> {
 		int serializedBodyLength = (int)borderLength;
 		// The border is the exact body width written; it must hold the compressed size and be at
 		// most 8. The int cast happens before the check, so a border above the int range can wrap.
-		if(borderLength > getMaxSerializedBodyLength(8) || getMaxSerializedBodyLength(getCompressedValueSize()) > serializedBodyLength) {
+		if(borderLength > getMaxSerializedBodyLength(MAX_SERIALIZED_BODY_LENGTH) || getMaxSerializedBodyLength(getCompressedValueSize()) > serializedBodyLength) {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_PARAMETER);
 		}
-		messageBuilder.appendUIntegral(value, (int)serializedBodyLength, MessageHandler.Endian.ENDIAN_LITTLE);
+		messageBuilder.appendUIntegral(value, serializedBodyLength, MessageHandler.Endian.ENDIAN_LITTLE);
 	}
 	/** @see IFieldType#serializeLengthAndBody(MessageBuilder). */
 	public void serializeLengthAndBody(MessageBuilder messageBuilder, long borderLength) throws MiddlewareException {
@@ -199,7 +199,7 @@ public class UInt extends BaseFieldType implements Comparable<UInt> {
 		}
 		// Writes the one byte length prefix that deserializeLengthAndBody reads back.
 		messageBuilder.appendUByte((short)serializedBodyLength);
-		messageBuilder.appendUIntegral(value, (int)serializedBodyLength, MessageHandler.Endian.ENDIAN_LITTLE);
+		messageBuilder.appendUIntegral(value, serializedBodyLength, MessageHandler.Endian.ENDIAN_LITTLE);
 	}
 	/** @see IFieldType#serializeLengthAndBody(MessageBuilder). */
 	public void serializeLengthAndBody(MessageBuilder messageBuilder) throws MiddlewareException {
