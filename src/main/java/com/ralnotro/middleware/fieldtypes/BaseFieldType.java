@@ -79,43 +79,43 @@ public abstract class BaseFieldType implements IFieldType {
 	 */
 	public static void validateSerializedLengthAndBody(short fieldType, MessageValidator messageValidator, int[] serializedBodyOffset, int[] serializedBodyLength) throws MiddlewareException {
 		switch (fieldType) {
-			case 0:
+			case FieldTypeConsts.FIELD_TYPE_DATE:
 				Date.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case 1:
+			case FieldTypeConsts.FIELD_TYPE_TIME:
 				Time.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case 2:
+			case FieldTypeConsts.FIELD_TYPE_DATE_TIME:
 				DateTime.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case 3:
+			case FieldTypeConsts.FIELD_TYPE_SINT:
 				SInt.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case 4:
+			case FieldTypeConsts.FIELD_TYPE_UINT:
 				UInt.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case 5:
+			case FieldTypeConsts.FIELD_TYPE_RATIONAL:
 				Rational.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case 6:
+			case FieldTypeConsts.FIELD_TYPE_TRATIONAL:
 				TRational.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case 7:
+			case FieldTypeConsts.FIELD_TYPE_TEXT_STRING:
 				TextString.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case 8:
+			case FieldTypeConsts.FIELD_TYPE_TEXT_ARRAY:
 				TextArray.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case 9:
+			case FieldTypeConsts.FIELD_TYPE_BINARY_STRING:
 				BinaryString.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case BinaryArray.FIELD_TYPE:
+			case FieldTypeConsts.FIELD_TYPE_BINARY_ARRAY:
 				BinaryArray.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case 11:
+			case FieldTypeConsts.FIELD_TYPE_BLOB:
 				Blob.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
-			case 12:
+			case FieldTypeConsts.FIELD_TYPE_CRC_BLOB:
 				CrcBlob.validateSerializedLengthAndBody(messageValidator, serializedBodyOffset, serializedBodyLength);
 				break;
 			default:

@@ -102,7 +102,7 @@ public class BinaryString extends BaseFieldType implements Comparable<BinaryStri
         int length = messageValidator.validateUnsignedBinaryIntegralByte(1, 255);
 
         if (serializedBodyLength != null) {
-            serializedBodyLength[0] = (int)length;
+            serializedBodyLength[0] = length;
         }
 
         if (serializedBodyOffset != null) {
@@ -111,7 +111,7 @@ public class BinaryString extends BaseFieldType implements Comparable<BinaryStri
 
         // The body bytes are checked after the offset is recorded, so serializedBodyOffset[0]
         // points at the first body byte, not at the length prefix.
-        messageValidator.validateBytes((int)length);
+        messageValidator.validateBytes(length);
     }
 
     @Override
