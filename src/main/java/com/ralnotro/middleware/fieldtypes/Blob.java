@@ -164,8 +164,7 @@ public class Blob extends BaseFieldType implements Comparable<Blob> {
             
             compress(dataDecompressed, sizeDecompressed, dataCompressed, allocatedSizeCompressed, sizeCompressedTemp);
             
-            sizeCompressed = 	sizeCompressedTemp[0];
-            this.sizeCompressed = sizeCompressed;
+            this.sizeCompressed = sizeCompressedTemp[0];
         }
     }
 
@@ -432,16 +431,16 @@ public class Blob extends BaseFieldType implements Comparable<Blob> {
 		sb.append("0x");
 		
         for (int i = 0; i < 4; ++i) {
-            sb.append(hexDigitList[((sizeWhenDecompressed >> (((i * 8) + 4)) & 0x0F)) & 0x0f]);
-            sb.append(hexDigitList[((sizeWhenDecompressed >> ((i * 8)) & 0x0F)) & 0x0f]);
+            sb.append(hexDigitList[(sizeWhenDecompressed >> ((i * 8) + 4)) & 0x0F]);
+            sb.append(hexDigitList[(sizeWhenDecompressed >> (i * 8)) & 0x0F]);
         }
 
         sb.append(" ");
 
 		sb.append("0x");
         for (int i = 0; i < size; ++i) {
-            sb.append(hexDigitList[((data[i] >> 4) & 0x0F) & 0x0f]);
-            sb.append(hexDigitList[(data[i] & 0x0F) & 0x0f]);
+            sb.append(hexDigitList[(data[i] >> 4) & 0x0F]);
+            sb.append(hexDigitList[data[i] & 0x0F]);
         }
 		
 		return sb.toString();
