@@ -37,7 +37,7 @@ public class BinaryArray extends BaseFieldType implements Comparable<BinaryArray
 	 * <code>BinaryArray</code> Type Identifier. It is used by <code>IFieldType</code> to
 	 * identify field types.
 	 */
-	public static final short FIELD_TYPE = 10;
+	public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_BINARY_ARRAY;
 
 	@Override
 	public short getType() {

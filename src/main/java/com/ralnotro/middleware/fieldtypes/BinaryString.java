@@ -40,7 +40,7 @@ public class BinaryString extends BaseFieldType implements Comparable<BinaryStri
     /**
      * FIELD_TYPE constant type
      */
-    public static final short FIELD_TYPE = 9;
+    public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_BINARY_STRING;
 
     /**
      * Default BinaryString constructor, creates reserved buffer

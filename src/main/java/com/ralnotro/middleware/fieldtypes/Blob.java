@@ -22,7 +22,7 @@ public class Blob extends BaseFieldType implements Comparable<Blob> {
     /**
      * Type ID of this field.
      */
-    public static final short FIELD_TYPE = 11;
+    public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_BLOB;
     
     @Override
     public short getType() { return FIELD_TYPE; }

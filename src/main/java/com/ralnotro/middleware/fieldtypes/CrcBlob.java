@@ -14,7 +14,7 @@ import com.ralnotro.middleware.activbase.MiddlewareException;
  */
 public class CrcBlob extends Blob {
 
-    public static final short FIELD_TYPE = 12;
+    public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_CRC_BLOB;
 
     /** The length and the decompressed size before the blob bytes. */
     private static final int HEADER_LENGTH = 8;

@@ -22,7 +22,7 @@ public class Date extends BaseFieldType implements Comparable<Date>
     /**
      * Field type identifier of Date.
      */
-    public static final short FIELD_TYPE = 0;
+    public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_DATE;
 
 
     /**

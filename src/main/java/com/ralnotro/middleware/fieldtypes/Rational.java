@@ -194,7 +194,7 @@ public class Rational extends BaseFieldType implements Comparable<Rational> {
     }
   }  
   
-  public static final short FIELD_TYPE = 5;
+  public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_RATIONAL;
   
   /** 
    * Denominator for the Field

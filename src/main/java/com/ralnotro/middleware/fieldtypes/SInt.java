@@ -22,7 +22,7 @@ public class SInt extends BaseFieldType implements Comparable<SInt>
 {
     // uniquely identifies the field type.  Used during binary serialization to
     // quickly check for and handle type mismatches.
-    public static final short FIELD_TYPE = 3;
+    public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_SINT;
 
     @Override
     public short getType() { return FIELD_TYPE; }

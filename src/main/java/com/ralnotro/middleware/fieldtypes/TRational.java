@@ -26,7 +26,7 @@ public class TRational extends BaseFieldType implements Comparable<TRational>
     *
     * Used during binary serialization to quickly check for & handle type mismatches.
     */
-    public static final short FIELD_TYPE = 6;
+    public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_TRATIONAL;
 
     @Override
     public short getType() { return FIELD_TYPE; }

@@ -9,7 +9,7 @@ import com.ralnotro.middleware.activbase.MiddlewareException;
  */
 public class TextArray extends BinaryArray {
 
-	public static final short FIELD_TYPE = 8;
+	public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_TEXT_ARRAY;
 
 	public TextArray() {
 	}

@@ -15,7 +15,7 @@ public class TextString extends BinaryString {
     /**
      * FIELD_TYPE constant type
      */
-    public static final short FIELD_TYPE = 7;
+    public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_TEXT_STRING;
 
     public TextString() {
     }

@@ -642,5 +642,5 @@ public class Time extends BaseFieldType implements Comparable<Time> {
 
 	static final int MAX_SERIALIZED_BODY_LENGTH = 3;
 	static final int MAX_SERIALIZED_BODY_LENGTH_WITH_MILLISECONDS = 4;
-	public static final short FIELD_TYPE = 1;
+	public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_TIME;
 }

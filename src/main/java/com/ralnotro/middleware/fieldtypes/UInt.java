@@ -209,5 +209,5 @@ public class UInt extends BaseFieldType implements Comparable<UInt> {
 	private long value;
 	private static final int MAX_SERIALIZED_BODY_LENGTH = 8;
 	private static final int MIN_SERIALIZED_BODY_LENGTH = 1;
-	public static final short FIELD_TYPE = 4;
+	public static final short FIELD_TYPE = FieldTypeConsts.FIELD_TYPE_UINT;
 }
