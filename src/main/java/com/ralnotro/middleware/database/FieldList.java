@@ -89,7 +89,7 @@ public abstract class FieldList
         return fieldList.get(fieldNo).getFieldBlob(sourceData);
     }
 
-    public String getFieldString(byte [] sourceData, int fieldId) throws com.ralnotro.middleware.activbase.MiddlewareException
+    public String getFieldString(byte [] sourceData, int fieldId) throws MiddlewareException
     {
         int fieldNo = getFieldNumber(fieldId);
 

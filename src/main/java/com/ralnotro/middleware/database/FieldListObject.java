@@ -63,13 +63,12 @@ public class FieldListObject
         this.fieldList = fieldList;
     }
 
-    private void allocateBuffer(int _bufferSize)
+    private void allocateBuffer(int bufferSize)
     {
         // A new buffer replaces the old one, and the old contents are not copied into it. Any
         // array reference obtained earlier through get() then points at stale data.
-        byte[] d = new byte[_bufferSize];
-        this.data = d;
-        bufferSize = _bufferSize;
+        this.data = new byte[bufferSize];
+        this.bufferSize = bufferSize;
     }
 
     /**

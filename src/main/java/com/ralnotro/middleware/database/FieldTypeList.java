@@ -1,5 +1,7 @@
 package com.ralnotro.middleware.database;
 
+import com.ralnotro.middleware.fieldtypes.FieldTypeEnum;
+
 /**
  * A list of database field types used to encode fields in a Record or Key
  *
@@ -35,23 +37,23 @@ public class FieldTypeList
      */
     private static FieldType [] fieldTypeList = new FieldType []
     {
-           new FieldType (DatabaseFieldType.TYPE_NONE, "None", false, false, 0xff),
-           new FieldType (DatabaseFieldType.TYPE_BINARY_ARRAY, "BinaryArray", false, true, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_BINARY_ARRAY.getId()),
-           new FieldType (DatabaseFieldType.TYPE_BINARY_STRING, "BinaryString", true, true, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_BINARY_STRING.getId()),
-           new FieldType (DatabaseFieldType.TYPE_BITMAP, "Bitmap", false, false, 0xff),
-           new FieldType (DatabaseFieldType.TYPE_BLOB, "Blob", true, false, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_BLOB.getId()),
-           new FieldType (DatabaseFieldType.TYPE_DATE, "Date", false, false, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_DATE.getId()),
-           new FieldType (DatabaseFieldType.TYPE_DATE_TIME, "DateTime", false, false, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_DATE_TIME.getId()),
-           new FieldType (DatabaseFieldType.TYPE_POINTER, "Pointer", false, false, 0xff),
-           new FieldType (DatabaseFieldType.TYPE_RATIONAL, "Rational", true, false, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_RATIONAL.getId()),
-           new FieldType (DatabaseFieldType.TYPE_SIGNED_INTEGRAL, "SInt", false, false, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_SINT.getId()),
-           new FieldType (DatabaseFieldType.TYPE_TEXT_ARRAY, "TextArray", false, true, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_TEXT_ARRAY.getId()),
-           new FieldType (DatabaseFieldType.TYPE_TEXT_STRING, "TextString", true, true, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_TEXT_STRING.getId()),
-           new FieldType (DatabaseFieldType.TYPE_TIME, "Time", false, false, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_TIME.getId()),
-           new FieldType (DatabaseFieldType.TYPE_TRATIONAL, "TRational", true, false, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_TRATIONAL.getId()),
-           new FieldType (DatabaseFieldType.TYPE_UNSIGNED_INTEGRAL, "UInt", false, false, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_UINT.getId()),
-           new FieldType (DatabaseFieldType.TYPE_BOOLEAN, "Boolean", false, false, 0xff),
-           new FieldType (DatabaseFieldType.TYPE_CRC_BLOB, "CrcBlob", true, false, com.ralnotro.middleware.fieldtypes.FieldTypeEnum.FIELD_TYPE_CRC_BLOB.getId())
+           new FieldType (DatabaseFieldType.TYPE_NONE, "None", false, false, FieldTypeEnum.FIELD_TYPE_UNKNOWN),
+           new FieldType (DatabaseFieldType.TYPE_BINARY_ARRAY, "BinaryArray", false, true, FieldTypeEnum.FIELD_TYPE_BINARY_ARRAY.getId()),
+           new FieldType (DatabaseFieldType.TYPE_BINARY_STRING, "BinaryString", true, true, FieldTypeEnum.FIELD_TYPE_BINARY_STRING.getId()),
+           new FieldType (DatabaseFieldType.TYPE_BITMAP, "Bitmap", false, false, FieldTypeEnum.FIELD_TYPE_UNKNOWN),
+           new FieldType (DatabaseFieldType.TYPE_BLOB, "Blob", true, false, FieldTypeEnum.FIELD_TYPE_BLOB.getId()),
+           new FieldType (DatabaseFieldType.TYPE_DATE, "Date", false, false, FieldTypeEnum.FIELD_TYPE_DATE.getId()),
+           new FieldType (DatabaseFieldType.TYPE_DATE_TIME, "DateTime", false, false, FieldTypeEnum.FIELD_TYPE_DATE_TIME.getId()),
+           new FieldType (DatabaseFieldType.TYPE_POINTER, "Pointer", false, false, FieldTypeEnum.FIELD_TYPE_UNKNOWN),
+           new FieldType (DatabaseFieldType.TYPE_RATIONAL, "Rational", true, false, FieldTypeEnum.FIELD_TYPE_RATIONAL.getId()),
+           new FieldType (DatabaseFieldType.TYPE_SIGNED_INTEGRAL, "SInt", false, false, FieldTypeEnum.FIELD_TYPE_SINT.getId()),
+           new FieldType (DatabaseFieldType.TYPE_TEXT_ARRAY, "TextArray", false, true, FieldTypeEnum.FIELD_TYPE_TEXT_ARRAY.getId()),
+           new FieldType (DatabaseFieldType.TYPE_TEXT_STRING, "TextString", true, true, FieldTypeEnum.FIELD_TYPE_TEXT_STRING.getId()),
+           new FieldType (DatabaseFieldType.TYPE_TIME, "Time", false, false, FieldTypeEnum.FIELD_TYPE_TIME.getId()),
+           new FieldType (DatabaseFieldType.TYPE_TRATIONAL, "TRational", true, false, FieldTypeEnum.FIELD_TYPE_TRATIONAL.getId()),
+           new FieldType (DatabaseFieldType.TYPE_UNSIGNED_INTEGRAL, "UInt", false, false, FieldTypeEnum.FIELD_TYPE_UINT.getId()),
+           new FieldType (DatabaseFieldType.TYPE_BOOLEAN, "Boolean", false, false, FieldTypeEnum.FIELD_TYPE_UNKNOWN),
+           new FieldType (DatabaseFieldType.TYPE_CRC_BLOB, "CrcBlob", true, false, FieldTypeEnum.FIELD_TYPE_CRC_BLOB.getId())
     };
 
     /**
