@@ -36,8 +36,6 @@ class BinaryStringContentTypeHelper<T> implements ContentTypeHelper<BinaryString
 
         // XXX: Check the proper type
         if (ContentType.CONTENT_TYPE_UNDEFINED_FIELD != contentType) {
-            @SuppressWarnings("unused")
-			int length = contentType.getId();
             fieldType.deserializeLengthAndBody(messageValidator);
         }
 

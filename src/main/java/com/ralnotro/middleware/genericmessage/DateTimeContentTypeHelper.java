@@ -37,8 +37,6 @@ class DateTimeContentTypeHelper<T> implements ContentTypeHelper<DateTime> {
 
         // XXX: Check the proper type
         if (ContentType.CONTENT_TYPE_UNDEFINED_FIELD != contentType) {
-            @SuppressWarnings("unused")
-			int length = contentType.getId();
             fieldType.deserializeLengthAndBody(messageValidator);
         }
 

@@ -48,7 +48,7 @@ public abstract class FieldContainer<T> {
         // The content type and the length bits share one header byte.
         fieldHeader = FieldHeader.contentType.set(fieldHeader, ((ContentTypeHelper)field.getContentTypeHelper()).getContentType(value).getId());
         fieldHeader = FieldHeader.length.set(fieldHeader, FieldHeader.integralLengthToLengthBits(lengthLength));
-        messageBuilder.appendUByte((short)fieldHeader);
+        messageBuilder.appendUByte(fieldHeader);
         ((ContentTypeHelper)field.getContentTypeHelper()).serialize(messageBuilder, lengthLength, value);
     }
 

@@ -9,14 +9,14 @@ class MessageSerializeHelper {
 
         messageValidator.validateByteCopy();    // Skip message header
 
-        short numberOfFields = (short) messageValidator.validateUnsignedBinaryIntegralByte();
+        short numberOfFields = messageValidator.validateUnsignedBinaryIntegralByte();
 
         for (int i = 0; i < numberOfFields; i++) {
 
             messageValidator.validateUnsignedBinaryIntegralByte();
-            byte fieldHeader2 = messageValidator.validateByteCopy();
+            byte memberFieldHeader = messageValidator.validateByteCopy();
 
-            MessageBase.validateUnknownField(messageValidator, fieldHeader2);
+            MessageBase.validateUnknownField(messageValidator, memberFieldHeader);
         }
     }
 }

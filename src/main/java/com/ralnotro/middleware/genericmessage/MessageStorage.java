@@ -37,10 +37,10 @@ public class MessageStorage {
         // Skip message header
         messageValidator.validateUnsignedBinaryIntegralByte();
 
-        short numberOfFields = (short)messageValidator.validateUnsignedBinaryIntegralByte();
+        short numberOfFields = messageValidator.validateUnsignedBinaryIntegralByte();
 
         for (int i = 0; i < numberOfFields; i++) {
-            short id = (short)messageValidator.validateUnsignedBinaryIntegralByte();
+            short id = messageValidator.validateUnsignedBinaryIntegralByte();
             byte fieldHeader = messageValidator.validateByteCopy();
             Field field = fieldsMap.get(id);
 

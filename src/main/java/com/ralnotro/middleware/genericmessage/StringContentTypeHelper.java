@@ -38,8 +38,7 @@ class StringContentTypeHelper<T> implements ContentTypeHelper<String> {
         if (ContentType.CONTENT_TYPE_STRING == contentType) {
             int length = (int) messageValidator.validateUnsignedBinaryIntegral(lengthLength, MessageHandler.Endian.ENDIAN_LITTLE);
             int offset = messageValidator.validateBytes(length);
-            String value = new String(messageValidator.getMessage(), offset, length);
-            return value;
+            return new String(messageValidator.getMessage(), offset, length);
         } else {
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FIELD_TYPE);
         }

@@ -27,7 +27,7 @@ class UInt16ContentTypeHelper<T> implements ContentTypeHelper<Character> {
     @Override
     public Character deserialize(MessageValidator messageValidator, ContentType contentType, int lengthLength) throws MiddlewareException {
         if( ContentType.CONTENT_TYPE_UINT == contentType) {
-            return (char) (int) messageValidator.validateUnsignedBinaryIntegral(lengthLength, MessageHandler.Endian.ENDIAN_LITTLE);
+            return (char) messageValidator.validateUnsignedBinaryIntegral(lengthLength, MessageHandler.Endian.ENDIAN_LITTLE);
         } else {
             throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FIELD_TYPE);
         }

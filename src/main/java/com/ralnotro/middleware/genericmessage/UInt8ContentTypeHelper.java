@@ -36,7 +36,7 @@ class UInt8ContentTypeHelper<T> implements ContentTypeHelper<Short> {
 	 */
 	public Short deserialize(MessageValidator messageValidator, ContentType contentType, int lengthLength) throws MiddlewareException {
 		if (ContentType.CONTENT_TYPE_UINT == contentType) {
-			return (short)(int)messageValidator.validateUnsignedBinaryIntegral(lengthLength, MessageHandler.Endian.ENDIAN_LITTLE);
+			return (short)messageValidator.validateUnsignedBinaryIntegral(lengthLength, MessageHandler.Endian.ENDIAN_LITTLE);
 		} else {
 			throw new MiddlewareException(StatusCode.STATUS_CODE_INVALID_FIELD_TYPE);
 		}

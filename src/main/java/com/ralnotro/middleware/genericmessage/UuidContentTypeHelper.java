@@ -24,7 +24,7 @@ class UuidContentTypeHelper<T> implements ContentTypeHelper<Uuid> {
 	 * The prefix width is sized for a length of 16.
 	 */
 	public int getLengthLength(Uuid uuid) {
-		return SmallestIntegralSize.getSmallestIntegralSize(16L);
+		return SmallestIntegralSize.getSmallestIntegralSize(Uuid.getSerializedLength());
 	}
 
 	
