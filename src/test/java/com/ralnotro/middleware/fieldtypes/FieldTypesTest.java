@@ -128,7 +128,7 @@ public class FieldTypesTest {
                 assertEquals(typeTextStatus[2], e.getStatusCode());
             }
         }
-        assertEquals(null, FieldTypeFactory.getInstance().create((short)13));
+        assertEquals(null, FieldTypeFactory.getInstance().create(FieldTypeConsts.NUMBER_OF_FIELD_TYPES));
         // denominator id 30 names no denominator; an 8-byte positive magnitude past Long.MAX_VALUE
         Object[][] wires = {
             {new byte[] {0x1E, 5}, StatusCode.STATUS_CODE_INVALID_FORMAT},
