@@ -5,6 +5,7 @@ import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.MiddlewareMessageTypes;
 import com.ralnotro.middleware.application.Application;
 import com.ralnotro.middleware.communication.ICommunicationComponent;
 import com.ralnotro.middleware.communication.ICommunicationComponentCallback;
@@ -147,32 +148,29 @@ public class RouterService extends Service {
 		}
 
 		Map<String, String> parameters = routerCircuit.url.getParameterMap();
-		parameters.put("activ.proxyHost",openServiceRequest.proxyConnectionParameters.proxyHost);
+		parameters.put(ProxyConnectionProperties.PROXY_HOST_PROPERTY_NAME,openServiceRequest.proxyConnectionParameters.proxyHost);
 		if (openServiceRequest.proxyConnectionParameters.proxyPort != 0)
-			parameters.put("activ.proxyPort",Integer.toString(openServiceRequest.proxyConnectionParameters.proxyPort));
-		parameters.put("activ.proxyAuthorization",openServiceRequest.proxyConnectionParameters.proxyAuthorization);
-		parameters.put("activ.proxyUser",openServiceRequest.proxyConnectionParameters.proxyUser);
-		parameters.put("activ.proxyPassword",openServiceRequest.proxyConnectionParameters.proxyPassword);
+			parameters.put(ProxyConnectionProperties.PROXY_PORT_PROPERTY_NAME,Integer.toString(openServiceRequest.proxyConnectionParameters.proxyPort));
+		parameters.put(ProxyConnectionProperties.PROXY_AUTHORIZATION_PROPERTY_NAME,openServiceRequest.proxyConnectionParameters.proxyAuthorization);
+		parameters.put(ProxyConnectionProperties.PROXY_USER_PROPERTY_NAME,openServiceRequest.proxyConnectionParameters.proxyUser);
+		parameters.put(ProxyConnectionProperties.PROXY_PASSWORD_PROPERTY_NAME,openServiceRequest.proxyConnectionParameters.proxyPassword);
 
-		// The empty statement does nothing; the branch that follows is what decides between a new
-		// connection and reuse.
-		if(serverConnection.connected);
 		try {
 			if (!serverConnection.connected) {
 				String protocol = routerCircuit.url.getProtocol().toLowerCase();
 				// The scheme must start with ams; the rest picks the tunnel, so ams, amss, amst2
 				// and amst2s map to plain, secure, HTTP tunnel and secure HTTP tunnel.
-				if (!protocol.startsWith("ams")) return StatusCode.STATUS_CODE_INVALID_PROTOCOL;
-				String tunnel = protocol.substring("ams".length());
-				parameters.put("activ.protocol", "ams");
+				if (!protocol.startsWith(AMSProtocol.PROTOCOL_NAME)) return StatusCode.STATUS_CODE_INVALID_PROTOCOL;
+				String tunnel = protocol.substring(AMSProtocol.PROTOCOL_NAME.length());
+				parameters.put(ProtocolProperties.PROTOCOL_PROPERY, AMSProtocol.PROTOCOL_NAME);
 
 				serverConnection.protocol = new AMSProtocol(new IProtocolCallback() {
 					@Override
 					public void setTcpNoDelay(int flag) {
 						try {
-							ICommunicationComponent commonent = serverConnection.communicationComponent;
-							if(commonent != null) {
-								commonent.setTcpNoDelay(flag);
+							ICommunicationComponent communicationComponent = serverConnection.communicationComponent;
+							if(communicationComponent != null) {
+								communicationComponent.setTcpNoDelay(flag);
 							}
 						} catch (IOException e) {
 							log.severe("Failed to set nagle, " + e.getMessage());
@@ -244,9 +242,9 @@ public class RouterService extends Service {
 	}
 
 	private ICommunicationComponent createCommunicationComponent(final String tunnel) throws MiddlewareException {
-		if (tunnel.equals("t2")) {
+		if (tunnel.equals(HttpTunnelingProperties.HTTP_TUNNEL_PROTOCOL_DUAL)) {
 			return new HttpT2ASocketClient(false);
-		} else if (tunnel.equals("t2s")) {
+		} else if (tunnel.equals(HttpTunnelingProperties.HTTPS_TUNNEL_PROTOCOL_DUAL)) {
 			return new HttpT2ASocketClient(true);
 		} else if (tunnel.equals("")) {
 			return new BlockingSocketClient(false);
@@ -260,7 +258,7 @@ public class RouterService extends Service {
 		// A daemon timer so heartbeats never keep the JVM alive.
 		routerCircuit.heartbeatTimer = new Timer(true);
 		final HeapMessage heartBeatHeapMessage = new HeapMessage();
-		heartBeatHeapMessage.setMessageType('\u0101'); // heartbeat
+		heartBeatHeapMessage.setMessageType(MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER);
 		heartBeatHeapMessage.setDestinationAddress(routerCircuit.getCircuitEndPointId(), routerCircuit.getCircuitPort());
 		ICommunicationComponent communicationComponent = routerCircuit.serverConnection.communicationComponent;
 		if (communicationComponent == null)
@@ -368,7 +366,7 @@ public class RouterService extends Service {
 		RequestId request = new RequestId();
 		request.setAttributes((byte)1);
 		request.setEndPointAddress(openServiceRequest.getReturnEndPointAddress());
-		final char messageType = '\u0407';
+		final char messageType = MiddlewareMessageTypes.ROUTER_REQUEST_INTERNAL_SYN;
 
 		MessageBuilder payload = new MessageBuilder(); // prepare payload
 		openServiceRequest.serialize(payload);
@@ -428,8 +426,8 @@ public class RouterService extends Service {
 			Address endPoint = new Address(cir.clientEndPoint.getId(), cir.clientAddress.getPortId());
 			if (!endPoints.contains(endPoint)) {
 				endPoints.add(endPoint);
-				HeapMessage pcm = new HeapMessage();
-				pcm.setMessageType('\u0406'); // socket break
+				HeapMessage breakMessage = new HeapMessage();
+				breakMessage.setMessageType(MiddlewareMessageTypes.ROUTER_MESSAGE_INTERNAL_SOCKET_BREAK);
 
 				EndPoint destinationEndPoint;
 				// Before login the break goes to the end point that issued the open request; the
@@ -440,14 +438,14 @@ public class RouterService extends Service {
 					// their break notice.
 					if(destinationEndPoint == null) continue;
 					if(destinationEndPoint.getId() == cir.clientEndPoint.getId()) {
-						pcm.setDestinationAddress(cir.clientEndPoint.getId(), cir.clientAddress.getPortId());
+						breakMessage.setDestinationAddress(cir.clientEndPoint.getId(), cir.clientAddress.getPortId());
 					}
 				}
 				else {
 					destinationEndPoint = cir.clientEndPoint;
-					pcm.setDestinationAddress(cir.clientEndPoint.getId(), cir.clientAddress.getPortId());
+					breakMessage.setDestinationAddress(cir.clientEndPoint.getId(), cir.clientAddress.getPortId());
 				}
-				destinationEndPoint.postMessage(pcm);
+				destinationEndPoint.postMessage(breakMessage);
 			}
 		}
 
@@ -481,20 +479,20 @@ public class RouterService extends Service {
 				boolean isResponse = (attributes & 1) == 1;
 				int endPointId = processedMessage.getRequestId().getEndPointAddress();
 
-				// Message type 0408 arriving as a response ends the shared connection for every
+				// A FIN arriving as a response ends the shared connection for every
 				// circuit, but only the current circuit's client is told; the rest of the batch is
 				// discarded by the return.
-				if (isResponse && messageType == '\u0408') {
+				if (isResponse && messageType == MiddlewareMessageTypes.ROUTER_REQUEST_INTERNAL_FIN) {
 					terminate();
-					HeapMessage pcm = new HeapMessage();
-					pcm.setMessageType('\u0406'); // socket break
-					pcm.setDestinationAddress(circuit.clientEndPoint.getId(), circuit.clientAddress.getPortId());
-					circuit.clientEndPoint.postMessage(pcm);
+					HeapMessage breakMessage = new HeapMessage();
+					breakMessage.setMessageType(MiddlewareMessageTypes.ROUTER_MESSAGE_INTERNAL_SOCKET_BREAK);
+					breakMessage.setDestinationAddress(circuit.clientEndPoint.getId(), circuit.clientAddress.getPortId());
+					circuit.clientEndPoint.postMessage(breakMessage);
 					return;
 				}
 				else {
 					EndPoint manager=null;
-					if(isResponse && messageType == '\u0407') {
+					if(isResponse && messageType == MiddlewareMessageTypes.ROUTER_REQUEST_INTERNAL_SYN) {
 						// Open-service responses are matched by destination address, because the
 						// request was sent with the circuit's own address as both source and
 						// destination.
@@ -542,10 +540,10 @@ public class RouterService extends Service {
 						// logging.
 						if (circuit != null && !circuit.isLoginReceived()) {
 							terminate();
-							HeapMessage pcm = new HeapMessage();
-							pcm.setMessageType('\u0406'); // socket break
-							pcm.setDestinationAddress(circuit.clientEndPoint.getId(), circuit.clientAddress.getPortId());
-							circuit.clientEndPoint.postMessage(pcm);
+							HeapMessage breakMessage = new HeapMessage();
+							breakMessage.setMessageType(MiddlewareMessageTypes.ROUTER_MESSAGE_INTERNAL_SOCKET_BREAK);
+							breakMessage.setDestinationAddress(circuit.clientEndPoint.getId(), circuit.clientAddress.getPortId());
+							circuit.clientEndPoint.postMessage(breakMessage);
 						}
 					}
 
@@ -561,10 +559,10 @@ public class RouterService extends Service {
 				Address endPoint = new Address(cir.clientEndPoint.getId(), cir.clientAddress.getPortId());
 				if (!endPoints.contains(endPoint)) {
 					endPoints.add(endPoint);
-					HeapMessage pcm = new HeapMessage();
-					pcm.setMessageType('\u0406'); // socket break
-					pcm.setDestinationAddress(cir.clientEndPoint.getId(), cir.clientAddress.getPortId());
-					cir.clientEndPoint.postMessage(pcm);
+					HeapMessage breakMessage = new HeapMessage();
+					breakMessage.setMessageType(MiddlewareMessageTypes.ROUTER_MESSAGE_INTERNAL_SOCKET_BREAK);
+					breakMessage.setDestinationAddress(cir.clientEndPoint.getId(), cir.clientAddress.getPortId());
+					cir.clientEndPoint.postMessage(breakMessage);
 				}
 			}
 		}
@@ -573,7 +571,7 @@ public class RouterService extends Service {
 	@Override
 	public StatusCode onMessage(HeapMessage message) {
 		switch (message.getMessageType()) {
-		case '\u0101': // heartbeat
+		case MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER: // heartbeat
 		{
 			RouterCircuit circuit = serverConnection.getCircuit(message.getDestinationEndPointId(), message.getDestinationPortId());
 			IEncodingProtocol protocol = serverConnection.protocol;
@@ -588,7 +586,7 @@ public class RouterService extends Service {
 			}
 			break;
 		}
-		case '\u0409': // initialize request
+		case MiddlewareMessageTypes.ROUTER_REQUEST_INITIALIZE:
 		{
 			MessageValidator validator = new MessageValidator(message.getMessage(), message.getLength());
 
@@ -609,22 +607,22 @@ public class RouterService extends Service {
 			}
 			break;
 		}
-		case '\u0412':
+		case MiddlewareMessageTypes.ROUTER_REQUEST_TERMINATE:
 			terminateConnection(new Address(message.getSourceEndPointId(), message.getSourcePortId()));
 			break;
-		// The reply of type 0407 goes to the managed end point, addressed to the sender that asked
-		// to close.
-		case '\u0413': {
+		// The disconnect reply goes to the managed end point, addressed to the sender that asked to
+		// close.
+		case MiddlewareMessageTypes.ROUTER_REQUEST_DISCONNECT: {
 			terminateConnection(new Address(message.getSourceEndPointId(), message.getSourcePortId()));
 
-			HeapMessage pcm = new HeapMessage();
-			pcm.setMessageType('\u0407'); 
+			HeapMessage disconnectMessage = new HeapMessage();
+			disconnectMessage.setMessageType(MiddlewareMessageTypes.ROUTER_MESSAGE_INTERNAL_SOCKET_DISCONNECT);
 
 			EndPoint destinationEndPoint = application.getManagedEndPoint().getEndPoint();
 
-			pcm.setDestinationAddress(message.getSourceEndPointId(), message.getSourcePortId());
+			disconnectMessage.setDestinationAddress(message.getSourceEndPointId(), message.getSourcePortId());
 
-			destinationEndPoint.postMessage(pcm);
+			destinationEndPoint.postMessage(disconnectMessage);
 
 			break;
 		}
