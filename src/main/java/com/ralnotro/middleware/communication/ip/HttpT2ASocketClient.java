@@ -1,6 +1,7 @@
 package com.ralnotro.middleware.communication.ip;
 
 import com.ralnotro.middleware.communication.TunnelType;
+import com.ralnotro.middleware.service.ProxyConnectionProperties;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -79,15 +80,15 @@ public class HttpT2ASocketClient extends BlockingSocketClient
 
 	private String getProxyHost()
 	{
-		String proxyHost = params == null ? null : params.get("activ.proxyHost");
+		String proxyHost = params == null ? null : params.get(ProxyConnectionProperties.PROXY_HOST_PROPERTY_NAME);
 		return proxyHost == null || proxyHost.isEmpty() ? null : proxyHost;
 	}
 
 	private String getProxyAuthorizationHeader()
 	{
-		if (!"basic".equalsIgnoreCase(params.get("activ.proxyAuthorization")))
+		if (!"basic".equalsIgnoreCase(params.get(ProxyConnectionProperties.PROXY_AUTHORIZATION_PROPERTY_NAME)))
 			return "";
-		String credentials = params.get("activ.proxyUser") + ":" + params.get("activ.proxyPassword");
+		String credentials = params.get(ProxyConnectionProperties.PROXY_USER_PROPERTY_NAME) + ":" + params.get(ProxyConnectionProperties.PROXY_PASSWORD_PROPERTY_NAME);
 		return "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)) + "\r\n";
 	}
 
@@ -104,7 +105,7 @@ public class HttpT2ASocketClient extends BlockingSocketClient
 			return secure ? startTls(socket, host, port) : socket;
 		}
 
-		String proxyPort = params.get("activ.proxyPort");
+		String proxyPort = params.get(ProxyConnectionProperties.PROXY_PORT_PROPERTY_NAME);
 		Socket socket = openSocket(proxyHost, proxyPort == null ? 80 : Integer.parseInt(proxyPort));
 		if (!secure)
 			return socket;
