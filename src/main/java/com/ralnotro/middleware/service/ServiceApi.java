@@ -5,6 +5,7 @@ import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.MiddlewareMessageTypes;
 import com.ralnotro.middleware.application.Application;
 import com.ralnotro.middleware.system.ActivSystem;
 import com.ralnotro.middleware.system.Address;
@@ -63,9 +64,9 @@ public class ServiceApi
 	
 	private static StatusCode processFileConfiguration(final String serviceId, Map<String, Object> attributes, final List<ServiceInstance> serviceInstanceList)
 	{
-		// attributes must not be null; a missing "file_location" falls back to a file in the
+		// attributes must not be null; a missing file location falls back to a file in the
 		// working directory.
-		String fileName = (String)attributes.get("file_location");
+		String fileName = (String)attributes.get(FileConfiguration.FILE_LOCATION);
 		if (null == fileName)
 			fileName = "ServiceLocation.xml";
 
@@ -129,11 +130,11 @@ public class ServiceApi
 	 */
 	private static void processStartElement(final String serviceId, final List<ServiceInstance> serviceInstanceList, String qName, Attributes attrs)
 	{
-		if (qName.equals("service"))
+		if (qName.equals(FileConfiguration.ELEMENT_SERVICE))
 		{
-			String servId = attrs.getValue("serviceId");
-			String url = attrs.getValue("url");
-			String id = attrs.getValue("id");
+			String servId = attrs.getValue(FileConfiguration.ATTRIBUTE_SERVICE_ID);
+			String url = attrs.getValue(FileConfiguration.ATTRIBUTE_SERVICE_URL);
+			String id = attrs.getValue(FileConfiguration.ATTRIBUTE_ID);
 			if ((null != servId) && (servId.equals(serviceId)))
 			{     
 				ServiceInstance serviceInstance = new ServiceInstance(servId, url, id);
@@ -179,11 +180,11 @@ public class ServiceApi
 			routerReqId.setApplication(application);
 		}
 
-		MessageBuilder mb = new MessageBuilder();
+		MessageBuilder messageBuilder = new MessageBuilder();
 
 		try 
 		{
-			mb.appendUInt(cookie, MessageHandler.Endian.ENDIAN_LITTLE);
+			messageBuilder.appendUInt(cookie, MessageHandler.Endian.ENDIAN_LITTLE);
 		} 
 		catch (MiddlewareException e)
 		{
@@ -191,66 +192,66 @@ public class ServiceApi
 
 		// Without a timeout the router message gets an empty request id, since no reply is
 		// awaited.
-		RequestId reqIdBuilder = (routerReqId != null) ? routerReqId.getRequestId(): RequestId.generateEmptyRequestId();
-		HeapMessage routerReq = new HeapMessage(mb.getMessage(), mb.getLength(), reqIdBuilder, '\u0409');
-		routerReq.getRequestId().setAttributes((byte) 0);
+		RequestId requestId = (routerReqId != null) ? routerReqId.getRequestId(): RequestId.generateEmptyRequestId();
+		HeapMessage routerRequest = new HeapMessage(messageBuilder.getMessage(), messageBuilder.getLength(), requestId, MiddlewareMessageTypes.ROUTER_REQUEST_INITIALIZE);
+		routerRequest.getRequestId().setAttributes((byte) 0);
 
-		application.getRouterService().getEndPoint().postMessage(routerReq);
+		application.getRouterService().getEndPoint().postMessage(routerRequest);
 
 		StatusCode statusCode = StatusCode.STATUS_CODE_SUCCESS;
 		if (timeoutPeriod != 0)
 		{
-			HeapMessage hm;
+			HeapMessage response;
 			try 
 			{
 				// The router acknowledgement is awaited without limit; timeoutPeriod only bounds
 				// the service reply below.
-				hm = routerReqId.getResponse(Long.MAX_VALUE);
+				response = routerReqId.getResponse(Long.MAX_VALUE);
 			} 
 			catch (MiddlewareException e) 
 			{
 				return e.getStatusCode();
 			}
-			statusCode = hm.getStatusCode();
+			statusCode = response.getStatusCode();
 			if (statusCode != StatusCode.STATUS_CODE_SUCCESS)
 				return statusCode;
 
 			try 
 			{
 				// A null reply within timeoutPeriod is reported as TIMEOUT.
-				hm = reqId.getResponse(timeoutPeriod);
+				response = reqId.getResponse(timeoutPeriod);
 			} 
 			catch (MiddlewareException e) 
 			{
 				return e.getStatusCode();
 			}
-			if (hm == null)
+			if (response == null)
 			{
 				return StatusCode.STATUS_CODE_TIMEOUT;
 			}
-			else if (hm.getStatusCode() != StatusCode.STATUS_CODE_SUCCESS)
+			else if (response.getStatusCode() != StatusCode.STATUS_CODE_SUCCESS)
 			{
-				// Post a 0x0412 message from the client address to the router.
-				HeapMessage statusReq = new HeapMessage();
-				statusReq.setSourceAddress(serviceHandle.clientAddress.getEndPointId(), serviceHandle.clientAddress.getPortId());
-				statusReq.setMessageType('\u0412');
-				application.getRouterService().getEndPoint().postMessage(statusReq);
-				return hm.getStatusCode();
+				// Post a terminate request from the client address to the router.
+				HeapMessage terminateRequest = new HeapMessage();
+				terminateRequest.setSourceAddress(serviceHandle.clientAddress.getEndPointId(), serviceHandle.clientAddress.getPortId());
+				terminateRequest.setMessageType(MiddlewareMessageTypes.ROUTER_REQUEST_TERMINATE);
+				application.getRouterService().getEndPoint().postMessage(terminateRequest);
+				return response.getStatusCode();
 			}
-			else if (hm.getMessageType() == '\u0406')
+			else if (response.getMessageType() == MiddlewareMessageTypes.ROUTER_MESSAGE_INTERNAL_SOCKET_BREAK)
 			{
 			// Redirects are not supported.
 			return StatusCode.STATUS_CODE_FAILURE;
 			}
 
-			RouterResponseSyn rsp = new RouterResponseSyn();
+			RouterResponseSyn routerResponseSyn = new RouterResponseSyn();
 			try 
 			{
-				MessageValidator mv = new MessageValidator(hm.getMessage(), hm.getLength());
+				MessageValidator messageValidator = new MessageValidator(response.getMessage(), response.getLength());
 				// The response and the router payload are read in sequence from one validator, so
 				// this order must match the message layout.
-				openServiceResponse.deserialize(mv);
-				rsp.deserialize(mv);
+				openServiceResponse.deserialize(messageValidator);
+				routerResponseSyn.deserialize(messageValidator);
 			}
 			catch (MiddlewareException e) 
 			{
@@ -258,7 +259,7 @@ public class ServiceApi
 			}
 
 			// The reply's source becomes the circuit address that sendRequest later targets.
-			serviceHandle.circuitAddress = new Address(hm.getSourceEndPointId(), hm.getSourcePortId());
+			serviceHandle.circuitAddress = new Address(response.getSourceEndPointId(), response.getSourcePortId());
 		}
 		// Asynchronous calls return SUCCESS straight after posting, before any reply exists.
 		return statusCode;
@@ -274,9 +275,9 @@ public class ServiceApi
 			SyncRequestId reqId = new SyncRequestId();
 			reqId.setApplication(application);
 
-			RequestId reqIdBuilder = reqId.getRequestId();
+			RequestId requestId = reqId.getRequestId();
 
-			HeapMessage msg = new HeapMessage(messageBuilder.getMessage(), messageBuilder.getLength(), reqIdBuilder, messageType, true);
+			HeapMessage msg = new HeapMessage(messageBuilder.getMessage(), messageBuilder.getLength(), requestId, messageType, true);
 			msg.setDestinationAddress(serviceHandle.circuitAddress.getEndPointId(), serviceHandle.circuitAddress.getPortId());
 
 			EndPoint endPoint = ActivSystem.getInstance().getEndPoint(application.getRouterService().getEndPoint().getId());

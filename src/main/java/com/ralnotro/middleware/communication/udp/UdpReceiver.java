@@ -11,6 +11,7 @@ import com.ralnotro.middleware.communication.UdpInput;
 import com.ralnotro.middleware.communication.udp.SbdProtocolDefinitions.SbdV0;
 import com.ralnotro.middleware.communication.udp.SbdProtocolDefinitions.SbdV1;
 import com.ralnotro.middleware.communication.udp.SbdRetransmitRequest.SequenceNumberRange;
+import com.ralnotro.middleware.service.FileConfiguration;
 import com.ralnotro.middleware.service.RxDatagramQueue;
 import com.ralnotro.middleware.service.ServiceApi;
 import com.ralnotro.middleware.service.ServiceInstance;
@@ -286,7 +287,7 @@ public class UdpReceiver implements IComponent {
 		// Query for IP address or multicast group, if applicable
 		List<ServiceInstance> serviceInstanceList = new ArrayList<ServiceInstance>() ;
 		Map<String, Object> attributes = new HashMap<String, Object>() ;
-		attributes.put( "file_location", application.getSettings().serviceLocationIniFile ) ;
+		attributes.put( FileConfiguration.FILE_LOCATION, application.getSettings().serviceLocationIniFile ) ;
 
 		StatusCode statusCode = ServiceApi.findServices( 0, settings.serviceId, attributes, serviceInstanceList ) ;
 
