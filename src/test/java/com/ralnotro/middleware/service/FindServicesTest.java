@@ -24,7 +24,7 @@ public class FindServicesTest {
                 + "  <service serviceId=\"Udp.Feed\" url=\"sbd://127.0.0.1:9001\" id=\"feed\"/>\n"
                 + "</services>\n").getBytes());
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("file_location", file.getPath());
+        attributes.put(FileConfiguration.FILE_LOCATION, file.getPath());
 
         List<ServiceInstance> serviceInstances = new ArrayList<ServiceInstance>();
         assertEquals(StatusCode.STATUS_CODE_SUCCESS,
@@ -36,7 +36,7 @@ public class FindServicesTest {
 
         assertEquals(StatusCode.STATUS_CODE_NOT_FOUND,
                 ServiceApi.findServices(ServiceApi.CONFIGURATION_TYPE_FILE, "Other", attributes, new ArrayList<ServiceInstance>()));
-        attributes.put("file_location", file.getPath() + ".missing");
+        attributes.put(FileConfiguration.FILE_LOCATION, file.getPath() + ".missing");
         assertEquals(StatusCode.STATUS_CODE_NOT_FOUND,
                 ServiceApi.findServices(ServiceApi.CONFIGURATION_TYPE_FILE, "Udp.Feed", attributes, new ArrayList<ServiceInstance>()));
     }
