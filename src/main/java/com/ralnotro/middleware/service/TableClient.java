@@ -15,9 +15,11 @@ import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.MiddlewareMessageTypes;
 import com.ralnotro.middleware.application.Application;
 import com.ralnotro.middleware.database.FieldList;
 import com.ralnotro.middleware.database.IIndex;
+import com.ralnotro.middleware.database.IndexSpecification;
 import com.ralnotro.middleware.database.ITable;
 import com.ralnotro.middleware.database.Key;
 import com.ralnotro.middleware.database.OpenTableRequest;
@@ -151,7 +153,7 @@ public class TableClient implements ITable, IComponent {
 		switch (messageType) {
 		//Socket breaks
 		//interruptWaitingThreads for close address
-			case '\u0406':
+			case MiddlewareMessageTypes.ROUTER_MESSAGE_INTERNAL_SOCKET_BREAK:
 				socketBreakReceived();
 		        break;
 		    default:
@@ -189,7 +191,7 @@ public class TableClient implements ITable, IComponent {
 
 		switch (messageType) {
 			// Asynchronous login response
-			case '\u0407':
+			case MiddlewareMessageTypes.ROUTER_REQUEST_INTERNAL_SYN:
 				processAsyncLoginResponse(response);
 		        break;
 			default:
@@ -224,12 +226,12 @@ public class TableClient implements ITable, IComponent {
 			onConnect();
 
 		} else {
-            // Report a socket break to the router service
+            // Ask the router service to terminate this client's circuit
             HeapMessage message = new HeapMessage();
-            // The break notice uses the client address as its source, so the router can tell which
+            // The request uses the client address as its source, so the router can tell which
             // client it concerns.
             message.setSourceAddress(serviceHandle.clientAddress.getEndPointId(), serviceHandle.clientAddress.getPortId());
-            message.setMessageType('\u0412');
+            message.setMessageType(MiddlewareMessageTypes.ROUTER_REQUEST_TERMINATE);
             application.getRouterService().getEndPoint().postMessage(message);
 
 			// Reset before onConnectFailed, so the timed openService finds the initialized state
@@ -268,7 +270,6 @@ public class TableClient implements ITable, IComponent {
         // Stored only after a successful send; the break and retry callbacks read serviceId and
         // the handle from this field.
         this.serviceHandle = serviceHandle;
-        return;		
 	}
 	
 	/**
@@ -391,7 +392,7 @@ public class TableClient implements ITable, IComponent {
      */
     public int getPrimaryIndexNumber() throws MiddlewareException {
     	if(!isOpen())
-	        return 65535;
+	        return IndexSpecification.UNDEFINED_INDEX_NUMBER;
         
     	return databaseTable.getPrimaryIndexNumber();
 	}
