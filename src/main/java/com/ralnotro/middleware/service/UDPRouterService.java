@@ -11,6 +11,7 @@ package com.ralnotro.middleware.service;
 
 import com.ralnotro.middleware.StatusCode;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.MiddlewareMessageTypes;
 import com.ralnotro.middleware.application.Application;
 import com.ralnotro.middleware.communication.ICommunicationComponentCallback;
 import com.ralnotro.middleware.communication.IUdpComponent;
@@ -51,7 +52,7 @@ public class UDPRouterService extends Service
 			// Wraps the bytes and addresses them to this service's end point at the client's port,
 			// so the client's component receives the datagram.
 			HeapMessage heapMessage = new HeapMessage(message, length);
-			heapMessage.setMessageType('\u040f');
+			heapMessage.setMessageType(MiddlewareMessageTypes.ROUTER_MESSAGE_DATA);
 			heapMessage.setDestinationAddress(defaultEndPoint.getId(), destinationPortId);
 			defaultEndPoint.postMessage(heapMessage);
 		}
@@ -62,7 +63,7 @@ public class UDPRouterService extends Service
 			// This form keeps the sender's IP address and port inside an IoHeapMessage, so the
 			// receiver can reply to that sender.
 			HeapMessage heapMessage = new IoHeapMessage(message, length, ipAddress, ipPort);
-			heapMessage.setMessageType('\u040f');
+			heapMessage.setMessageType(MiddlewareMessageTypes.ROUTER_MESSAGE_DATA);
 			heapMessage.setDestinationAddress(defaultEndPoint.getId(), destinationPortId);
 			defaultEndPoint.postMessage(heapMessage);
 		}
@@ -74,7 +75,7 @@ public class UDPRouterService extends Service
 			// socket is already closed.
 			terminate(destinationPortId);
 	        HeapMessage heapMessage = new HeapMessage();
-	        heapMessage.setMessageType('\u0a02');
+	        heapMessage.setMessageType(MiddlewareMessageTypes.UDP_MESSAGE_SOCKET_CLOSED);
             heapMessage.setDestinationAddress(defaultEndPoint.getId(), destinationPortId);
             defaultEndPoint.postMessage(heapMessage);
 		}
@@ -109,7 +110,7 @@ public class UDPRouterService extends Service
 		{
 			// The requester's source port becomes the slot index. Parsing and socket failures are
 			// logged and turned into the response status instead of escaping onMessage.
-			case '\u040a':
+			case MiddlewareMessageTypes.ROUTER_REQUEST_USER_UDP_INIT:
 				{
 					RouterRequestUdpInitialize routerRequestUdpInitialize = new RouterRequestUdpInitialize();
 					
@@ -137,7 +138,7 @@ public class UDPRouterService extends Service
 				}
 			// Joins the group for the requester's own slot; an empty slot is skipped and still
 			// answered with success.
-			case '\u040f':
+			case MiddlewareMessageTypes.ROUTER_REQUEST_USER_UDP_MULTICAST_JOIN:
 			{
 				// Join to multicast group
 				StatusCode statusCode = StatusCode.STATUS_CODE_SUCCESS;
@@ -158,7 +159,7 @@ public class UDPRouterService extends Service
 			}
 			// Starts the reader thread for the requester's slot, after which incoming datagrams
 			// begin arriving through the callback.
-			case '\u0411':
+			case MiddlewareMessageTypes.ROUTER_MESSAGE_USER_UDP_READ:
 				{
 					// Start multicast read thread
 					StatusCode statusCode = StatusCode.STATUS_CODE_SUCCESS;
@@ -180,7 +181,7 @@ public class UDPRouterService extends Service
 				}
 			// Outgoing path: the message is cast to IoHeapMessage, so it must carry a target IP
 			// and port. Its destination port id must be below the array length.
-			case '\u0a00':
+			case MiddlewareMessageTypes.UDP_MESSAGE_DATA:
 			{
 		        // Convert heap message
 				IoHeapMessage ioMessage = (IoHeapMessage)message;
