@@ -17,6 +17,7 @@ import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler.Endian;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.MiddlewareMessageTypes;
 import com.ralnotro.middleware.database.Key;
 import com.ralnotro.middleware.database.Record;
 import com.ralnotro.middleware.database.TableMessage;
@@ -328,7 +329,7 @@ public class StandInRouter implements Closeable {
             StatusCode statusCode = StatusCode.STATUS_CODE_SUCCESS;
             HeapMessage reply;
             switch (request.getMessageType()) {
-            case '\u0407':
+            case MiddlewareMessageTypes.ROUTER_REQUEST_INTERNAL_SYN:
                 statusCode = openService(messageValidator, payload);
                 reply = reply(request, payload, statusCode);
                 synchronized (StandInRouter.this) {
