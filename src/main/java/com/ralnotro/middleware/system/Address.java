@@ -40,8 +40,8 @@ public class Address
 	
 	public void deserialize(MessageValidator messageValidator) throws MiddlewareException
 	{
-		endPointId = (int) messageValidator.validateUnsignedBinaryIntegralShort(MessageHandler.Endian.ENDIAN_LITTLE);
-		portId     = (int) messageValidator.validateUnsignedBinaryIntegralShort(MessageHandler.Endian.ENDIAN_LITTLE);
+		endPointId = messageValidator.validateUnsignedBinaryIntegralShort(MessageHandler.Endian.ENDIAN_LITTLE);
+		portId     = messageValidator.validateUnsignedBinaryIntegralShort(MessageHandler.Endian.ENDIAN_LITTLE);
 	}
 	
 	@Override

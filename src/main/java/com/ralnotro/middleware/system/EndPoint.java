@@ -51,8 +51,8 @@ public class EndPoint
 	        {
 				// The named class needs a public constructor taking the capacity as an int; on any
 				// failure the stack trace is printed and the default queue is used.
-				Class communicationComponentClass = Class.forName(blockingQueueClass);
-		        Constructor queueConstructor = communicationComponentClass.getConstructor(int.class);        
+				Class queueClass = Class.forName(blockingQueueClass);
+		        Constructor queueConstructor = queueClass.getConstructor(int.class);        
 		        blockingQueue = (BlockingQueue<HeapMessage>) queueConstructor.newInstance(queueSize);
 			} catch (Exception e) {
 				e.printStackTrace();

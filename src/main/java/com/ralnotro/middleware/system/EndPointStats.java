@@ -48,7 +48,7 @@ public class EndPointStats
 	private void serialize(MessageBuilder messageBuilder) throws MiddlewareException
     {
         // The version byte comes first, so a reader can tell which later fields are present.
-        messageBuilder.appendUByte((short) EndPointStats.currentSerializedVersion);
+        messageBuilder.appendUByte(EndPointStats.currentSerializedVersion);
         // These leading constants are written as they are; deserialize reads them and discards
         // them.
         messageBuilder.appendUShort((char) 1, MessageHandler.Endian.ENDIAN_LITTLE);
@@ -71,7 +71,7 @@ public class EndPointStats
     {
         // This local holds the version read from the stream and hides the static constant of the
         // same name.
-        byte currentSerializedVersion = (byte) messageValidator.validateUnsignedBinaryIntegralByte();
+        byte serializedVersion = (byte) messageValidator.validateUnsignedBinaryIntegralByte();
         
         messageValidator.validateUnsignedBinaryIntegralShort(MessageHandler.Endian.ENDIAN_LITTLE);
         messageValidator.validateUnsignedBinaryIntegralByte();
@@ -84,7 +84,7 @@ public class EndPointStats
         
         // Version 2 adds four integers, the second being messageCountLastHigh; for version 1 that
         // field keeps its previous value.
-        if (currentSerializedVersion >= 2)
+        if (serializedVersion >= 2)
         {
             messageValidator.validateUnsignedBinaryIntegralInt(MessageHandler.Endian.ENDIAN_LITTLE);
             messageCountLastHigh = (int) messageValidator.validateUnsignedBinaryIntegralInt(MessageHandler.Endian.ENDIAN_LITTLE);
@@ -92,7 +92,7 @@ public class EndPointStats
             messageValidator.validateUnsignedBinaryIntegralInt(MessageHandler.Endian.ENDIAN_LITTLE);
         }
         
-        if (currentSerializedVersion >= 3)
+        if (serializedVersion >= 3)
         {
         	// Version 3 adds one integer, the string and the endpoint id, all read and discarded.
         	messageValidator.validateUnsignedBinaryIntegralInt(MessageHandler.Endian.ENDIAN_LITTLE);

@@ -23,7 +23,7 @@ public class HeapMessage
 		{
 			sb.append(", Message: ");
 			for(int idx = 0; idx < length; ++idx)
-				sb.append(String.format("%02X",(int)(0xFF & message[idx])));
+				sb.append(String.format("%02X", 0xFF & message[idx]));
 		}
 		if(requestId != null)
 			sb.append(", RequestId: " + requestId);

@@ -35,7 +35,7 @@ public class RequestId {
 			throw new IllegalArgumentException("Buffer should not be null.");
 		}
 
-		if(buffer.length > 16) {
+		if(buffer.length > MAX_LENGTH) {
 			throw new IllegalArgumentException("Buffer length should be less then 16");
 		}                  
 
@@ -90,7 +90,7 @@ public class RequestId {
 		for(int i = 0; i < this.requestId.length; i++) {
 
 			// Masks each byte to 0..255 so negative bytes hash as unsigned values.
-			hashCode = (31 * hashCode) + (0xff & (int)this.requestId[i]); 
+			hashCode = (31 * hashCode) + (0xff & this.requestId[i]); 
 		}
 
 		return hashCode;
@@ -133,7 +133,7 @@ public class RequestId {
 			throw new IllegalArgumentException("Buffer should not be null.");
 		}
 
-		if(buffer.length > 16) {
+		if(buffer.length > MAX_LENGTH) {
 			throw new IllegalArgumentException("Buffer length should be less then 16");
 		}                  
 
@@ -148,7 +148,7 @@ public class RequestId {
 			throw new IllegalArgumentException("Buffer should not be null.");
 		}
 
-		if(length > 16){
+		if(length > MAX_LENGTH){
 			throw new IllegalArgumentException("Buffer length should be less then 16");
 		}                  
 
@@ -226,7 +226,7 @@ public class RequestId {
 	 */
 	public void serialize(MessageBuilder messageBuilder) throws MiddlewareException {
 
-		messageBuilder.appendUByte((short)attributes);
+		messageBuilder.appendUByte(attributes);
 		messageBuilder.appendUShort('\uffff', MessageHandler.Endian.ENDIAN_LITTLE);
 		messageBuilder.appendUShort('\uffff', MessageHandler.Endian.ENDIAN_LITTLE);
 

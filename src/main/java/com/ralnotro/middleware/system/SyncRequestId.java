@@ -28,7 +28,7 @@ public class SyncRequestId {
 	}
 
 	public SyncRequestId(boolean autoDispose, boolean allowWaitInterrupt) {
-		endPoint = ActivSystem.getInstance().createEndPoint(50000, allowWaitInterrupt);
+		endPoint = ActivSystem.getInstance().createEndPoint(EndPoint.DEFAULT_QUEUE_SIZE, allowWaitInterrupt);
 
 		requestId = new RequestId();
 
@@ -91,7 +91,7 @@ public class SyncRequestId {
 
 				HeapMessage response = list.get(i);
 
-				if(doneOnPending == true || response.getStatusCode() != StatusCode.STATUS_CODE_PENDING) {
+				if(doneOnPending || response.getStatusCode() != StatusCode.STATUS_CODE_PENDING) {
 
 					dispose();
 					break;
