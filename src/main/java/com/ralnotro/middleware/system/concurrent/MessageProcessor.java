@@ -9,7 +9,7 @@ import java.util.concurrent.BlockingQueue;
  */
 public class MessageProcessor<T> {
 	private final BlockingQueue<T> blockingQueue;
-	private Thread t;
+	private Thread thread;
 	private volatile boolean done;
 	private volatile boolean suspended;
 	private final Object suspendedLock = new Object();
@@ -19,21 +19,21 @@ public class MessageProcessor<T> {
 		done = true;
 		// Interrupting wakes the worker from take() or wait() so it sees done and exits; messages
 		// still queued are dropped.
-		t.interrupt();
+		thread.interrupt();
 	}
 
 	public void suspend() {
 		suspended = true;
 		// The interrupt breaks a blocking take() so the worker reaches the suspended check and
 		// starts waiting.
-		t.interrupt();
+		thread.interrupt();
 	}
 	
 	public void resume() {
 		suspended = false;
 		// The interrupt ends the worker's wait(), since nothing ever calls notify on
 		// suspendedLock.
-		t.interrupt();
+		thread.interrupt();
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class MessageProcessor<T> {
 	public MessageProcessor(final IProcessor<T> processor, final String threadName, final int queueSize) {
 		blockingQueue = new ArrayBlockingQueue<T>(queueSize);
 
-		t = new Thread(new Runnable() {
+		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (!done) {
@@ -85,11 +85,11 @@ public class MessageProcessor<T> {
 							}
 						}
 						if (!done) {
-							T t = blockingQueue.take();
+							T message = blockingQueue.take();
 							try {
 								// A failing message is logged and skipped so one bad message
 								// cannot stop the worker.
-								processor.process(t);
+								processor.process(message);
 							} catch (Throwable e) {
 								// Continue processing
 								e.printStackTrace();
@@ -101,8 +101,8 @@ public class MessageProcessor<T> {
 			}
 		});
 		
-		t.setName(threadName);
-		t.start();
+		thread.setName(threadName);
+		thread.start();
 	}
 	
 	public int getQueueSize() {
