@@ -4,17 +4,18 @@ import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.MiddlewareMessageTypes;
 import com.ralnotro.middleware.system.EndPoint;
 import com.ralnotro.middleware.system.EndPointStats;
 
 public class EndPointStatsMessage extends Message {
     public static void serialize(
-        MessageBuilder messageBuilder, EndPoint ep,
+        MessageBuilder messageBuilder, EndPoint endPoint,
         EndPointStats endPointStats, double pingTime) throws MiddlewareException {
         String systemName = "";
 
         Message.serialize(messageBuilder, systemName);
-        endPointStats.serialize(messageBuilder, ep);
+        endPointStats.serialize(messageBuilder, endPoint);
         // Ping time goes on the wire as whole milliseconds, truncated: 0.0237 s is sent as 23.
         messageBuilder.appendUInt((long)(1000*pingTime), MessageHandler.Endian.ENDIAN_LITTLE);
     }
@@ -32,5 +33,5 @@ public class EndPointStatsMessage extends Message {
     /**
      * Message type stamped on the stats HeapMessage so receivers can tell it from other traffic.
      */
-    public final static char MESSAGE_TYPE = 0xc07;
+    public final static char MESSAGE_TYPE = MiddlewareMessageTypes.MONITOR_MESSAGE_ENDPOINT_STATS;
 }

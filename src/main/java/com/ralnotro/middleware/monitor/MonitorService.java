@@ -4,6 +4,7 @@ import com.ralnotro.middleware.StatusCode;
 import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageValidator;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.MiddlewareMessageTypes;
 import com.ralnotro.middleware.application.Application;
 import com.ralnotro.middleware.application.Settings;
 import com.ralnotro.middleware.service.Service;
@@ -60,7 +61,7 @@ public class MonitorService extends Service {
 		HeapMessage message = new HeapMessage();
 		message.setSourceAddress(0, REPORTING_TIMER_ID);
 		// timer message type
-		message.setMessageType((char) 0x101);
+		message.setMessageType(MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER);
 		return message;
 	}
 
@@ -68,7 +69,7 @@ public class MonitorService extends Service {
 		HeapMessage message = new HeapMessage();
 		message.setSourceAddress(0, ENDPOINT_MONITOR_TIMER_ID);
 		// timer message type
-		message.setMessageType((char) 0x101);
+		message.setMessageType(MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER);
 		return message;
 	}
 
@@ -76,7 +77,7 @@ public class MonitorService extends Service {
 	public StatusCode onMessage(HeapMessage message) {
 		switch(message.getMessageType())
 		{
-		case 0x101:
+		case MiddlewareMessageTypes.TIMER_MESSAGE_ON_TIMER:
 			onTimer(message);
 			break;
 		}
@@ -187,7 +188,7 @@ public class MonitorService extends Service {
         // growing ping time rather than an old value.
         if (endPointPing.isOutstanding) {
             double timeSincePingSent = (System.nanoTime()-endPointPing.startTimeStamp)/1e9;
-            pingTime = Math.max((double)timeSincePingSent, endPointPing.lastPingTime);
+            pingTime = Math.max(timeSincePingSent, endPointPing.lastPingTime);
         } else {
             pingTime = endPointPing.lastPingTime;
         }
