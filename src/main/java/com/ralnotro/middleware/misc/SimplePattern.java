@@ -103,9 +103,9 @@ public class SimplePattern implements Comparable<SimplePattern> {
                 throw new  MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
             }
 
-            if ('*' == pattern.charAt(i)) {
+            if (WILDCARD_CHAR == pattern.charAt(i)) {
                 if (( i > 0) &&
-                        ('\\' == pattern.charAt(i-1))) {
+                        (ESCAPE_CHAR == pattern.charAt(i-1))) {
                     // escaped: replace the preceding escape character with the literal
                     parts[partIndex].getStringBuffer().setCharAt(parts[partIndex].getStringBuffer().length() - 1, pattern.charAt(i));
                 } else {
@@ -113,13 +113,13 @@ public class SimplePattern implements Comparable<SimplePattern> {
                     partIndex++;
                     lastPartOffset = i+1;
                 }
-            } else if ('~' == pattern.charAt(i)) {
+            } else if (NOT_CHAR == pattern.charAt(i)) {
                 if ((i > 0) &&
-                        ('\\' == pattern.charAt(i-1))) {
+                        (ESCAPE_CHAR == pattern.charAt(i-1))) {
                     parts[partIndex].getStringBuffer().setCharAt(parts[partIndex].getStringBuffer().length() - 1, pattern.charAt(i));
                 } else {
                     if (!((i + 1 < length) &&
-                            ('(' == pattern.charAt(i+1)))) {
+                            (NOT_START_CHAR == pattern.charAt(i+1)))) {
                         throw new  MiddlewareException(StatusCode.STATUS_CODE_INVALID_FORMAT);
                     } else {
                         // Literal text already in the current part ends that part, so the negated
@@ -133,7 +133,7 @@ public class SimplePattern implements Comparable<SimplePattern> {
                         // Skips the '~' and the '(' to start at the negated text.
                         i+=2; 
                         while (i < length) {
-                            if (')' == pattern.charAt(i)) {
+                            if (NOT_END_CHAR == pattern.charAt(i)) {
                                 break;
                             }
                             parts[partIndex].getStringBuffer().append(pattern.charAt(i));
@@ -265,8 +265,8 @@ public class SimplePattern implements Comparable<SimplePattern> {
      * Ordering, equality and hashing use only the pattern string, not the parsed parts.
      */
     @Override
-    public int compareTo(SimplePattern arg0) {
-        return this.patternString.compareTo(arg0.patternString);
+    public int compareTo(SimplePattern other) {
+        return this.patternString.compareTo(other.patternString);
     }
 
     @Override
