@@ -120,8 +120,8 @@ public class OpenServiceRequest
         if (version <= 1)
         {
             // 16 zero bytes in place of the proxy connection parameters
-            byte[] buff = new byte[16];
-            messageBuilder.appendBytes(buff, 0, buff.length);
+            byte[] reserved = new byte[16];
+            messageBuilder.appendBytes(reserved, 0, reserved.length);
         }
     }
 

@@ -329,7 +329,7 @@ public class SystemInfo {
 		// Same downgrade rule as serializeHelper, applied to the version-1 block.
 		if (version > currentVersion1) version = currentVersion1; // just downgrade
 
-		messageBuilder.appendUByte((short)version);
+		messageBuilder.appendUByte(version);
 
 		messageBuilder.appendString(systemName);
 
@@ -352,7 +352,7 @@ public class SystemInfo {
 		// failing.
 		if (version > currentVersion2) version = currentVersion2; // just downgrade
 
-		messageBuilder.appendUByte((short)version);
+		messageBuilder.appendUByte(version);
 
 		messageBuilder.appendUInt(numberOfProcessorThreads, MessageHandler.Endian.ENDIAN_LITTLE);
 
