@@ -16,6 +16,7 @@ import com.ralnotro.middleware.StatusCode;
 import com.ralnotro.middleware.activbase.MessageBuilder;
 import com.ralnotro.middleware.activbase.MessageHandler;
 import com.ralnotro.middleware.activbase.MiddlewareException;
+import com.ralnotro.middleware.activbase.MiddlewareMessageTypes;
 import com.ralnotro.middleware.application.Application;
 import com.ralnotro.middleware.database.OpenTableRequest;
 import com.ralnotro.middleware.database.OpenTableResponse;
@@ -67,7 +68,7 @@ public class ServiceApiTest extends RouterTestSupport {
         application.startThread();
         assertEquals(StatusCode.STATUS_CODE_SUCCESS, open(handle(url("ams", "")), 0, new OpenTableResponse()));
         HeapMessage response = client.responses.poll(5, TimeUnit.SECONDS);
-        assertEquals('\u0407', response.getMessageType());
+        assertEquals(MiddlewareMessageTypes.ROUTER_REQUEST_INTERNAL_SYN, response.getMessageType());
         assertEquals(StatusCode.STATUS_CODE_SUCCESS, response.getStatusCode());
     }
 
