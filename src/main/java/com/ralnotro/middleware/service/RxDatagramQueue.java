@@ -85,7 +85,7 @@ public class RxDatagramQueue
     private int maxQueueSize;
 
     // Highest queue size
-    private int higestQueueSize;
+    private int highestQueueSize;
 
     /**
      * Constructor. Inits headSequenceNumber to 0
@@ -94,7 +94,7 @@ public class RxDatagramQueue
     {
         deque = new LinkedList<DatagramInfoType>();
         this.maxQueueSize = maxQueueSize;
-        this.higestQueueSize = 0;
+        this.highestQueueSize = 0;
     }
 
     /**
@@ -263,8 +263,8 @@ public class RxDatagramQueue
         datagramInfo.copy(data, dataLength);
         
         // This tracks the peak queue length seen, for statistics only.
-        if (deque.size() > higestQueueSize)
-            higestQueueSize = deque.size();
+        if (deque.size() > highestQueueSize)
+            highestQueueSize = deque.size();
         
         return true;
     }
