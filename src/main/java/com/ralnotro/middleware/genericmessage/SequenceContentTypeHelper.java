@@ -68,6 +68,15 @@ public class SequenceContentTypeHelper<T> implements ContentTypeHelper<Collectio
         }
     }
 
+    /**
+     * Reads the index of the next non-null element, which follows a run of nulls.
+     */
+    static int validateNextNonNullElementIndex(MessageValidator messageValidator) throws MiddlewareException {
+        Field.Reference<Character> nextNonNullElementIndexField = new Field.Reference<Character>(new Field((short)0, FieldType.UINT16, FieldTraits.MandatoryTraits), null);
+        nextNonNullElementIndexField.deserializeFieldHeaderBody(messageValidator);
+        return nextNonNullElementIndexField.getValue().charValue();
+    }
+
     public Collection<T> createContainer() {
         return new ArrayList<T>();
     }
@@ -102,9 +111,7 @@ public class SequenceContentTypeHelper<T> implements ContentTypeHelper<Collectio
 
                         // A run of nulls is followed by the index of the next non-null element
                         if (numberOfConsecutiveNullElements >= maxNumberOfConsecutiveNullElements) {
-                            Field.Reference<Character> nextNonNullElementIndexField = new Field.Reference<Character>(new Field((short)0, FieldType.UINT16, FieldTraits.MandatoryTraits), null);
-                            nextNonNullElementIndexField.deserializeFieldHeaderBody(messageValidator);
-                            nextNonNullElementIndex = nextNonNullElementIndexField.getValue().charValue();
+                            nextNonNullElementIndex = validateNextNonNullElementIndex(messageValidator);
                         }
                     }
 

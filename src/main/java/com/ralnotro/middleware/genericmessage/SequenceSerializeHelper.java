@@ -20,9 +20,7 @@ class SequenceSerializeHelper {
                 numberOfConsecutiveNullElements = 0;
             } else if (++numberOfConsecutiveNullElements >= SequenceContentTypeHelper.maxNumberOfConsecutiveNullElements) {
                 // A run of nulls is followed by the index of the next non-null element
-                Field.Reference<Character> nextNonNullElementIndexField = new Field.Reference<Character>(new Field((short)0, FieldType.UINT16, FieldTraits.MandatoryTraits), null);
-                nextNonNullElementIndexField.deserializeFieldHeaderBody(messageValidator);
-                i = nextNonNullElementIndexField.getValue().charValue() - 1;
+                i = SequenceContentTypeHelper.validateNextNonNullElementIndex(messageValidator) - 1;
             }
         }
     }
